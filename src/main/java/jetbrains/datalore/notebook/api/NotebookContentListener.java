@@ -1,0 +1,8 @@
+package jetbrains.datalore.notebook.api;
+
+/**
+ * Notified with the whole notebook after its content changes.
+ */
+public interface NotebookContentListener {
+  void onUpdated(DataloreNotebook notebook);
+}

@@ -1,0 +1,8 @@
+package jetbrains.datalore.platform.services.computation.status;
+
+/**
+ * Receives status changes of one notebook computation; the factory creates one per input id.
+ */
+public interface ComputationStatusNotifier {
+    void setStatus(NotebookComputationStatus computationStatus);
+}

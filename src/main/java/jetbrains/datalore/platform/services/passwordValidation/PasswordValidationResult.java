@@ -1,0 +1,8 @@
+package jetbrains.datalore.platform.services.passwordValidation;
+
+/**
+ * Outcome of checking a password.
+ */
+public enum PasswordValidationResult {
+    SUCCESS, INVALID
+}

@@ -1,0 +1,51 @@
+package jetbrains.datalore.platform.services.util.format;
+
+public final class DoubleFormatting {
+  public static String toString(double d, int minDigits, int maxDigits) {
+    int val = (int)Math.floor(d);
+    double rest = d - val;
+    // Fraction scaled to maxDigits places, e.g. 3.14159 with max 3 gives rest 0.14159 and 142.
+    int afterDot = (int) Math.rint(rest * Math.pow(10, maxDigits));
+    String afterDotString = "" + afterDot;
+    // keep the leading zeros of the fractional part
+    while (afterDotString.length() < maxDigits) {
+      afterDotString = "0" + afterDotString;
+    }
+    // Index of the last non-zero digit, so trailing zeros can be cut; stays -1 when all digits are
+    // zero.
+    int firstNonZero = -1;
+    for (int i = afterDotString.length() - 1; i >= 0; i--) {
+      if (afterDotString.charAt(i) != '0') {
+        firstNonZero = i;
+        break;
+      }
+    }
+
+    // Keeps at least minDigits places: "120" with min 1 becomes "12", "000" with min 0 becomes
+    // empty.
+    afterDotString = afterDotString.substring(0, Math.max(firstNonZero + 1, minDigits));
+    if (afterDotString.isEmpty()) {
+      return "" + val;
+    }
+
+    return val + "." + afterDotString;
+  }
+
+  public static String toScientificString(double d, int minMantissa, int maxMantissa) {
+    if (d < 0) {
+      return "-" + toScientificString(-d, minMantissa, maxMantissa);
+    }
+
+    if (Double.isNaN(d)) {
+      return "NaN";
+    }
+
+    // The cast truncates toward zero, so 12345 gives exponent 4 and mantissa 1.2345.
+    int exponent = (int) Math.log10(d);
+    double mantissa = d * Math.pow(10, -exponent);
+    return toString(mantissa, minMantissa, maxMantissa) + "e" + exponent;
+  }
+
+  private DoubleFormatting() {
+  }
+}
