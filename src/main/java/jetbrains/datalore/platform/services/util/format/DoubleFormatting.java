@@ -2,10 +2,18 @@ package jetbrains.datalore.platform.services.util.format;
 
 public final class DoubleFormatting {
   public static String toString(double d, int minDigits, int maxDigits) {
+    if (d < 0) {
+      return "-" + toString(-d, minDigits, maxDigits);
+    }
     int val = (int)Math.floor(d);
     double rest = d - val;
     // Fraction scaled to maxDigits places, e.g. 3.14159 with max 3 gives rest 0.14159 and 142.
     int afterDot = (int) Math.rint(rest * Math.pow(10, maxDigits));
+    if (afterDot == (int) Math.pow(10, maxDigits)) {
+      // the fraction rounded up to a whole unit, e.g. 2.9996 with max 3 gives 3.0
+      val++;
+      afterDot = 0;
+    }
     String afterDotString = "" + afterDot;
     // keep the leading zeros of the fractional part
     while (afterDotString.length() < maxDigits) {
@@ -41,7 +49,7 @@ public final class DoubleFormatting {
     }
 
     // The cast truncates toward zero, so 12345 gives exponent 4 and mantissa 1.2345.
-    int exponent = (int) Math.log10(d);
+    int exponent = d == 0 ? 0 : (int) Math.log10(d);
     double mantissa = d * Math.pow(10, -exponent);
     return toString(mantissa, minMantissa, maxMantissa) + "e" + exponent;
   }
