@@ -53,7 +53,7 @@ public class ConsecutiveLoader<SourceT, KeyT, ResultT> implements Disposable {
     // Only the key decides which pending load is superseded; two sources with equal keys cancel
     // each other.
     final KeyT key = myKeySupplier.apply(source);
-    Registration prev = myAsyncRegistrations.get(key);
+    Registration prev = myAsyncRegistrations.remove(key);
     if (prev != null) {
       prev.remove();
     }

@@ -14,6 +14,7 @@ import jetbrains.ocelot.ot.model.entity.EntityModelBlobId;
 import jetbrains.ocelot.ot.model.entity.ot.RootOperation;
 import jetbrains.ocelot.ot.model.entity.ot.context.ChangeRootEntityOperation;
 import jetbrains.ocelot.ot.model.entity.ot.modelBlob.ChangeModelBlobOperation;
+import jetbrains.ocelot.ot.model.node.ot.ChangeRootNodeOperation;
 import jetbrains.ocelot.ot.model.node.ot.SetModelOperation;
 import jetbrains.ocelot.ot.model.node.ot.childOperations.AddChildOperation;
 import jetbrains.ocelot.ot.model.node.ot.childOperations.BaseListItemOperation;
@@ -100,7 +101,7 @@ public class UndoByNodeManager extends MultipleStacksUndoManager<EntityContext> 
       },
       new Supplier<OperationUndoInspector<EntityContext>>() {
         @Override
-        public OperationUndoInspector<EntityContext> value() {
+        public OperationUndoInspector<EntityContext> get() {
           // A fresh inspector is supplied on each request because the inspector gathers
           // per-operation stack data in its builder.
           return new MyOperationUndoInspector(rootId, modelId, undoRootsRoles, undoStackIdFactory);
@@ -158,7 +159,7 @@ public class UndoByNodeManager extends MultipleStacksUndoManager<EntityContext> 
         return myModelBlobId.equals(((ChangeModelBlobOperation) op).getRole()) ? FilterResponse.WATCH : FilterResponse.IGNORE;
       }
 
-      if (op instanceof SetModelOperation) {
+      if (op instanceof SetModelOperation || op instanceof ChangeRootNodeOperation) {
         return FilterResponse.WATCH;
       }
 

@@ -38,7 +38,7 @@ final class SetPersister implements Persister<Set<?>> {
       String s = myEnumSetPersister.serialize((EnumSet<?>)value);
       return ENUM_SET_PREFIX + s;
     }
-    String s = myGenericPersister.serialize(value);
+    String s = myGenericPersister.serialize((Set<Object>) value);
     return ANY_SET_PREFIX + s;
   }
 }

@@ -58,14 +58,14 @@ public class ThrowablePersister<TypeT extends Throwable> implements Persister<Ty
     return json.toString();
   }
 
-  private String serializeStackTrace(StackTraceElement[] stackTrace) {
+  private JsonArray serializeStackTrace(StackTraceElement[] stackTrace) {
     final JsonArray json = new JsonArray();
     // Each element is stored as a string holding its own JSON, so the stack trace is JSON nested
     // inside strings.
     for (StackTraceElement stackTraceElement : stackTrace) {
       json.add(myStackTraceElementPersister.serialize(stackTraceElement));
     }
-    return json.toString();
+    return json;
   }
 
   private StackTraceElement[] deserializeStackTrace(JsonValue value) {

@@ -217,7 +217,7 @@ public class AddChangeRemoveReplaceNodeAccumulator extends MergerBasedAccumulato
                     // Shifting excludes the current index here, because the removed list at that
                     // index is split by hand below.
                     shiftRemoved(index, 1, false);
-                    shiftExisting(index, 1, false);
+                    shiftExisting(index, 1, true);
                     // insert element back
                     int nextIndex = index + 1;
                     myRemovedInfos.put(nextIndex, movedInfos);

@@ -67,7 +67,7 @@ class OperationsInfo<ModelT, RoleT, DataT, InnerModelT> {
 
     void registerChange(Operation<ModelT> op) {
         // Unchecked cast: change ops for this role are expected to be targeted operations.
-        myInnerOps.add(((TargetedOperation<InnerModelT, RoleT, ModelT>) op).getOperation());
+        myInnerOps.add(((TargetedOperation<ModelT, ?, InnerModelT>) op).getOperation());
     }
 
     List<Operation<ModelT>> collectOps(RoleT role) {

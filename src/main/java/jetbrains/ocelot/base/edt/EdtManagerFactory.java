@@ -1,0 +1,5 @@
+package jetbrains.ocelot.base.edt;
+
+public interface EdtManagerFactory {
+  EdtManager createEdtManager(String name);
+}

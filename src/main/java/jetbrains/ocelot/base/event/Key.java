@@ -1,0 +1,8 @@
+package jetbrains.ocelot.base.event;
+
+/**
+ * Keyboard keys.
+ */
+public enum Key {
+  ENTER, UP, DOWN
+}

@@ -1,0 +1,5 @@
+package jetbrains.ocelot.base.observable.event;
+
+public interface EventHandler<EventT> {
+  void onEvent(EventT event);
+}

@@ -1,0 +1,5 @@
+package jetbrains.ocelot.base.observable.property;
+
+public interface WritableProperty<ValueT> {
+  void set(ValueT value);
+}

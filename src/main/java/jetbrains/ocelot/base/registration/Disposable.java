@@ -1,0 +1,8 @@
+package jetbrains.ocelot.base.registration;
+
+/**
+ * Something that holds resources until it is disposed.
+ */
+public interface Disposable {
+  void dispose();
+}

@@ -1,0 +1,5 @@
+package jetbrains.ocelot.ot.commons.protocol;
+
+public interface StringChannel {
+  void messageReceived(String message);
+}

@@ -1,0 +1,24 @@
+package jetbrains.ocelot.ot.model.entity.event;
+
+import jetbrains.ocelot.ot.model.entity.Entity;
+import jetbrains.ocelot.ot.model.entity.EntityReferenceId;
+import jetbrains.ocelot.ot.model.entity.EntityReference;
+
+public class EntityReferenceAddedEvent extends EntityEvent {
+  private final EntityReferenceId myReferenceId;
+  private final EntityReference myValue;
+
+  public EntityReferenceAddedEvent(Entity entity, EntityReferenceId referenceId, EntityReference value) {
+    super(entity);
+    myReferenceId = referenceId;
+    myValue = value;
+  }
+
+  public EntityReferenceId getReferenceId() {
+    return myReferenceId;
+  }
+
+  public EntityReference getValue() {
+    return myValue;
+  }
+}
