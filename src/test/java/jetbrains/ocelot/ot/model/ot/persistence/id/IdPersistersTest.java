@@ -55,6 +55,11 @@ public class IdPersistersTest {
     expected.put("long-a", "0");
     expected.put("long-b", "1");
     assertEquals(List.of(expected), batches);
+    // the other side learns the batch and reads the shortcuts back
+    IdCompressor server = new DefaultServerIdCompressorSupplier().get();
+    server.updateWith(batches.get(0));
+    assertEquals("long-b", server.unpack("1"));
+    assertEquals("long-c", server.pack("long-c"));
     assertEquals("1", persister.serialize(b));
     assertEquals(b, persister.deserialize("1"));
     assertEquals(c, persister.deserialize("long-c"));
