@@ -4,14 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Transform dispatch: nop, composite and annotated operations on the other side are taken apart here; then
+ * Transform dispatch: a nop on either side changes nothing (so rolled-back changes stop transforming); composite and
+ * annotated operations on the other side are taken apart here; then
  * {@link #doTransform} gives this operation's own rules, and its fallback asks the other operation to move itself
  * through this one ({@link #doTransformThrough}), which by default leaves it unchanged.
  */
 public abstract class BaseOperation<ModelT> implements Operation<ModelT> {
   @Override
   public final Operation<ModelT> transform(Operation<ModelT> other, boolean server) {
-    if (other instanceof NopOperation) {
+    if (other.isNop()) {
+      return other instanceof NopOperation ? other : new NopOperation<>();
+    }
+    if (isNop()) {
       return other;
     }
     if (other instanceof CompositeOperation) {

@@ -11,6 +11,7 @@ import jetbrains.ocelot.ot.model.node.NodeId;
 import jetbrains.ocelot.ot.model.node.NodePropertyId;
 import jetbrains.ocelot.ot.model.node.Nodes;
 import jetbrains.ocelot.ot.model.node.ot.nodeOperations.ChangePropertyOperation;
+import jetbrains.ocelot.ot.model.ot.CompositeOperation;
 import jetbrains.ocelot.ot.model.ot.Operation;
 import jetbrains.ocelot.ot.model.ot.primitives.value.SetValueOperation;
 import org.junit.Test;
@@ -96,5 +97,14 @@ public class ChildOperationsTest {
     // a removed child wins over its replacement
     assertEquals(state("b"), converge(new ReplaceChildOperation(C, new NodeId("a"), C, new NodeId("y"), 0, false),
         new RemoveChildOperation(C, new NodeId("a"), 0, false), "a", "b"));
+  }
+
+  @Test
+  public void removeMeetsChangeThenRemoveOfOneChild() {
+    // the client fills b, then empties and removes it; the rolled-back changes become nops and stop transforming
+    Operation<List<Node>> remove = new RemoveChildOperation(C, new NodeId("b"), 1, false);
+    Operation<List<Node>> fillAndRemove = new CompositeOperation<>(setP("b", 1), new CompositeOperation<>(setP("b", 1).invert(), remove));
+    assertEquals(state("a"), converge(remove, fillAndRemove, "a", "b"));
+    assertEquals(state("a"), converge(fillAndRemove, remove, "a", "b"));
   }
 }
