@@ -34,10 +34,6 @@ public class NodeChildEvent extends NodeEvent {
     return myChild;
   }
 
-  public boolean isAdded() {
-    return myAdded;
-  }
-
   public Iterable<Node> getAffectedChildren() {
     return Collections.singletonList(myChild);
   }

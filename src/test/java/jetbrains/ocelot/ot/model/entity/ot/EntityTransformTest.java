@@ -79,6 +79,46 @@ public class EntityTransformTest {
     assertNotNull(atServer.getAllEntities().get(new EntityId("m1")));
   }
 
+  @Test
+  public void moveConvergesWithConcurrentEdits() {
+    EntityContext base = new EntityContext();
+    Entity root = new Entity(C, R);
+    for (String id : new String[] {"p1", "p2", "p3"}) {
+      root.get(KIDS).add(new Entity(C, new EntityId(id)));
+    }
+    Entity e = new Entity(C, new EntityId("e"));
+    root.get(KIDS).get(new EntityId("p1")).get(MAIN).add(e);
+    e.get(KIDS).add(new Entity(C, new EntityId("e1")));
+    root.get(KIDS).get(new EntityId("p3")).get(MAIN).add(new Entity(C, new EntityId("f")));
+    base.getRootEntities().add(root);
+    Operation<EntityContext> move = record(base, ctx -> ctx.getAllEntities().get(new EntityId("p2")).get(MAIN).add(ctx.getAllEntities().get(new EntityId("e"))));
+    Operation<EntityContext> edit = record(base, ctx -> ctx.getAllEntities().get(new EntityId("e1")).set(P, "x"));
+    assertTrue(converge(base, move, edit).contains("p = x"));
+    Operation<EntityContext> remove = record(base, ctx -> ctx.getRoot(R).get(KIDS).get(new EntityId("p1")).get(MAIN).clear());
+    assertFalse(converge(base, move, remove).contains("id=e,"));
+    Operation<EntityContext> other = record(base, ctx -> ctx.getAllEntities().get(new EntityId("p2")).get(MAIN).add(ctx.getAllEntities().get(new EntityId("f"))));
+    converge(base, move, other);
+  }
+
+  /**
+   * Applies each operation, then the other transformed through it, with the first one as the
+   * server's and then the second, and checks that both sides agree.
+   */
+  private static String converge(EntityContext base, Operation<EntityContext> a, Operation<EntityContext> b) {
+    String result = null;
+    for (int i = 0; i < 2; i++) {
+      Operation<EntityContext> server = i == 0 ? a : b;
+      Operation<EntityContext> client = i == 0 ? b : a;
+      EntityContext atServer = server.execute(Entities.copyPreservingIds(base));
+      server.transform(client, true).execute(atServer);
+      EntityContext atClient = client.execute(Entities.copyPreservingIds(base));
+      client.transform(server, false).execute(atClient);
+      result = Entities.prettyPrint(atServer);
+      assertEquals(result, Entities.prettyPrint(atClient));
+    }
+    return result;
+  }
+
   private static Operation<EntityContext> record(EntityContext base, Consumer<EntityContext> edits) {
     EntityContext context = Entities.copyPreservingIds(base);
     List<Operation<EntityContext>> ops = new ArrayList<>();

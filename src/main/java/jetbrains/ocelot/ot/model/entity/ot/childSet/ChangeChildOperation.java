@@ -20,9 +20,20 @@ public class ChangeChildOperation extends TargetedOperation<EntitySet, EntityId,
 
   @Override
   public Entity getTarget(EntitySet set) {
-    Entity child = set.get(getRole());
+    return find(set, getRole());
+  }
+
+  /**
+   * The child with an id in a set or, when a concurrent move took it elsewhere, the entity with
+   * that id in the context.
+   */
+  static Entity find(EntitySet set, EntityId id) {
+    Entity child = set.get(id);
+    if (child == null && set.getOwner() != null && set.getOwner().getEntityContext() != null) {
+      child = set.getOwner().getEntityContext().getAllEntities().get(id);
+    }
     if (child == null) {
-      throw new IllegalStateException(MessageBundle.getNoEntityMessage(getRole()));
+      throw new IllegalStateException(MessageBundle.getNoEntityMessage(id));
     }
     return child;
   }

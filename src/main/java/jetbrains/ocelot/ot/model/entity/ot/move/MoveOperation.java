@@ -3,17 +3,24 @@ package jetbrains.ocelot.ot.model.entity.ot.move;
 import jetbrains.ocelot.ot.model.MessageBundle;
 import jetbrains.ocelot.ot.model.entity.Entities;
 import jetbrains.ocelot.ot.model.entity.Entity;
+import jetbrains.ocelot.base.function.Predicate;
 import jetbrains.ocelot.ot.model.entity.EntityChildId;
 import jetbrains.ocelot.ot.model.entity.EntityContext;
 import jetbrains.ocelot.ot.model.entity.EntityId;
 import jetbrains.ocelot.ot.model.entity.ot.RootOperation;
+import jetbrains.ocelot.ot.model.entity.ot.childSet.RemoveChildOperation;
+import jetbrains.ocelot.ot.model.entity.ot.context.RemoveRootOperation;
 import jetbrains.ocelot.ot.model.ot.BaseOperation;
+import jetbrains.ocelot.ot.model.ot.CompositeOperation;
 import jetbrains.ocelot.ot.model.ot.NopOperation;
 import jetbrains.ocelot.ot.model.ot.Operation;
+import jetbrains.ocelot.ot.model.ot.OperationContainer;
 
 /**
  * Moves an entity with its content from one parent to another, under the same role. Of two
- * concurrent moves of one entity the server's stays; other concurrent operations pass unchanged.
+ * concurrent moves of one entity, or of two into one single-role slot, the server's stays. A
+ * concurrent removal of the entity or of its new parent cancels the move. Other concurrent operations
+ * pass unchanged: a change that reaches the entity through its old parent finds it by id.
  */
 public class MoveOperation extends BaseOperation<EntityContext> implements RootOperation {
   private final EntityId myRootId;
@@ -91,7 +98,34 @@ public class MoveOperation extends BaseOperation<EntityContext> implements RootO
       }
       return new MoveOperation(move.myRootId, myEntityId, myNewParentId, move.myNewParentId, myRole);
     }
+    if (other instanceof MoveOperation && myRole.isSingleRole() && myNewParentId.equals(((MoveOperation) other).myNewParentId)
+        && myRole.equals(((MoveOperation) other).myRole)) {
+      return server ? new NopOperation<>() : new CompositeOperation<>(invert(), other);
+    }
+    if (removes(other, myEntityId) || removes(other, myNewParentId)) {
+      return new CompositeOperation<>(invert(), other);
+    }
     return super.doTransform(other, server);
+  }
+
+  @Override
+  protected Operation<EntityContext> doTransformThrough(Operation<EntityContext> other, boolean server) {
+    return removes(other, myEntityId) || removes(other, myNewParentId) ? new NopOperation<>() : this;
+  }
+
+  private static boolean removes(Operation<?> op, EntityId id) {
+    return contains(op, o -> o instanceof RemoveChildOperation && id.equals(((RemoveChildOperation) o).getId())
+        || o instanceof RemoveRootOperation && id.equals(((RemoveRootOperation) o).getRootId()));
+  }
+
+  private static boolean contains(Operation<?> op, Predicate<Operation<?>> test) {
+    if (test.test(op)) return true;
+    if (op instanceof OperationContainer) {
+      for (Operation<?> part : ((OperationContainer<?>) op).getOperations()) {
+        if (contains(part, test)) return true;
+      }
+    }
+    return false;
   }
 
   @Override
