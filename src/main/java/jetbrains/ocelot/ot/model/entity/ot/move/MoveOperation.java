@@ -1,9 +1,9 @@
 package jetbrains.ocelot.ot.model.entity.ot.move;
 
+import jetbrains.ocelot.base.function.Predicate;
 import jetbrains.ocelot.ot.model.MessageBundle;
 import jetbrains.ocelot.ot.model.entity.Entities;
 import jetbrains.ocelot.ot.model.entity.Entity;
-import jetbrains.ocelot.base.function.Predicate;
 import jetbrains.ocelot.ot.model.entity.EntityChildId;
 import jetbrains.ocelot.ot.model.entity.EntityContext;
 import jetbrains.ocelot.ot.model.entity.EntityId;
