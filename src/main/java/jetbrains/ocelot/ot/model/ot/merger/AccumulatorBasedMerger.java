@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jetbrains.ocelot.ot.model.entity.ot.entity.ChildSetOperation;
 import jetbrains.ocelot.ot.model.ot.AnnotatedOperation;
 import jetbrains.ocelot.ot.model.ot.CompositeOperation;
 import jetbrains.ocelot.ot.model.ot.Operation;
@@ -20,7 +21,8 @@ import jetbrains.ocelot.ot.model.ot.merger.accumulator.SetValueAccumulator;
 /**
  * Flattens composite and annotated operations, drops nops and hands each operation to the first accumulator that
  * takes it. An operation that none takes ends the run: what was accumulated so far is collected before it, and a
- * fresh set of accumulators starts after it. Nested operations are merged by this merger again.
+ * fresh set of accumulators starts after it; so does a child-set operation on another role than the one before.
+ * Nested operations are merged by this merger again.
  */
 public class AccumulatorBasedMerger implements OperationsMerger {
   @Override
@@ -30,12 +32,23 @@ public class AccumulatorBasedMerger implements OperationsMerger {
     flatten(ops, flat);
     List<Operation<ModelT>> result = new ArrayList<>();
     List<Accumulator> accumulators = createAccumulators();
+    Object childRole = null;
     for (Operation<ModelT> op : flat) {
+      if (op instanceof ChildSetOperation) {
+        // one entity may leave one child role and join another, so child roles are not merged across each other
+        Object role = ((ChildSetOperation) op).getRole();
+        if (childRole != null && !childRole.equals(role)) {
+          collect(accumulators, result);
+          accumulators = createAccumulators();
+        }
+        childRole = role;
+      }
       Accumulator accumulator = find(accumulators, op);
       if (accumulator == null) {
         collect(accumulators, result);
         result.add(op);
         accumulators = createAccumulators();
+        childRole = null;
       } else {
         accumulator.addOp(op);
       }

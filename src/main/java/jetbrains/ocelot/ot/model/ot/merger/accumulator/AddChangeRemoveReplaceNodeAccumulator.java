@@ -145,30 +145,14 @@ public class AddChangeRemoveReplaceNodeAccumulator extends MergerBasedAccumulato
         private final Map<Integer, List<NodeOperationsInfo>> myRemovedInfos;
         private final OperationsMerger myMerger;
         private final AddChangeRemoveUtil<List<Node>, NodeId, NodeOperationData, Node> myUtil;
+        private int myCollectedIndex;
 
         private OperationsCollector(OperationsMerger merger) {
             myInfos = new HashMap<>();
             myRemovedInfos = new HashMap<>();
             myMerger = merger;
-            myUtil = new NodeAddChangeRemoveUtil(this::getIndex);
-        }
-
-        /**
-         * Live infos are searched before removed ones; a node id in neither map is a state error.
-         */
-        private int getIndex(NodeId nodeId) {
-            for (Map.Entry<Integer, NodeOperationsInfo> entry : myInfos.entrySet()) {
-                if (entry.getValue().hasId(nodeId)) {
-                    return entry.getKey();
-                }
-            }
-
-            for (Map.Entry<Integer, List<NodeOperationsInfo>> entry : myRemovedInfos.entrySet()) {
-                if (entry.getValue().stream().anyMatch(nodeOperationsInfo -> nodeOperationsInfo.hasId(nodeId))) {
-                    return entry.getKey();
-                }
-            }
-            throw new IllegalStateException("Index not found for node id " + nodeId);
+            // An info's ops go at the index it is collected at: one node id may have a removed and a live info.
+            myUtil = new NodeAddChangeRemoveUtil(nodeId -> myCollectedIndex);
         }
 
         void registerAdd(Operation<List<Node>> op) {
@@ -321,6 +305,7 @@ public class AddChangeRemoveReplaceNodeAccumulator extends MergerBasedAccumulato
                     .collect(Collectors.toList());
 
             for (int index : indices) {
+                myCollectedIndex = index;
                 if (myRemovedInfos.containsKey(index)) {
                     for (NodeOperationsInfo info : myRemovedInfos.get(index)) {
                         result.addAll(info.collectOps());

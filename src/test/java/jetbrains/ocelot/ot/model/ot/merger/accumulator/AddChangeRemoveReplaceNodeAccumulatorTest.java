@@ -71,4 +71,10 @@ public class AddChangeRemoveReplaceNodeAccumulatorTest {
     assertEquals("changeChild[r = 1;o = changeProperty[r = p;o = setValue[null -> v]]]; id = x", merge(Arrays.asList(new RemoveChildOperation(C, new NodeId("p"), 0, false), set("x", 0, null, "v"),
         new AddChildOperation(C, new NodeId("p"), 0, false)), "p", "x"));
   }
+
+  @Test
+  public void movedNode() {
+    // the removal of b at its old place used to be emitted at its new index
+    merge(Arrays.asList(new RemoveChildOperation(C, new NodeId("b"), 1, false), new AddChildOperation(C, new NodeId("b"), 0, false)), "a", "b");
+  }
 }

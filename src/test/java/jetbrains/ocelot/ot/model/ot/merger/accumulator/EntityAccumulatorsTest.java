@@ -12,6 +12,7 @@ import jetbrains.ocelot.ot.model.entity.Entities;
 import jetbrains.ocelot.ot.model.entity.Entity;
 import jetbrains.ocelot.ot.model.entity.EntityChildId;
 import jetbrains.ocelot.ot.model.entity.EntityConceptId;
+import jetbrains.ocelot.ot.model.entity.EntityContext;
 import jetbrains.ocelot.ot.model.entity.EntityId;
 import jetbrains.ocelot.ot.model.entity.EntityPropertyId;
 import jetbrains.ocelot.ot.model.entity.EntityReference;
@@ -58,5 +59,18 @@ public class EntityAccumulatorsTest {
     String text = merged.toString();
     assertEquals(3, ((CompositeOperation<Entity>) merged).getOperations().size());
     assertFalse(text, text.contains("-> 1]") || text.contains("r = q") || text.contains("ref(x)"));
+  }
+
+  @Test
+  public void childMovedToAnotherRole() {
+    // the add under the second role used to come before the remove under the first: duplicate id in the context
+    Entity kid = new Entity(C, new EntityId("k"));
+    EntityChildId one = new EntityChildId("one", RoleId.SINGLE);
+    List<Operation<Entity>> ops = Arrays.asList(OperationBuilder.buildOperation(kid, KIDS),
+        OperationBuilder.destroyOperation(kid, KIDS), OperationBuilder.buildOperation(kid, one));
+    EntityContext context = new EntityContext();
+    context.getRootEntities().add(new Entity(C, new EntityId("e")));
+    new AccumulatorBasedMerger().merge(ops).execute(context.getRoot(new EntityId("e")));
+    assertEquals(new EntityId("k"), context.getRoot(new EntityId("e")).get(one).iterator().next().getId());
   }
 }
