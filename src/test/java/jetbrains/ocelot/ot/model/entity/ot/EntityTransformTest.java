@@ -100,6 +100,24 @@ public class EntityTransformTest {
     converge(base, move, other);
   }
 
+  @Test
+  public void movedEntityRemovedOnBothSidesTerminates() {
+    EntityContext base = new EntityContext();
+    Entity root = new Entity(C, R);
+    root.get(KIDS).add(new Entity(C, new EntityId("p")));
+    root.get(KIDS).add(new Entity(C, new EntityId("q")));
+    root.get(KIDS).get(new EntityId("p")).get(KIDS).add(new Entity(C, new EntityId("e")));
+    base.getRootEntities().add(root);
+    Operation<EntityContext> remove = record(base, ctx -> ctx.getRoot(R).get(KIDS).get(new EntityId("p")).get(KIDS).clear());
+    Operation<EntityContext> moveAndRemove = record(base, ctx -> {
+      Entity q = ctx.getRoot(R).get(KIDS).get(new EntityId("q"));
+      q.get(KIDS).add(ctx.getAllEntities().get(new EntityId("e")));
+      q.get(KIDS).clear();
+    });
+    assertNotNull(remove.transform(moveAndRemove, true));
+    assertNotNull(moveAndRemove.transform(remove, false));
+  }
+
   /**
    * Applies each operation, then the other transformed through it, with the first one as the
    * server's and then the second, and checks that both sides agree.
