@@ -67,7 +67,7 @@ public class AddChangeRemoveReplaceNodeAccumulatorTest {
 
   @Test
   public void removedNodeAddedBack() {
-    // gaps/otmodel.md slip 1: the change of x used to be lost
+    // the change of x used to be lost
     assertEquals("changeChild[r = 1;o = changeProperty[r = p;o = setValue[null -> v]]]; id = x", merge(Arrays.asList(new RemoveChildOperation(C, new NodeId("p"), 0, false), set("x", 0, null, "v"),
         new AddChildOperation(C, new NodeId("p"), 0, false)), "p", "x"));
   }
