@@ -34,19 +34,19 @@ public class RefCountingRootLoader implements Disposable {
   }
 
   public <WrapperT extends EntityWrapper<?>> Async<RegisteredRef<WrapperT>> load(EntityId rootId) {
-    return myContext.loadRoot(rootId).map(wrapWithRegisteredRef(rootId));
+    return myContext.<WrapperT>loadRoot(rootId).map(wrapWithRegisteredRef(rootId));
   }
 
   public <WrapperT extends EntityWrapper<?>> Async<RegisteredRef<WrapperT>> load(EntityId rootId, int timeout) {
-    return myContext.loadRoot(rootId, timeout).map(wrapWithRegisteredRef(rootId));
+    return myContext.<WrapperT>loadRoot(rootId, timeout).map(wrapWithRegisteredRef(rootId));
   }
 
   public <WrapperT extends EntityWrapper<?>> Async<RegisteredRef<WrapperT>> loadReference(EntityReference ref) {
-    return myContext.loadEntity(ref).map(wrapWithRegisteredRef(ref.getRootId()));
+    return myContext.<WrapperT>loadEntity(ref).map(wrapWithRegisteredRef(ref.getRootId()));
   }
 
   public <WrapperT extends EntityWrapper<?>> Async<RegisteredRef<WrapperT>> loadReference(EntityReference ref, int timeout) {
-    return myContext.loadEntity(ref, timeout).map(wrapWithRegisteredRef(ref.getRootId()));
+    return myContext.<WrapperT>loadEntity(ref, timeout).map(wrapWithRegisteredRef(ref.getRootId()));
   }
 
   /**
