@@ -7,6 +7,8 @@ import jetbrains.datalore.notebook.common.blob.Blob;
 import jetbrains.datalore.notebook.common.blob.BlobPath;
 import jetbrains.datalore.notebook.common.blob.rpc.BlobLoadingService;
 import jetbrains.datalore.notebook.common.computation.rpc.ComputationManagementService;
+import jetbrains.datalore.notebook.common.content.NotebookContent;
+import jetbrains.datalore.platform.services.outputModel.DataloreContentOutput;
 import jetbrains.datalore.platform.services.vfs.shared.model.api.VfsEntityId;
 import jetbrains.ocelot.base.async.Async;
 import jetbrains.ocelot.base.async.SimpleAsync;
@@ -80,14 +82,14 @@ final class DataloreModelImpl implements DataloreModel {
     public Async<DataloreNotebook> load(EntityId entityId) {
         // Resolves to a notebook view over the loaded input root.
         return myInputContext
-                .loadRoot(entityId)
+                .<NotebookContent>loadRoot(entityId)
                 .map(NotebookImpl::new);
     }
 
     @Override
     public Async<DataloreOutputs> loadOutput(EntityId entityId) {
         return myOutputContext
-                .loadRoot(entityId)
+                .<DataloreContentOutput>loadRoot(entityId)
                 .map(DataloreOutputsImpl::new);
     }
 

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import jetbrains.ocelot.base.edt.EventDispatchThread;
 import jetbrains.ocelot.base.function.Consumer;
 import jetbrains.ocelot.ot.commons.protocol.RejectionReason;
 import jetbrains.ocelot.ot.commons.protocol.io.Port;
@@ -33,6 +34,7 @@ import jetbrains.ocelot.ot.model.protocol.RootCommandId;
 import jetbrains.ocelot.ot.model.protocol.RootOperationsUtil;
 import jetbrains.ocelot.ot.model.protocol.RootReconnectData;
 import jetbrains.ocelot.ot.model.protocol.server.history.OtOperationRecord;
+import jetbrains.ocelot.ot.model.wrapper.WrapperContext;
 
 /**
  * The client side of the OT protocol over one entity model. Local edits become commands on the
@@ -44,6 +46,18 @@ import jetbrains.ocelot.ot.model.protocol.server.history.OtOperationRecord;
  */
 public class Client {
   private static final Logger LOG = Logger.getLogger(Client.class.getName());
+
+  /**
+   * A client over the model of the context, recording its edits with the context's command
+   * processor; the context loads through it on the event thread.
+   */
+  public static Client createAndBind(boolean partialLoading, WrapperContext context, EventDispatchThread edt) {
+    Client client = new Client(context.getEntityContext(), new AccumulatorBasedMerger(), partialLoading, true, false, true);
+    client.myProcessor = context.get(EntityContextCommandProcessor.KEY);
+    client.init();
+    context.setLoadingPeer(new ClientLoadingPeer(client, edt));
+    return client;
+  }
 
   private final EntityContext myModel;
   private final OperationsMerger myMerger;
