@@ -204,7 +204,7 @@ public class Client {
     return root == null ? ReferenceStatus.NOT_LOADED : root.getReferenceStatus(reference.getEntityId());
   }
 
-  EntityContext getModel() {
+  public EntityContext getModel() {
     return myModel;
   }
 
