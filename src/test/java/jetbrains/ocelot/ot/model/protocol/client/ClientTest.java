@@ -1,0 +1,98 @@
+package jetbrains.ocelot.ot.model.protocol.client;
+
+import static jetbrains.ocelot.ot.model.protocol.client.OtServerFixture.ITEM;
+import static jetbrains.ocelot.ot.model.protocol.client.OtServerFixture.ITEMS;
+import static jetbrains.ocelot.ot.model.protocol.client.OtServerFixture.TEXT;
+import static jetbrains.ocelot.ot.model.protocol.client.OtServerFixture.doc;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+import jetbrains.ocelot.ot.model.entity.Entities;
+import jetbrains.ocelot.ot.model.entity.Entity;
+import jetbrains.ocelot.ot.model.entity.EntityId;
+import jetbrains.ocelot.ot.model.entity.EntityReference;
+import jetbrains.ocelot.ot.model.protocol.client.OtServerFixture.Peer;
+
+public class ClientTest {
+  private final OtServerFixture myFixture = new OtServerFixture();
+
+  @After
+  public void tearDown() {
+    myFixture.close();
+  }
+
+  private EntityId addDoc(Peer peer, String text) {
+    EntityId id = peer.call(() -> {
+      Entity doc = doc(text);
+      peer.client.getModel().getRootEntities().add(doc);
+      return doc.getId();
+    });
+    peer.await(() -> peer.settled(id));
+    return id;
+  }
+
+  private Entity load(Peer peer, EntityId id) {
+    return peer.get(() -> peer.client.loadEntity(new EntityReference(id)).getAsync());
+  }
+
+  @Test
+  public void editsReachTheOtherClientAndConcurrentEditsEndInTheServersRoot() {
+    Peer a = myFixture.peer();
+    Peer b = myFixture.peer();
+    EntityId id = addDoc(a, "1");
+    assertEquals("1", load(b, id).get(TEXT));
+
+    a.run(() -> a.root(id).set(TEXT, "2"));
+    b.await(() -> "2".equals(b.root(id).get(TEXT)));
+
+    a.run(() -> {
+      a.root(id).set(TEXT, "a");
+      a.root(id).get(ITEMS).add(new Entity(ITEM));
+    });
+    b.run(() -> {
+      b.root(id).set(TEXT, "b");
+      b.root(id).get(ITEMS).add(new Entity(ITEM));
+    });
+    a.await(() -> a.root(id).get(ITEMS).size() == 2 && a.settled(id));
+    b.await(() -> b.root(id).get(ITEMS).size() == 2 && b.settled(id));
+    String server = myFixture.onServer(() -> Entities.prettyPrint(myFixture.server.getCurrentModel().getRoot(id)));
+    assertEquals(server, a.call(() -> Entities.prettyPrint(a.root(id))));
+    assertEquals(server, b.call(() -> Entities.prettyPrint(b.root(id))));
+  }
+
+  @Test
+  public void rejectedCommandIsRevertedOnItsClient() {
+    Peer a = myFixture.peer();
+    Peer b = myFixture.peer();
+    EntityId id = addDoc(a, "first");
+
+    b.run(() -> b.client.getModel().getRootEntities().add(new Entity(OtServerFixture.DOC, id)));
+    b.await(() -> b.root(id) == null);
+    assertEquals("first", load(b, id).get(TEXT));
+  }
+
+  @Test
+  public void reconnectSendsWhatWasNotAcknowledgedAndMementoGoesOn() {
+    Peer a = myFixture.peer();
+    Peer b = myFixture.peer();
+    EntityId id = addDoc(a, "1");
+    load(b, id);
+
+    a.disconnect();
+    a.run(() -> a.root(id).set(TEXT, "offline"));
+    b.run(() -> b.root(id).get(ITEMS).add(new Entity(ITEM)));
+    b.await(() -> b.settled(id));
+    a.connect();
+    a.await(() -> a.root(id).get(ITEMS).size() == 1 && a.settled(id));
+    b.await(() -> "offline".equals(b.root(id).get(TEXT)));
+
+    a.disconnect();
+    a.run(() -> a.root(id).set(TEXT, "saved"));
+    Peer c = myFixture.peer(new ClientBuilder().setMemento(a.call(a.client::getMemento)).build());
+    b.await(() -> "saved".equals(b.root(id).get(TEXT)));
+    b.run(() -> b.root(id).get(ITEMS).clear());
+    c.await(() -> c.root(id).get(ITEMS).isEmpty() && c.settled(id));
+  }
+}
