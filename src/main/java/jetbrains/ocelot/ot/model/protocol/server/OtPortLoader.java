@@ -133,14 +133,14 @@ public class OtPortLoader implements Disposable {
       referenceAsync.onResult(
         new Consumer<Void>() {
           @Override
-          public void consume(Void item) {
+          public void accept(Void item) {
             // just mark that at least this reference is accessible
             completeDenial.set(false);
           }
         },
         new Consumer<Throwable>() {
           @Override
-          public void consume(Throwable failure) {
+          public void accept(Throwable failure) {
             // failure of particular reference is not operation failure - just report it
             failureHandler.handle(reference.getEntityId(), failure);
           }
@@ -153,7 +153,7 @@ public class OtPortLoader implements Disposable {
     Asyncs.parallel(asyncs, true)
       .onSuccess(new Consumer<List<Void>>() {
         @Override
-        public void consume(List<Void> item) {
+        public void accept(List<Void> item) {
           if (completeDenial.get()) {
             // no references to be loaded - treat it as failure
             resultAsync.failure(new OtRejectionException(RejectionReason.ACCESS_DENIED));
@@ -189,7 +189,7 @@ public class OtPortLoader implements Disposable {
     myLoadingPolicy.canBeLoaded(myPort.getCredentials(), reference).onResult(
       new Consumer<Boolean>() {
         @Override
-        public void consume(Boolean item) {
+        public void accept(Boolean item) {
           if (item) {
             result.success(null);
           } else {
@@ -199,7 +199,7 @@ public class OtPortLoader implements Disposable {
       },
       new Consumer<Throwable>() {
         @Override
-        public void consume(Throwable t) {
+        public void accept(Throwable t) {
           if (t instanceof OtRejectionException) {
             result.failure(t);
           } else {
@@ -229,7 +229,7 @@ public class OtPortLoader implements Disposable {
   private <ItemT> Consumer<ItemT> getUnmarkHandler(final EntityId rootId, final CommandId commandId) {
     return new Consumer<ItemT>() {
       @Override
-      public void consume(ItemT item) {
+      public void accept(ItemT item) {
         unmarkLoading(rootId, commandId);
       }
     };
@@ -309,7 +309,7 @@ public class OtPortLoader implements Disposable {
         historyAsync
           .onFailure(new Consumer<Throwable>() {
             @Override
-            public void consume(Throwable item) {
+            public void accept(Throwable item) {
               LOG.log(Level.WARNING, "failed to get history for rootId=" + rootId + " from " + baseVersion, item);
             }
           });
