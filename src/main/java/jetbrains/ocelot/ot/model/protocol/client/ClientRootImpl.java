@@ -251,6 +251,16 @@ class ClientRootImpl implements ClientRoot {
     if (acknowledge) {
       myClient.acknowledge(command);
     }
+    dropIfGone();
+  }
+
+  /**
+   * A root removed, with nothing of it waiting for the server, is no longer held.
+   */
+  private void dropIfGone() {
+    if (myState == State.LOADED && myQueue.isEmpty() && myClient.getModel().getRoot(myRootId) == null) {
+      myClient.dropRoot(this);
+    }
   }
 
   @Override
@@ -364,6 +374,7 @@ class ClientRootImpl implements ClientRoot {
       myClient.execute(myQueue.removeHead());
       myClient.rejectionHandled(new RootCommandId(id, myRootId));
       flush();
+      dropIfGone();
     }
   };
 
