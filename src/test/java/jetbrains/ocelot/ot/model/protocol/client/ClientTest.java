@@ -6,6 +6,8 @@ import static jetbrains.ocelot.ot.model.protocol.client.OtServerFixture.TEXT;
 import static jetbrains.ocelot.ot.model.protocol.client.OtServerFixture.doc;
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -47,6 +49,15 @@ public class ClientTest {
     a.run(() -> a.root(id).set(TEXT, "2"));
     b.await(() -> "2".equals(b.root(id).get(TEXT)));
 
+    // The server waits until both have edited, so neither edit is made over the other.
+    CountDownLatch edited = new CountDownLatch(1);
+    myFixture.server.getEdt().schedule(() -> {
+      try {
+        edited.await();
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    });
     a.run(() -> {
       a.root(id).set(TEXT, "a");
       a.root(id).get(ITEMS).add(new Entity(ITEM));
@@ -55,6 +66,7 @@ public class ClientTest {
       b.root(id).set(TEXT, "b");
       b.root(id).get(ITEMS).add(new Entity(ITEM));
     });
+    edited.countDown();
     a.await(() -> a.root(id).get(ITEMS).size() == 2 && a.settled(id));
     b.await(() -> b.root(id).get(ITEMS).size() == 2 && b.settled(id));
     String server = myFixture.onServer(() -> Entities.prettyPrint(myFixture.server.getCurrentModel().getRoot(id)));
