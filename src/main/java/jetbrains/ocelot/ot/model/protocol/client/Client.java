@@ -122,10 +122,6 @@ public class Client {
     return new Memento(Entities.copyPreservingIds(myModel), roots);
   }
 
-  public EntityContextCommandProcessor getCommandProcessor() {
-    return myProcessor;
-  }
-
   public ClientRootStateInfo getRootState(EntityId rootId) {
     return myRoots.get(rootId);
   }
