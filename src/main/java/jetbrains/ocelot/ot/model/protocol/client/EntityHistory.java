@@ -42,6 +42,7 @@ public class EntityHistory {
   private final EntityId myRootId;
   private final Entity myFinalState;
   private final OperationFilter myFilter;
+  private final int myFinalStateVersion;
   private final LoadedVersions myLoadedVersions;
   private final OperationsGraph myOperations;
 
@@ -75,17 +76,16 @@ public class EntityHistory {
     // Copying keeps callers' later changes to the entity out of the stored final state.
     myFinalState = copy(finalState);
     myFilter = filter;
+    myFinalStateVersion = finalStateVersion;
     myLoadedVersions = new LoadedVersions(finalStateVersion, history);
     myOperations = new OperationsGraph(finalStateVersion, history);
   }
 
   /**
-   * Rolls back from the latest loaded version, which is expected to be the version of the stored
-   * final state.
+   * Rolls back or forward from the version of the stored final state.
    */
   public Entity getEntityState(int version) {
-    int currentVersion = getLastVersion();
-    final Operation<EntityContext> operation = getChangeOperation(currentVersion, version);
+    final Operation<EntityContext> operation = getChangeOperation(myFinalStateVersion, version);
     // The stored state is copied because applying operations mutates the entity.
     return apply(copy(myFinalState), operation);
   }

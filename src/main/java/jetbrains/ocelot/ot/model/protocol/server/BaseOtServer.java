@@ -156,8 +156,11 @@ public class BaseOtServer extends ExplicitOtServer implements DataHoldingOtServe
   @Override
   protected void doKill() {
     // Unlike close, kill does not notify ports. Disposal is only queued, and the thread is then
-    // killed, so it may never run.
-    disposeResources();
+    // killed, so it may never run. After close the thread takes no more tasks and the close task
+    // has disposed them.
+    if (!myClosed) {
+      disposeResources();
+    }
     myPersistentDataProvider.kill();
     myEdtManager.kill();
   }

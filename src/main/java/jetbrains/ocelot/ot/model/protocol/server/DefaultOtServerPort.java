@@ -130,6 +130,10 @@ public class DefaultOtServerPort extends BaseOtServerPort {
         getOutput().commandAccepted(cmd.getCommandId(), cmd.getBaseVersion(), cmd.getResultVersion());
         getServer().processEntityRemovalsIfAny(executionState);
       } else {
+        // A new root that the rollback took away again is no longer watched.
+        if (getRootFromServerModel(rootId) == null) {
+          rootUnloaded(rootId);
+        }
         // ROLLBACK_FAILURE means the failed op could not be fully undone, so the root is reported
         // corrupted as well as rejected.
         onOperationFailure(command, annotatedOperation, null, RejectionReason.INVALID_OPERATION);

@@ -130,10 +130,12 @@ public final class GarbageCollector implements Disposable {
 
   @Override
   public synchronized void dispose() {
-    LOG.info("dispose " + this);
+    // A server that is killed after it was closed disposes its collector twice; the second time
+    // does nothing.
     if (myDisposed) {
-      throw new IllegalStateException("Garbage collector is already disposed");
+      return;
     }
+    LOG.info("dispose " + this);
 
     myDisposed = true;
 

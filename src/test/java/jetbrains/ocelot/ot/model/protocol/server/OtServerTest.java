@@ -35,6 +35,10 @@ import jetbrains.ocelot.ot.model.entity.EntityReference;
 import jetbrains.ocelot.ot.model.entity.ot.OperationBuilder;
 import jetbrains.ocelot.ot.model.entity.ot.OperationConverter;
 import jetbrains.ocelot.ot.model.entity.ot.entity.SetPropertyOperation;
+import jetbrains.ocelot.ot.model.entity.ot.context.AddRootOperation;
+import jetbrains.ocelot.ot.model.entity.ot.context.ChangeRootEntityOperation;
+import jetbrains.ocelot.ot.model.ot.AnnotatedOperation;
+import jetbrains.ocelot.ot.model.ot.CompositeOperation;
 import jetbrains.ocelot.ot.model.ot.Operation;
 import jetbrains.ocelot.ot.model.ot.primitives.value.SetValueOperation;
 import jetbrains.ocelot.ot.model.protocol.Command;
@@ -43,6 +47,7 @@ import jetbrains.ocelot.ot.model.protocol.LoadCommandId;
 import jetbrains.ocelot.ot.model.protocol.OtChannel;
 import jetbrains.ocelot.ot.model.protocol.OtServer;
 import jetbrains.ocelot.ot.model.protocol.RootCommandId;
+import jetbrains.ocelot.ot.model.protocol.client.EntityHistory;
 import jetbrains.ocelot.ot.model.protocol.server.history.OtOperationRecord;
 import notebookserver.InMemoryOtDataProvider;
 
@@ -97,6 +102,10 @@ public class OtServerTest {
 
   private static Operation<EntityContext> set(EntityContext model, String id, String oldValue, String newValue) {
     return OperationConverter.toContextOperation(model.getAllEntities().get(new EntityId(id)), new SetPropertyOperation(P, new SetValueOperation<>(oldValue, newValue)));
+  }
+
+  private static Operation<EntityContext> setRoot(String oldValue, String newValue) {
+    return new ChangeRootEntityOperation(R, new SetPropertyOperation(P, new SetValueOperation<>(oldValue, newValue)));
   }
 
   /**
@@ -230,5 +239,120 @@ public class OtServerTest {
     b.myInput.loadHistory(history, 3, 4);
     b.expect("loadHistoryAccepted");
     assertFalse(onEdt(server, () -> server.isRootWatched(R, new ConnectionId("b"))));
+  }
+
+  @Test
+  public void rejectedNewRootCanBeAddedAgain() throws Exception {
+    BaseOtServer server = start();
+    TestPort a = new TestPort(server, "a");
+    Operation<EntityContext> failing = new CompositeOperation<>(new AddRootOperation(R, C), setRoot("1", "2"));
+    RootCommandId id = new RootCommandId(R);
+    a.myInput.commandReceived(new Command(id, 0, failing));
+    assertArrayEquals(new Object[] {id, RejectionReason.INVALID_OPERATION}, a.expect("commandRejected"));
+    a.myInput.rejectionHandled(id);
+    RootCommandId again = a.send(0, buildRoot("0"));
+    assertEquals(again, a.expect("commandAccepted")[0]);
+  }
+
+  @Test
+  public void partialPortGetsItsEntityAndThenOnlyTheChangesUnderIt() throws Exception {
+    PartialLoadingOtServer server = start(configuration -> new PartialLoadingOtServer(new EntityContext(), configuration));
+    TestPort a = new TestPort(server, "a");
+    a.send(0, buildRoot("0", "x", "y"));
+    a.expect("commandAccepted");
+    TestPort b = new TestPort(server, "b");
+    b.load(new EntityId("x"));
+    Entity root = b.myModel.getRoot(R);
+    assertEquals(Arrays.asList(null, 1, "x"), Arrays.asList(root.get(P), root.get(KIDS).size(), b.myModel.getAllEntities().get(new EntityId("x")).get(P)));
+
+    a.send(1, set(a.myModel, "y", "y", "y1"));
+    a.send(2, set(a.myModel, "r", "0", "1"));
+    a.send(3, set(a.myModel, "x", "x", "x1"));
+    assertTrue(b.receive().getOperation().isNop());
+    assertTrue(b.receive().getOperation().isNop());
+    b.receive();
+    assertEquals("x1", b.myModel.getAllEntities().get(new EntityId("x")).get(P));
+  }
+
+  @Test
+  public void unloadsRootsNoPortWatchesAndTellsListeners() throws Exception {
+    BaseOtServer server = start();
+    List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    server.addListener(new LoadUnloadListener() {
+      @Override
+      public void onUnloadBusyRoot(EntityId rootId) {
+        heard.add("busy " + rootId);
+      }
+
+      @Override
+      public void onUnloadNotLoadedRoot(EntityId rootId) {
+        heard.add("not loaded " + rootId);
+      }
+
+      @Override
+      public void onUnloadSuccess(EntityId rootId) {
+        heard.add("unloaded " + rootId);
+      }
+
+      @Override
+      public void onLoadSuccess(EntityId rootId, Entity root) {
+        heard.add("loaded " + rootId);
+      }
+
+      @Override
+      public void onLoadNullRoot(EntityId rootId) {
+        heard.add("null " + rootId);
+      }
+    });
+    TestPort a = new TestPort(server, "a");
+    a.send(0, buildRoot("0"));
+    a.expect("commandAccepted");
+    EntityId unknown = new EntityId("unknown");
+    onEdt(server, () -> {
+      server.doUnloadRoots(Arrays.asList(R, unknown));
+      return null;
+    });
+    a.myInput.unload(new CommandId(), Collections.singleton(R));
+    a.expect("unloadHandled");
+    assertNull(onEdt(server, () -> {
+      server.doUnloadRoots(Collections.singleton(R));
+      return server.getCurrentModel().getRoot(R);
+    }));
+
+    TestPort b = new TestPort(server, "b");
+    b.load(R);
+    assertEquals(a.print(), b.print());
+    assertEquals(Arrays.asList("busy r", "not loaded unknown", "unloaded r", "loaded r"), heard);
+  }
+
+  @Test
+  public void closeThenKillStopsTheServerWithItsCollector() throws Exception {
+    BaseOtServer server = start();
+    myServers.remove(server);
+    GC.install(GarbageCollector.newManualGC(), server);
+    server.close();
+    server.kill();
+  }
+
+  @Test
+  public void pastVersionsOfARoot() {
+    InMemoryOtDataProvider store = new InMemoryOtDataProvider("history");
+    EntityContext model = new EntityContext();
+    List<Entity> states = new ArrayList<>();
+    for (Operation<EntityContext> op : Arrays.asList(buildRoot("0"), setRoot("0", "1"), setRoot("1", "2"))) {
+      store.add(new RootCommandId(R), new AnnotatedOperation<>("u", 0, op));
+      op.execute(model);
+      states.add(Entities.copyPreservingIds(model.getRoot(R)));
+    }
+    List<OtOperationRecord> records = store.getHistorySynchronously(R, 0);
+    EntityHistory history = new EntityHistory(R, model.getRoot(R), 3, records);
+    assertNull(history.getEntityState(0));
+    assertEquals("1", history.getEntityState(2).get(P));
+    EntityContext old = new EntityContext();
+    old.getRootEntities().add(history.getEntityState(1));
+    history.getChangeOperation(1, 3).execute(old);
+    assertEquals(Entities.prettyPrint(model.getRoot(R)), Entities.prettyPrint(old.getRoot(R)));
+
+    assertEquals("1", new EntityHistory(R, states.get(1), 2, records).getEntityState(2).get(P));
   }
 }
