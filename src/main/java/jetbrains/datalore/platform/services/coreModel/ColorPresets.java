@@ -62,9 +62,7 @@ final class ColorPresets {
      */
     static Color random() {
         Random random = new Random();
-        // nextInt(size - 1) yields 0..size-2, so with 43 presets indices 0..41 can come back and
-        // the last entry is never chosen.
-        return COLORS.get(random.nextInt(COLORS.size() - 1));
+        return COLORS.get(random.nextInt(COLORS.size()));
     }
 
     /**

@@ -48,10 +48,11 @@ public class RepoKey implements Serializable {
     }
 
     /**
-     * Copy constructor; the alias is not copied, so the copy's alias is null.
+     * Copy constructor.
      */
     public RepoKey(RepoKey other) {
         this(other.myId, other.myUserId, other.myName, other.getHost(), other.getUser(), other.getPublicKey(), other.getPrivateKey(), other.myType);
+        myAlias = other.myAlias;
     }
 
     /**
