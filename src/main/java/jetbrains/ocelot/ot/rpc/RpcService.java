@@ -1,0 +1,7 @@
+package jetbrains.ocelot.ot.rpc;
+
+/**
+ * Base of every RPC service interface.
+ */
+public interface RpcService {
+}
