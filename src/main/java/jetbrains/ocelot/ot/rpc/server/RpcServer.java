@@ -63,7 +63,7 @@ public abstract class RpcServer {
       myCaller.call(service, call).onResult(
           value -> sendSuccess(id, value),
           item -> sendFailure(id, item));
-    } catch (RpcImplementationException e) {
+    } catch (RuntimeException e) {
       LOG.log(Level.WARNING, "Failed to process RPC message=" + message, e);
       sendFailure(id, e);
     }
