@@ -87,7 +87,7 @@ public final class RpcServiceCaller {
 
   private Pair<Method, Object[]> getMethodWithArgs(Class<?> declaringClass, Message invocationParams) {
     // Cache key is class, method name and parameter count, such as "a.B#run#2".
-    String descriptor = declaringClass.getCanonicalName() + '#' + invocationParams.getMethodName() + '#' + invocationParams.getParametersLength();
+    String descriptor = declaringClass.getName() + '#' + invocationParams.getMethodName() + '#' + invocationParams.getParametersLength();
     // computeIfAbsent keeps no null entry, so a missing method is searched again on every call.
     Method method = myMethodsCache.computeIfAbsent(descriptor, key -> ReflectionUtil.findMethod(declaringClass, invocationParams.getMethodName(), invocationParams.getParametersLength()));
     if (method == null) {
