@@ -2,7 +2,7 @@ package jetbrains.ocelot.ot.rpc.persistence;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.EnumSet;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -73,7 +73,7 @@ final class EnumSetPersister implements Persister<Set<? extends Enum<?>>> {
       LOG.severe("Enum has less values than json: " + enumClassName + " " + Arrays.toString(allValues) + " vs. " + jsonValues);
       return null;
     }
-    Set<Enum<?>> result = new HashSet<Enum<?>>();
+    Set<Enum<?>> result = EnumSet.noneOf((Class) enumClass);
     for (int i = 0; i < jsonValues.size(); i++) {
       // Ordinals depend on declaration order, so reordering enum constants on one side changes the
       // restored values.
