@@ -227,7 +227,7 @@ public class OtRpcService extends JsonService implements EventHandler<ServiceBus
     @Override
     public void dispose() {
       synchronized (myLock) {
-        myOutput = null;
+        myOutput = new NullJsonChannel();
       }
       myConnected.set(false);
     }
