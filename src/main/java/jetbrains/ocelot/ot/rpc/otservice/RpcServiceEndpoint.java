@@ -147,6 +147,7 @@ public class RpcServiceEndpoint extends JsonServiceEndpoint {
       // Clearing myPort lets openJsonPort create a new port; outstanding requests are then failed
       // because their replies cannot arrive on this port.
       synchronized (myLock) {
+        if (myPort != this) return;
         myDisposed = true;
         myOutput = null;
         myPort = null;
