@@ -13,6 +13,8 @@ import jetbrains.ocelot.base.json.JsonObject;
 import jetbrains.ocelot.base.json.JsonParsingException;
 import jetbrains.ocelot.base.persister.Persister;
 import jetbrains.ocelot.base.persister.Persisters;
+import jetbrains.ocelot.ot.commons.protocol.OtRejectionException;
+import jetbrains.ocelot.ot.commons.protocol.RejectionReason;
 import jetbrains.ocelot.ot.rpc.ClassGetter;
 import jetbrains.ocelot.ot.rpc.RpcException;
 import jetbrains.ocelot.ot.rpc.RpcImplementationException;
@@ -73,6 +75,8 @@ final class RpcPersister {
     register(RpcImplementationException.class, new ThrowablePersister<>(RpcImplementationException::new, this));
     register(JsonParsingException.class, new ThrowablePersister<>(JsonParsingException::new, this));
     register(Throwable.class, new ThrowablePersister<>(Throwable::new, this));
+    // The rejection reason is the last word of the message.
+    register(OtRejectionException.class, new ThrowablePersister<>((msg, cause) -> new OtRejectionException(RejectionReason.valueOf(msg.substring(msg.lastIndexOf(' ') + 1))), this));
     register(RpcException.class, new ThrowablePersister<>(RpcException::new, this));
     // These RpcException subtypes are rebuilt with no message or cause; only the stack trace
     // survives the round trip.
