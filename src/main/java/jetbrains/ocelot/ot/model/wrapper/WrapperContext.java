@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import jetbrains.datalore.base.typedKey.TypedKey;
 import jetbrains.ocelot.base.async.Async;
@@ -139,35 +140,29 @@ public class WrapperContext {
     myLoadingPeer.unloadRoot(rootId);
   }
 
-  /**
-   * Null for null; fails when no factory knows the entity's concept.
-   */
-  @SuppressWarnings("unchecked")
   public <W extends EntityWrapper<?>> W getWrapperFor(Entity entity) {
-    if (entity == null) {
-      return null;
-    }
-    EntityWrapper<?> result = myEntityWrappers.get(entity);
-    for (Iterator<EntityWrapperFactory> it = myEntityWrapperFactories.iterator(); result == null && it.hasNext(); ) {
-      result = it.next().createWrapperFor(this, entity);
-    }
-    if (result == null) {
-      throw new IllegalStateException("No wrapper factory for " + entity);
-    }
-    return (W) result;
+    return wrap(entity, myEntityWrappers, myEntityWrapperFactories, (factory, e) -> factory.createWrapperFor(this, e));
   }
 
-  @SuppressWarnings("unchecked")
   public <W extends NodeWrapper<?>> W getWrapperFor(Node node) {
-    if (node == null) {
+    return wrap(node, myNodeWrappers, myNodeWrapperFactories, (factory, n) -> factory.createWrapperFor(this, n));
+  }
+
+  /**
+   * The kept wrapper, else the first one a factory makes; null for null, and fails when no factory
+   * knows the item.
+   */
+  @SuppressWarnings("unchecked")
+  private static <ItemT, FactoryT, W> W wrap(ItemT item, Map<ItemT, ?> wrappers, List<FactoryT> factories, BiFunction<FactoryT, ItemT, ?> create) {
+    if (item == null) {
       return null;
     }
-    NodeWrapper<?> result = myNodeWrappers.get(node);
-    for (Iterator<NodeWrapperFactory> it = myNodeWrapperFactories.iterator(); result == null && it.hasNext(); ) {
-      result = it.next().createWrapperFor(this, node);
+    Object result = wrappers.get(item);
+    for (Iterator<FactoryT> it = factories.iterator(); result == null && it.hasNext(); ) {
+      result = create.apply(it.next(), item);
     }
     if (result == null) {
-      throw new IllegalStateException("No wrapper factory for " + node);
+      throw new IllegalStateException("No wrapper factory for " + item);
     }
     return (W) result;
   }
