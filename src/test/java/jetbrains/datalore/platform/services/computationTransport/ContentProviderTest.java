@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import jetbrains.datalore.platform.services.fileSystem.ot.model.Checkpoints;
 import jetbrains.datalore.platform.services.fileSystem.ot.model.PlatformFsEntityWrapperFactory;
@@ -15,7 +16,6 @@ import jetbrains.ocelot.ot.model.entity.EntityId;
 import jetbrains.ocelot.ot.model.wrapper.WrapperContext;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -67,7 +67,7 @@ public class ContentProviderTest {
     return result.get(5, TimeUnit.SECONDS);
   }
 
-  private static <T> T call(EventDispatchThread edt, java.util.function.Supplier<T> task) throws Exception {
+  private static <T> T call(EventDispatchThread edt, Supplier<T> task) throws Exception {
     CompletableFuture<T> result = new CompletableFuture<>();
     edt.schedule(() -> result.complete(task.get()));
     return result.get(5, TimeUnit.SECONDS);
