@@ -8,4 +8,8 @@ import jetbrains.ocelot.base.id.BaseId;
 public class CommandId extends BaseId {
   public CommandId() {
   }
+
+  public CommandId(String id) {
+    super(id);
+  }
 }

@@ -74,7 +74,7 @@ public class RpcServiceEndpoint extends JsonServiceEndpoint {
   }
 
   @Override
-  protected Port<JsonChannel, JsonChannel> openJsonPort()  {
+  public Port<JsonChannel, JsonChannel> openJsonPort()  {
     // Only one port may be open; a new one can be opened only after the current port's dispose
     // clears myPort.
     MyPort myPort;

@@ -9,7 +9,7 @@ import jetbrains.ocelot.ot.commons.protocol.json.JsonChannel;
 public abstract class JsonServiceEndpoint {
   public abstract String getShortName();
 
-  protected abstract Port<JsonChannel, JsonChannel> openJsonPort();
+  public abstract Port<JsonChannel, JsonChannel> openJsonPort();
 
   public void dispose() {
   }
