@@ -9,10 +9,12 @@ import jetbrains.ocelot.ot.model.entity.EntityReference;
 import jetbrains.ocelot.ot.model.entity.EntityReferenceId;
 import jetbrains.ocelot.ot.model.node.ot.persistence.NodeIdPersistenceContext;
 import jetbrains.ocelot.ot.model.ot.persistence.ModelKind;
+import jetbrains.ocelot.ot.model.ot.persistence.id.CompressingIdPersister;
 import jetbrains.ocelot.ot.model.ot.persistence.id.IdCompressor;
 
 /**
- * Persisters of the entity ids, besides those of the node ids.
+ * Persisters of the entity ids, besides those of the node ids. Entity and node ids go through the
+ * compressor, if there is one.
  */
 public class EntityIdPersistenceContext extends NodeIdPersistenceContext {
   public static final ModelKind<EntityId> ENTITY_ID = new ModelKind<>("entityId");
@@ -29,7 +31,7 @@ public class EntityIdPersistenceContext extends NodeIdPersistenceContext {
 
   public EntityIdPersistenceContext(IdCompressor idCompressor) {
     super(idCompressor);
-    add(ENTITY_ID, EntityIdPersisters.entityIdPersister());
+    add(ENTITY_ID, new CompressingIdPersister<>(EntityIdPersisters.entityIdPersister()));
     add(ENTITY_CONCEPT_ID, EntityIdPersisters.conceptIdPersister());
     add(ENTITY_PROPERTY_ID, EntityIdPersisters.propertyIdPersister());
     add(ENTITY_CHILD_ID, EntityIdPersisters.childIdPersister());

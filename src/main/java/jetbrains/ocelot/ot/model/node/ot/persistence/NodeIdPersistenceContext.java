@@ -9,6 +9,7 @@ import jetbrains.ocelot.ot.model.node.NodeConceptId;
 import jetbrains.ocelot.ot.model.node.NodeId;
 import jetbrains.ocelot.ot.model.node.NodePropertyId;
 import jetbrains.ocelot.ot.model.ot.persistence.ModelKind;
+import jetbrains.ocelot.ot.model.ot.persistence.id.CompressingIdPersister;
 import jetbrains.ocelot.ot.model.ot.persistence.id.IdCompressor;
 import jetbrains.ocelot.ot.model.ot.persistence.id.IdPersistenceContext;
 import jetbrains.ocelot.ot.model.ot.persistence.id.RoleIdPersister;
@@ -31,7 +32,7 @@ public class NodeIdPersistenceContext extends IdPersistenceContext {
 
   public NodeIdPersistenceContext(IdCompressor idCompressor) {
     super(idCompressor);
-    add(NODE_ID, new Persister<NodeId>() {
+    add(NODE_ID, new CompressingIdPersister<>(new Persister<NodeId>() {
       @Override
       public NodeId deserialize(String value) {
         return value == null || value.isEmpty() ? null : new NodeId(value);
@@ -41,7 +42,7 @@ public class NodeIdPersistenceContext extends IdPersistenceContext {
       public String serialize(NodeId value) {
         return value == null ? "" : value.getId();
       }
-    });
+    }));
     add(CONCEPT_ID, new Persister<NodeConceptId>() {
       @Override
       public NodeConceptId deserialize(String value) {
