@@ -74,7 +74,7 @@ public class RpcServiceEndpoint extends JsonServiceEndpoint {
   }
 
   @Override
-  protected Port<JsonChannel, JsonChannel> openJsonPort()  {
+  public Port<JsonChannel, JsonChannel> openJsonPort()  {
     // Only one port may be open; a new one can be opened only after the current port's dispose
     // clears myPort.
     MyPort myPort;
@@ -147,6 +147,7 @@ public class RpcServiceEndpoint extends JsonServiceEndpoint {
       // Clearing myPort lets openJsonPort create a new port; outstanding requests are then failed
       // because their replies cannot arrive on this port.
       synchronized (myLock) {
+        if (myPort != this) return;
         myDisposed = true;
         myOutput = null;
         myPort = null;
