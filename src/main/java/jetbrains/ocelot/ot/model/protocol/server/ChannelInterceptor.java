@@ -12,7 +12,7 @@ import jetbrains.ocelot.ot.model.protocol.OtChannel;
 interface ChannelInterceptor {
   boolean intercept(String message, Object[] arguments);
 
-  static OtChannel intercept(OtChannel channel, ChannelInterceptor interceptor) {
+  static OtChannel wrap(OtChannel channel, ChannelInterceptor interceptor) {
     return (OtChannel) Proxy.newProxyInstance(OtChannel.class.getClassLoader(), new Class<?>[] {OtChannel.class}, (proxy, method, args) -> {
       if (method.getDeclaringClass() == OtChannel.class && interceptor.intercept(method.getName(), args)) {
         return null;

@@ -50,7 +50,7 @@ public class PartialLoadingOtServerPort extends OtServerPortWrapper<BaseOtServer
   @Override
   public OtChannel getInput() {
     if (myInput == null) {
-      myInput = ChannelInterceptor.intercept(super.getInput(), (message, args) -> {
+      myInput = ChannelInterceptor.wrap(super.getInput(), (message, args) -> {
         if (message.equals("load")) {
           load((LoadCommandId) args[0]);
           return true;
@@ -73,7 +73,7 @@ public class PartialLoadingOtServerPort extends OtServerPortWrapper<BaseOtServer
   @Override
   public void setOutput(OtChannel output, Consumer<Throwable> internalErrorHandler) {
     myOutput = output;
-    super.setOutput(ChannelInterceptor.intercept(output, (message, args) -> {
+    super.setOutput(ChannelInterceptor.wrap(output, (message, args) -> {
       if (message.equals("commandReceived")) {
         Command command = (Command) args[0];
         args[0] = command.replaceOperation(cut(command.getOperation()));

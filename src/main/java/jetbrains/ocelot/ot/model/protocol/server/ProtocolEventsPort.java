@@ -32,7 +32,7 @@ public class ProtocolEventsPort extends OtServerPortWrapper<OtServerPort> {
   }
 
   private OtChannel reporting(OtChannel channel, boolean incoming) {
-    return ChannelInterceptor.intercept(channel, (message, args) -> {
+    return ChannelInterceptor.wrap(channel, (message, args) -> {
       for (ProtocolListener listener : myListeners) {
         listener.onMessage(this, incoming, message, Arrays.asList(args));
       }
