@@ -3,11 +3,20 @@ package jetbrains.ocelot.ot.rpc.server;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CompletableFuture;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
+import jetbrains.ocelot.base.json.JsonObject;
+import jetbrains.ocelot.ot.commons.TransportException;
+import jetbrains.ocelot.ot.model.protocol.service.ServiceEndpointContainer;
+import jetbrains.ocelot.ot.transport.socket.LoopbackSocket;
 import jetbrains.ocelot.base.async.Async;
 import jetbrains.ocelot.base.async.Asyncs;
 import jetbrains.ocelot.base.function.Value;
@@ -38,6 +47,7 @@ import jetbrains.ocelot.ot.rpc.routing.RoutingKey;
 import static jetbrains.ocelot.ot.commons.protocol.service.JsonServiceHost.join;
 import static jetbrains.ocelot.ot.commons.protocol.service.JsonServiceHost.openClient;
 import static jetbrains.ocelot.ot.commons.protocol.service.JsonServiceHost.openServer;
+import static jetbrains.ocelot.ot.commons.protocol.service.JsonServiceHost.recording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -124,9 +134,10 @@ public class OtRpcServiceTest {
   }
 
   private final OtRpcService myServer = new OtRpcService(ServerRpcPersistentContext.newInstance());
-  private final List<JsonArray> myWire = new ArrayList<>();
+  private final List<JsonArray> myWire = new CopyOnWriteArrayList<>();
   private RpcServiceEndpoint myEndpoint;
   private Files myFiles;
+  private LoopbackSocket mySocket;
 
   @Before
   public void setUp() {
@@ -140,6 +151,26 @@ public class OtRpcServiceTest {
     myFiles = myEndpoint.getServiceContainer().getService(Files.class);
   }
 
+  @After
+  public void tearDown() throws InterruptedException {
+    if (mySocket != null) {
+      mySocket.close();
+    }
+  }
+
+  /**
+   * Connects the endpoint to the server over the loopback socket, as the user if one is named.
+   */
+  private void connectOverSocket(OtRpcService server, String user) throws Exception {
+    if (mySocket != null) {
+      mySocket.close();
+    }
+    mySocket = new LoopbackSocket(Collections.singletonList(recording(server, myWire::add)), new JsonObject());
+    ServiceEndpointContainer container = new ServiceEndpointContainer();
+    container.addService(myEndpoint);
+    LoopbackSocket.await(mySocket.connect(container, user).connected(), true);
+  }
+
   private Port<JsonChannel, JsonChannel> connect(OtRpcService server, Credentials credentials) {
     Port<JsonChannel, JsonChannel> port = openServer(server, new ConnectionData(new ConnectionId("c"), credentials));
     join(openClient(myEndpoint), port, myWire::add);
@@ -147,12 +178,16 @@ public class OtRpcServiceTest {
   }
 
   /**
-   * The value or failure, or null while there is none.
+   * The value or failure, waited for.
    */
   private static Object result(Async<?> async) {
-    Value<Object> result = new Value<>();
-    async.onResult(result::set, result::set);
-    return result.get();
+    CompletableFuture<Object> result = new CompletableFuture<>();
+    async.onResult(result::complete, result::complete);
+    try {
+      return result.get(LoopbackSocket.TIMEOUT_SECONDS, TimeUnit.SECONDS);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 
   private static void assertFailure(Class<?> expectedClass, String expectedMessage, Object failure) {
@@ -161,10 +196,10 @@ public class OtRpcServiceTest {
   }
 
   @Test
-  public void callAnswersValuesFailuresAndBusyRejections() {
+  public void callAnswersValuesFailuresAndBusyRejections() throws Exception {
     Async<String> early = myFiles.open(new FileId("f1"));
     assertTrue(myWire.isEmpty());
-    connect(myServer, new Credentials("ann"));
+    connectOverSocket(myServer, "ann");
 
     assertEquals("ann opened f1", result(early));
     assertFailure(IllegalArgumentException.class, "bad", result(myFiles.fail("bad")));
@@ -177,24 +212,24 @@ public class OtRpcServiceTest {
   }
 
   @Test
-  public void routedCallCarriesRoutingIdAndCredentials() {
-    connect(myServer, new Credentials("ann"));
+  public void routedCallCarriesRoutingIdAndCredentials() throws Exception {
+    connectOverSocket(myServer, "ann");
     assertEquals("ann opened f2", result(myFiles.open(new FileId("f2"))));
     assertEquals("f2", myWire.get(0).getString(6));
   }
 
   @Test
-  public void anonymousConnectionIsServedOnlyWhenSupported() {
-    connect(myServer, Credentials.ANONYMOUS);
+  public void anonymousConnectionIsServedOnlyWhenSupported() throws Exception {
+    connectOverSocket(myServer, null);
     Async<String> refused = myFiles.open(new FileId("f1"));
-    assertEquals(1, myWire.size());
-    assertEquals(null, result(refused));
 
     OtRpcService anonymousServer = new OtRpcService(true, ServerRpcPersistentContext.newInstance());
     anonymousServer.register(Files.class, FilesImpl::new);
     useClient(new JavaClientRpcPersistentContext());
-    connect(anonymousServer, Credentials.ANONYMOUS);
+    connectOverSocket(anonymousServer, null);
     assertEquals("anonymous opened f1", result(myFiles.open(new FileId("f1"))));
+    // The first server never answered; the call was cancelled when its connection closed.
+    assertFailure(TransportException.class, "request cancelled: Files", result(refused));
   }
 
   @Test
