@@ -6,8 +6,8 @@ import jetbrains.ocelot.ot.commons.protocol.io.Port;
 import jetbrains.ocelot.ot.commons.protocol.json.JsonChannel;
 import jetbrains.ocelot.ot.commons.protocol.service.JsonService;
 import jetbrains.ocelot.ot.model.ot.persistence.id.DefaultServerIdCompressorSupplier;
+import jetbrains.ocelot.ot.model.protocol.OtServer;
 import jetbrains.ocelot.ot.model.protocol.json.OtChannelJsonPortWrapper;
-import jetbrains.ocelot.ot.model.protocol.server.OtServer;
 
 /**
  * Serves an OT server under a short name: each connection gets a client port of the server,
