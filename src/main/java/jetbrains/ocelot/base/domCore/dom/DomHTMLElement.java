@@ -1,0 +1,4 @@
+package jetbrains.ocelot.base.domCore.dom;
+
+public abstract class DomHTMLElement extends DomElement {
+}

@@ -1,0 +1,6 @@
+package jetbrains.ocelot.base.domCore.dom;
+
+import jetbrains.ocelot.base.domCore.js.JsObject;
+
+public abstract class DomNavigator implements JsObject {
+}
