@@ -12,7 +12,7 @@ import org.teavm.jso.JSBody;
  * text, in either the "at function (file:line:column)" form or the "function@file:line:column" form.
  */
 public final class DomErrorParser {
-  @JSBody(params = {"obj", "key"}, script = "var v = obj[key]; return v === undefined || v === null ? null : String(v);")
+  @JSBody(params = {"obj", "key"}, script = "return obj[key] === undefined || obj[key] === null ? null : String(obj[key]);")
   private static native String getString(JsObject obj, String key);
 
   @JSBody(params = "obj", script = "return String(obj);")

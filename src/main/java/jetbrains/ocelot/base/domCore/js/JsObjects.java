@@ -12,7 +12,7 @@ public final class JsObjects {
   /**
    * Reads obj[key]; undefined comes back as null.
    */
-  @JSBody(params = {"obj", "key"}, script = "var v = obj[key]; return v === undefined ? null : v;")
+  @JSBody(params = {"obj", "key"}, script = "return obj[key] === undefined ? null : obj[key];")
   public static native JsObject getAsObject(JsObject obj, String key);
 
   @JSBody(script = "return {};")

@@ -43,10 +43,13 @@ class ThrottleConsumer<TypeT> implements DisposableConsumer<TypeT> {
             return;
         }
 
-        // Without first, the opening call of the first window is swallowed and only starts the
-        // timer.
+        // Without first, the opening call of the first window is held, like later ones, until the
+        // window ends.
         if (myFirst || myWasInvoked) {
             myConsumer.accept(value);
+        } else {
+            myPendingValue = value;
+            myHasPendingValue = true;
         }
         myWasInvoked = true;
 

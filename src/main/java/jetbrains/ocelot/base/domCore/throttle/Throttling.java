@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 public final class Throttling {
 
     public static DisposableRunnable throttle(int delay, Runnable runnable) {
-        // Without first, the leading call of the first window is dropped.
+        // Without first, the leading call of the first window waits until the window ends.
         return throttle(delay, false, runnable);
     }
 

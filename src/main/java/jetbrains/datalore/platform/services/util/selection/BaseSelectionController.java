@@ -103,9 +103,9 @@ public class BaseSelectionController<TypeT> implements Disposable {
   }
 
   public void selectAll() {
-    // Adds siblings straight to the selection without recording an operation, so the next
-    // makeSelection drops them.
-    getSelectedItems().addAll(mySiblings);
+    // Adds the siblings not yet selected straight to the selection without recording an operation,
+    // so the next makeSelection drops them.
+    mySiblings.stream().filter(item -> !getSelectedItems().contains(item)).forEach(getSelectedItems()::add);
   }
 
   private TypeT getFirst() {
