@@ -98,13 +98,14 @@ public final class PlatformJobs {
   }
 
   private static void selectionController(Done done) {
-    List<String> items = Arrays.asList("a", "b", "c", "d");
+    List<String> items = new ArrayList<>(Arrays.asList("a", "b", "c", "d"));
     ObservableArrayList<String> selected = new ObservableArrayList<>();
     SelectionController<String> controller = new SelectionController<>(items, selected);
     List<DomElement> views = new ArrayList<>();
+    List<Registration> regs = new ArrayList<>();
     for (String item : items) {
       DomElement li = li(attrs(), innerText(item));
-      controller.registerOn(item, li);
+      regs.add(controller.registerOn(item, li));
       views.add(li);
     }
     BrowserJobs.mouse(views.get(1), "click", false, false);
@@ -115,6 +116,12 @@ public final class PlatformJobs {
     assertEquals(Arrays.asList("d", "b", "c"), selected);
     BrowserJobs.mouse(views.get(0), "mousedown", false, false);
     assertEquals(Arrays.asList("a"), selected);
+    BrowserJobs.mouse(views.get(2), "click", false, true);
+    regs.get(0).remove();
+    items.remove("a");
+    assertEquals(Arrays.asList("b", "c"), selected);
+    BrowserJobs.mouse(views.get(3), "click", true, false);
+    assertEquals(Arrays.asList("b", "c", "d"), selected);
     done.pass();
   }
 

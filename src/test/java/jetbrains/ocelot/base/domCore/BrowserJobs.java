@@ -233,14 +233,24 @@ public final class BrowserJobs {
       debounced.accept(v);
     }
     alone.accept("x");
+    List<DisposableConsumer<String>> self = new ArrayList<>();
+    self.add(Throttling.throttle(30, true, v -> {
+      out.add("r" + v);
+      if (v.equals("1")) {
+        self.get(0).accept("2");
+      }
+    }));
+    self.get(0).accept("1");
+    assertEquals(Arrays.asList("r1"), out);
     DomWindow.setTimeout(() -> done.last(() -> {
       out.sort(null);
-      assertEquals(Arrays.asList("3", "alone x", "d3"), out);
+      assertEquals(Arrays.asList("3", "alone x", "d3", "r1", "r2"), out);
     }), 150);
   }
 
   private static void queryString(Done done) {
-    QueryString query = QueryString.parse("?a=1&b=x%20y%26z&c&d=");
+    QueryString query = QueryString.parse("?a=1&b=x%20y%26z&c&d=&t=YQ==");
+    assertNull(query.getParameter("t"));
     assertEquals("1", query.getParameter("a"));
     assertEquals("x y&z", query.getParameter("b"));
     assertNull(query.getParameter("c"));

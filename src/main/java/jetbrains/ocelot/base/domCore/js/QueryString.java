@@ -18,8 +18,8 @@ public class QueryString {
             for (String pair : pairs) {
                 // Pairs without exactly one equals sign are dropped: "a", "a=" and "a=b=c" all
                 // give no entry.
-                String[] parts = pair.split("=");
-                if (parts.length == 2)  {
+                String[] parts = pair.split("=", -1);
+                if (parts.length == 2 && !parts[1].isEmpty())  {
                     // Both sides are URI-decoded, and a repeated key keeps its last value.
                     result.myMap.put(DomWindow.decodeURIComponent(parts[0]), DomWindow.decodeURIComponent(parts[1]));
                 }

@@ -45,28 +45,32 @@ class ThrottleConsumer<TypeT> implements DisposableConsumer<TypeT> {
 
         // Without first, the opening call of the first window is held, like later ones, until the
         // window ends.
-        if (myFirst || myWasInvoked) {
-            myConsumer.accept(value);
-        } else {
-            myPendingValue = value;
-            myHasPendingValue = true;
-        }
+        boolean deliver = myFirst || myWasInvoked;
         myWasInvoked = true;
 
         // Calling accept again from the timer opens a new window, so a pending value extends
-        // throttling by one more delay.
+        // throttling by one more delay. The window opens before delivery, so a value the consumer
+        // passes back in while it is called waits for the window's end too.
         myReg = DomWindow.setTimeout(() -> {
             // Must be cleared before the re-entrant accept, otherwise that accept would just
             // re-queue the value.
             myReg = null;
             if (myHasPendingValue) {
-                // The re-entrant accept sees the pending flag still set; the reset below it still
-                // holds because accept with a null window does not read the flag.
-                accept(myPendingValue);
+                // The pending value is taken first, so one that arrives during its delivery stays
+                // pending.
+                TypeT pendingValue = myPendingValue;
                 myPendingValue = null;
                 myHasPendingValue = false;
+                accept(pendingValue);
             }
         }, myDelay);
+
+        if (deliver) {
+            myConsumer.accept(value);
+        } else {
+            myPendingValue = value;
+            myHasPendingValue = true;
+        }
     }
 
     @Override

@@ -59,10 +59,12 @@ public class SelectionController<TypeT> extends BaseSelectionController<TypeT> {
         })
     );
 
-    // On removal the item leaves the selection and the operations that name it are dropped.
+    // On removal the item leaves the selection, and the rest of the selection is kept as single
+    // operations, since a range that starts at the removed item would reach past its end.
     Disposable dispose = () -> {
       getSelectedItems().remove(source);
-      getOperations().removeIf(operation -> operation.getEntity().equals(source));
+      getOperations().clear();
+      getSelectedItems().forEach(item -> getOperations().add(new SelectionOperation<>(item)));
     };
     registration.add(Registration.from(dispose));
 
