@@ -25,8 +25,6 @@ import jetbrains.ocelot.base.domCore.dom.DomElement;
 import jetbrains.ocelot.base.domCore.dom.DomWindow;
 import jetbrains.ocelot.base.domCore.dom.InputDomElement;
 import jetbrains.ocelot.base.domCore.js.JsObject;
-import jetbrains.ocelot.base.event.Key;
-import jetbrains.ocelot.base.event.KeyStrokeSpec;
 import jetbrains.ocelot.base.observable.collections.list.ObservableArrayList;
 import jetbrains.ocelot.base.registration.Registration;
 

@@ -92,9 +92,6 @@ public final class BrowserJobs {
   @JSBody(script = "return document.body;")
   public static native DomElement body();
 
-  @JSBody(params = "element", script = "document.body.appendChild(element);")
-  public static native void attach(JsObject element);
-
   @JSBody(params = {"target", "type", "meta", "shift"}, script = "return target.dispatchEvent(new MouseEvent(type,"
       + " {bubbles: true, cancelable: true, metaKey: meta, shiftKey: shift}));")
   public static native boolean mouse(JsObject target, String type, boolean meta, boolean shift);
@@ -262,8 +259,7 @@ public final class BrowserJobs {
   private static void intersectionObserver(Done done) {
     assertTrue(IntersectionObserver.isSupported());
     DomElement target = div(innerText("target"));
-    attach(div(style(height(3000))));
-    attach(target);
+    addChildren(body(), div(style(height(3000))), target);
     List<Boolean> seen = new ArrayList<>();
     IntersectionObserver observer = IntersectionObserver.create((IntersectionObserverEntry[] entries, IntersectionObserver o) -> {
       for (IntersectionObserverEntry entry : entries) {
