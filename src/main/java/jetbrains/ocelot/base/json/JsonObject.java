@@ -2,6 +2,7 @@ package jetbrains.ocelot.base.json;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A JSON object that keeps its keys in insertion order. A null value is stored as JSON null;
@@ -27,6 +28,10 @@ public final class JsonObject extends JsonValue {
    */
   public JsonValue get(String key) {
     return myValues.get(key);
+  }
+
+  public Set<String> keySet() {
+    return myValues.keySet();
   }
 
   public String getString(String key) {

@@ -1,0 +1,7 @@
+package jetbrains.datalore.platform.services.outputModel;
+
+/**
+ * The computation status of a notebook, as its readers see it.
+ */
+public interface ReadableNotebookComputationStatus {
+}
