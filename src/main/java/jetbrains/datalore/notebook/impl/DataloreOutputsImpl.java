@@ -59,9 +59,9 @@ final class DataloreOutputsImpl implements DataloreOutputs {
         Map<NodeId, Registration> myBlockRegistrations = new HashMap<>();
         BlockListOutput blockListOutput = myOutput.getBlockListOutput();
         blockListOutput.getOutputs().forEach(blockOutput -> myBlockRegistrations.computeIfAbsent(blockOutput.getId(), output -> listenerProvider.apply(blockOutput)));
-        // Removing only the returned registration stops future add/remove tracking but leaves
-        // existing per-block listeners in place.
-        return blockListOutput.getOutputs().addListener(new CollectionAdapter<BlockOutput>() {
+        // Removing the returned registration stops the add/remove tracking and every per-block
+        // listener.
+        Registration listRegistration = blockListOutput.getOutputs().addListener(new CollectionAdapter<BlockOutput>() {
             @Override
             public void onItemAdded(CollectionItemEvent<? extends BlockOutput> event) {
                 BlockOutput blockOutput = event.getNewItem();
@@ -75,6 +75,13 @@ final class DataloreOutputsImpl implements DataloreOutputs {
                 myBlockRegistrations.remove(event.getOldItem().getId()).remove();
             }
         });
+        return new Registration() {
+            @Override
+            protected void doRemove() {
+                listRegistration.remove();
+                myBlockRegistrations.values().forEach(Registration::remove);
+            }
+        };
     }
 
     /**

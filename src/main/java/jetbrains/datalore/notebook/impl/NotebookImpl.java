@@ -13,6 +13,7 @@ import jetbrains.datalore.platform.services.inputModel.Workbook;
 import jetbrains.datalore.platform.services.inputModel.Worksheet;
 import jetbrains.ocelot.base.registration.Registration;
 import jetbrains.ocelot.ot.model.entity.EntityContext;
+import jetbrains.ocelot.ot.model.entity.OperationRootIdInfo;
 import jetbrains.ocelot.ot.model.ot.Operation;
 import jetbrains.ocelot.ot.model.ot.command.EntityContextCommandProcessor;
 import jetbrains.ocelot.ot.model.ot.command.OtCommandAdapter;
@@ -33,13 +34,15 @@ final class NotebookImpl implements DataloreNotebook {
         if (workbook == null) {
             return Registration.EMPTY;
         }
-        // Only external operations notify the listener, so edits made through this client do not
-        // call it back.
+        // Only external operations on this notebook's root notify the listener, so edits made
+        // through this client and edits of other roots of the context do not call it back.
         return workbook.getContext().get(EntityContextCommandProcessor.KEY)
                 .addListener(new OtCommandAdapter<EntityContext>() {
                     @Override
                     public void onExternalOperationPerformed(Operation<EntityContext> op) {
-                        contentListener.onUpdated(NotebookImpl.this);
+                        if (myContent.getId().equals(new OperationRootIdInfo(op).getRootId())) {
+                            contentListener.onUpdated(NotebookImpl.this);
+                        }
                     }
                 });
     }

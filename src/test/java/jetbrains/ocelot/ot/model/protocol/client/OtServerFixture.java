@@ -44,7 +44,7 @@ import notebookserver.InMemoryOtDataProvider;
  * A server in this process over an in-memory store, and clients joined to it directly, each on an
  * event thread of its own.
  */
-class OtServerFixture {
+public class OtServerFixture {
   static final EntityConceptId DOC = new EntityConceptId("doc", "Doc");
   static final EntityConceptId ITEM = new EntityConceptId("item", "Item");
   static final EntityPropertyId TEXT = new EntityPropertyId("text", "Doc.text");
@@ -53,7 +53,7 @@ class OtServerFixture {
   final BaseOtServer server;
   private final List<EdtManager> myEdts = new ArrayList<>();
 
-  OtServerFixture() {
+  public OtServerFixture() {
     server = new BaseOtServer(new EntityContext(), new Configuration()
         .put(ServerParameters.NAME, "test")
         .put(ServerParameters.PERSISTENT_DATA_PROVIDER_FACTORY, InMemoryOtDataProvider.FACTORY)
@@ -84,6 +84,10 @@ class OtServerFixture {
     WrapperContext context = new WrapperContext();
     context.addEntityWrapperFactory((ctx, e) -> DOC.equals(e.getConceptId()) ? new Doc(ctx, e) : null);
     context.addEntityWrapperFactory(new PlatformFsEntityWrapperFactory());
+    return wrapperPeer(context);
+  }
+
+  public Peer wrapperPeer(WrapperContext context) {
     EventDispatchThread edt = edtManager("wrapper client").getEdt();
     return new Peer(Client.createAndBind(false, context, edt), edt, context);
   }
@@ -92,7 +96,7 @@ class OtServerFixture {
     return result(server.getEdt().flatScheduleAsync(() -> Asyncs.constant(action.get())));
   }
 
-  static <T> T result(Async<T> async) {
+  public static <T> T result(Async<T> async) {
     CompletableFuture<T> result = new CompletableFuture<>();
     async.onResult(result::complete, result::completeExceptionally);
     return join(result);
@@ -108,7 +112,7 @@ class OtServerFixture {
     }
   }
 
-  void close() {
+  public void close() {
     server.close();
     myEdts.forEach(EdtManager::finish);
   }
@@ -129,10 +133,10 @@ class OtServerFixture {
    * A client joined to a port of the server. Conditions waited for are checked on its thread after
    * each message it takes.
    */
-  class Peer {
-    final Client client;
-    final EventDispatchThread edt;
-    final WrapperContext context;
+  public class Peer {
+    public final Client client;
+    public final EventDispatchThread edt;
+    public final WrapperContext context;
     private final List<Runnable> myChecks = new CopyOnWriteArrayList<>();
     private Port<OtChannel, OtChannel> myPort;
     private OtServerPort myServerPort;
@@ -161,18 +165,18 @@ class OtServerFixture {
       myServerPort.dispose();
     }
 
-    <T> T call(Supplier<T> action) {
+    public <T> T call(Supplier<T> action) {
       return result(edt.flatScheduleAsync(() -> Asyncs.constant(action.get())));
     }
 
-    void run(Runnable action) {
+    public void run(Runnable action) {
       call(() -> {
         action.run();
         return null;
       });
     }
 
-    <T> T get(Supplier<Async<T>> action) {
+    public <T> T get(Supplier<Async<T>> action) {
       return result(edt.flatScheduleAsync(action));
     }
 
@@ -182,7 +186,7 @@ class OtServerFixture {
       return join(result);
     }
 
-    void await(Supplier<Boolean> condition) {
+    public void await(Supplier<Boolean> condition) {
       CountDownLatch latch = new CountDownLatch(1);
       Runnable check = () -> {
         if (condition.get()) {
@@ -207,7 +211,7 @@ class OtServerFixture {
     /**
      * The root is held and the server has acknowledged all of its commands.
      */
-    boolean settled(EntityId id) {
+    public boolean settled(EntityId id) {
       ClientRoot root = (ClientRoot) client.getRootState(id);
       return root != null && root.getVersion() > 0 && !root.isReconnecting() && root.getCommandQueue().isEmpty();
     }
