@@ -34,6 +34,7 @@ import jetbrains.datalore.platform.services.outputModel.DataloreContentOutput;
 import jetbrains.datalore.platform.services.outputModel.PythonBlockOutput;
 import jetbrains.datalore.platform.services.outputModel.error.PythonRuntimeErrorInfo;
 import jetbrains.ocelot.base.registration.Registration;
+import jetbrains.ocelot.ot.model.entity.EntityId;
 import jetbrains.ocelot.ot.model.node.NodeId;
 import jetbrains.ocelot.ot.model.ot.command.EntityContextCommandProcessor;
 import jetbrains.ocelot.ot.model.protocol.client.OtServerFixture;
@@ -78,7 +79,7 @@ public class NotebookModelTest {
   }
 
   private static NotebookContent notebook(WrapperContext context) {
-    NotebookContent result = new NotebookContent(context);
+    NotebookContent result = new NotebookContent(context, new EntityId());
     result.workbook().set(NotebookWorkbook.FACTORY.createWorkbook(context));
     return result;
   }
@@ -136,7 +137,7 @@ public class NotebookModelTest {
     NodeId blockId = new NodeId();
     NodeId otherBlockId = new NodeId();
     DataloreContentOutput output = addRoot(kernel, context -> {
-      DataloreContentOutput result = new DataloreContentOutput(context);
+      DataloreContentOutput result = new DataloreContentOutput(context, new EntityId("ann/notebook"));
       result.getBlockListOutput().getOutputs().add(new PythonBlockOutput(context, blockId));
       return result;
     });

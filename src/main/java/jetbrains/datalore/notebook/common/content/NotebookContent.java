@@ -8,6 +8,7 @@ import jetbrains.ocelot.base.observable.property.PropertyChangeEvent;
 import jetbrains.ocelot.base.registration.Registration;
 import jetbrains.ocelot.ot.model.entity.Entity;
 import jetbrains.ocelot.ot.model.entity.EntityConceptId;
+import jetbrains.ocelot.ot.model.entity.EntityId;
 import jetbrains.ocelot.ot.model.entity.EntityModelBlobId;
 import jetbrains.ocelot.ot.model.entity.event.EntityContextAdapter;
 import jetbrains.ocelot.ot.model.entity.event.EntityModelBlobChangedEvent;
@@ -55,10 +56,11 @@ public class NotebookContent extends Content {
     };
 
     /**
-     * A new notebook without a workbook, outside the model until it is added as a root.
+     * A new notebook under the given id, without a workbook, outside the model until it is added as
+     * a root.
      */
-    public NotebookContent(WrapperContext ctx) {
-        this(ctx, new Entity(CONCEPT_ID));
+    public NotebookContent(WrapperContext ctx, EntityId id) {
+        this(ctx, new Entity(CONCEPT_ID, id));
     }
 
     public NotebookContent(WrapperContext ctx, Entity entity) {

@@ -2,6 +2,7 @@ package jetbrains.datalore.platform.services.outputModel;
 
 import jetbrains.ocelot.ot.model.entity.Entity;
 import jetbrains.ocelot.ot.model.entity.EntityConceptId;
+import jetbrains.ocelot.ot.model.entity.EntityId;
 import jetbrains.ocelot.ot.model.entity.EntityModelBlobId;
 import jetbrains.ocelot.ot.model.node.Model;
 import jetbrains.ocelot.ot.model.wrapper.EntityWrapper;
@@ -15,10 +16,11 @@ public class DataloreContentOutput extends EntityWrapper<EntityWrapper<?>> {
     public static final EntityModelBlobId OUTPUTS = new EntityModelBlobId("cpa75AMzFge27gp8wkX5QP", "DataloreContentOutput.outputs");
 
     /**
-     * A new output root with an empty block list, outside the model until it is added as a root.
+     * A new output root under the given id with an empty block list, outside the model until it is
+     * added as a root.
      */
-    public DataloreContentOutput(WrapperContext ctx) {
-        super(ctx, CONCEPT_ID);
+    public DataloreContentOutput(WrapperContext ctx, EntityId id) {
+        super(ctx, new Entity(CONCEPT_ID, id));
         getEntity().set(OUTPUTS, new Model(new BlockListOutput(ctx).getNode()));
     }
 
