@@ -42,7 +42,13 @@ public class LoopbackSocket implements AutoCloseable {
    * A started socket manager of the container, whose connections act for the user if one is given.
    */
   public SocketManager connect(ServiceEndpointContainer container, String user) {
-    ExecutorEdtManager edtManager = new ExecutorEdtManager("client");
+    return connect(container, user, new ExecutorEdtManager("client"));
+  }
+
+  /**
+   * The same on the given thread, which is finished on close.
+   */
+  public SocketManager connect(ServiceEndpointContainer container, String user, ExecutorEdtManager edtManager) {
     String url = "ws://127.0.0.1:" + myServer.getPort() + "/socket" + (user == null ? "" : "?user=" + user);
     SocketManager manager = new SocketManager(container, url, new JdkSocketFactory(), edtManager.getEdt(), new ClientId());
     manager.start();
