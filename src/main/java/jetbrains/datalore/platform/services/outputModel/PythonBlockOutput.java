@@ -79,7 +79,10 @@ public class PythonBlockOutput extends BlockOutput {
         super(ctx, node);
     }
 
-    private static Object fromJson(JsonValue json) {
+    /**
+     * A JSON value as plain values: maps, lists, Doubles, Booleans, Strings and nulls.
+     */
+    public static Object fromJson(JsonValue json) {
         if (json instanceof JsonObject) {
             JsonObject object = (JsonObject) json;
             Map<String, Object> map = new LinkedHashMap<>();

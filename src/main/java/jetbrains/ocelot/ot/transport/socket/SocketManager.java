@@ -25,7 +25,7 @@ public class SocketManager {
   private final ThreadSafeProperty<Boolean> myConnected = new ThreadSafeProperty<>(false);
 
   private boolean myStarted;
-  private SocketConnection myConnection;
+  private volatile SocketConnection myConnection;
   private Registration myReconnect = Registration.EMPTY;
 
   public SocketManager(ServiceEndpointContainer container, String url, SocketFactory socketFactory, EventDispatchThread edt, ClientId clientId) {
@@ -55,11 +55,7 @@ public class SocketManager {
   private void doStop() {
     myStarted = false;
     myReconnect.remove();
-    if (myConnection != null) {
-      myConnection.dispose();
-      myConnection = null;
-    }
-    myConnected.set(false);
+    dropConnection();
   }
 
   private void connect() {
@@ -68,10 +64,21 @@ public class SocketManager {
     myConnection.connect(myUrl, mySocketFactory, myContainer);
   }
 
-  private void reconnect() {
-    myConnection.dispose();
+  /**
+   * The connection is forgotten before it is disposed, so what it reports while closing is not
+   * heard.
+   */
+  private void dropConnection() {
+    SocketConnection connection = myConnection;
     myConnection = null;
+    if (connection != null) {
+      connection.dispose();
+    }
     myConnected.set(false);
+  }
+
+  private void reconnect() {
+    dropConnection();
     myReconnect = myEdt.schedule(RECONNECT_DELAY, () -> {
       if (myStarted) {
         connect();
@@ -84,7 +91,7 @@ public class SocketManager {
    * or a stop has replaced that connection by then.
    */
   private class Listener implements SocketConnection.ConnectionListener {
-    private SocketConnection myConnection;
+    private volatile SocketConnection myConnection;
 
     @Override
     public void onOpened() {
@@ -93,21 +100,32 @@ public class SocketManager {
 
     @Override
     public void onDisconnect(int code, String reason) {
-      if (code == SocketConstants.FORBIDDEN_ERROR_CODE || code == SocketConstants.SERVICE_UNAVAILABLE_ERROR_CODE) {
-        LOG.warning("Connection refused: code=" + code + ", reason=" + reason);
-        onEdt(SocketManager.this::doStop);
-      } else {
-        onEdt(SocketManager.this::reconnect);
-      }
+      onEdt(() -> {
+        if (code == SocketConstants.FORBIDDEN_ERROR_CODE || code == SocketConstants.SERVICE_UNAVAILABLE_ERROR_CODE) {
+          LOG.warning("Connection refused: code=" + code + ", reason=" + reason);
+          doStop();
+        } else {
+          reconnect();
+        }
+      });
     }
 
     @Override
     public void onError(Throwable t, boolean fatal) {
-      LOG.warning("Connection error, fatal=" + fatal + ": " + t);
-      onEdt(fatal ? SocketManager.this::doStop : SocketManager.this::reconnect);
+      onEdt(() -> {
+        LOG.warning("Connection error, fatal=" + fatal + ": " + t);
+        if (fatal) {
+          doStop();
+        } else {
+          reconnect();
+        }
+      });
     }
 
     private void onEdt(Runnable r) {
+      if (SocketManager.this.myConnection != myConnection) {
+        return;
+      }
       myEdt.schedule(() -> {
         if (SocketManager.this.myConnection == myConnection) {
           r.run();
