@@ -1,8 +1,12 @@
 package jetbrains.datalore.platform.services.accountSettingsService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,11 +16,10 @@ import jetbrains.datalore.platform.services.coreModel.User;
 import jetbrains.datalore.platform.services.coreModel.UserPublicInfo;
 import jetbrains.datalore.platform.services.coreModel.WorksheetViewType;
 import jetbrains.ocelot.base.async.Async;
-import jetbrains.ocelot.base.function.Value;
 import jetbrains.ocelot.base.json.JsonArray;
-import jetbrains.ocelot.ot.commons.protocol.ConnectionData;
-import jetbrains.ocelot.ot.commons.protocol.ConnectionId;
-import jetbrains.ocelot.ot.commons.protocol.Credentials;
+import jetbrains.ocelot.base.json.JsonObject;
+import jetbrains.ocelot.ot.model.protocol.service.ServiceEndpointContainer;
+import jetbrains.ocelot.ot.transport.socket.LoopbackSocket;
 import jetbrains.ocelot.ot.rpc.RpcService;
 import jetbrains.ocelot.ot.rpc.client.ClientRpcPersistentContext;
 import jetbrains.ocelot.ot.rpc.client.RpcServiceContainer;
@@ -27,9 +30,7 @@ import jetbrains.ocelot.ot.rpc.server.OtRpcService;
 import jetbrains.ocelot.ot.rpc.server.ServerRpcPersistentContext;
 import notebookserver.AccountSettingsServer;
 
-import static jetbrains.ocelot.ot.commons.protocol.service.JsonServiceHost.join;
-import static jetbrains.ocelot.ot.commons.protocol.service.JsonServiceHost.openClient;
-import static jetbrains.ocelot.ot.commons.protocol.service.JsonServiceHost.openServer;
+import static jetbrains.ocelot.ot.commons.protocol.service.JsonServiceHost.recording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -37,11 +38,12 @@ import static org.junit.Assert.fail;
 
 public class AccountSettingsClientTest {
   private final AccountSettingsServer myServer = new AccountSettingsServer();
-  private final List<JsonArray> myWire = new ArrayList<>();
+  private final List<JsonArray> myWire = new CopyOnWriteArrayList<>();
   private AccountSettingsService myService;
+  private LoopbackSocket mySocket;
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
     myServer.addUser(user("ann", "Ann Lee"));
     OtRpcService rpcService = new OtRpcService(ServerRpcPersistentContext.newInstance());
     rpcService.register(myServer);
@@ -50,7 +52,10 @@ public class AccountSettingsClientTest {
     AccountSettingsServicePersisters.register(context);
     RpcServiceEndpoint endpoint = new RpcServiceEndpoint(context);
     endpoint.getServiceContainer().register(AccountSettingsService.class, new AccountSettingsServiceClientImpl());
-    join(openClient(endpoint), openServer(rpcService, new ConnectionData(new ConnectionId("c"), new Credentials("ann"))), myWire::add);
+    mySocket = new LoopbackSocket(Collections.singletonList(recording(rpcService, myWire::add)), new JsonObject());
+    ServiceEndpointContainer container = new ServiceEndpointContainer();
+    container.addService(endpoint);
+    LoopbackSocket.await(mySocket.connect(container, "ann").connected(), true);
     AppRpcServiceContainer services = new AppRpcServiceContainer(new RpcServiceContainerImpl(null, null), endpoint.getServiceContainer());
     myService = AccountSettingsModule.provideAccountSettingsService(services);
   }
@@ -63,15 +68,24 @@ public class AccountSettingsClientTest {
     return user;
   }
 
-  private static Object result(Async<?> async) {
-    Value<Object> result = new Value<>();
-    async.onResult(result::set, result::set);
-    return result.get();
+  @After
+  public void tearDown() throws InterruptedException {
+    mySocket.close();
+  }
+
+  /**
+   * The value or failure, waited for.
+   */
+  private static Object result(Async<?> async) throws Exception {
+    CompletableFuture<Object> result = new CompletableFuture<>();
+    async.onResult(result::complete, result::complete);
+    return result.get(LoopbackSocket.TIMEOUT_SECONDS, TimeUnit.SECONDS);
   }
 
   @Test
-  public void reloadFillsUserAndShowsChanges() {
+  public void reloadFillsUserAndShowsChanges() throws Exception {
     UserViewModel model = AccountSettingsModule.provideUserViewModel(myService);
+    result(model.reload());
     assertEquals("ann", model.getId().get());
     assertEquals("Ann Lee", model.userName().get());
     assertEquals("ann@example.com", model.emails().get(0).getEmailAddress());
@@ -80,16 +94,16 @@ public class AccountSettingsClientTest {
     myService.setUserName("Ann Smith");
     myService.setWorksheetViewType(WorksheetViewType.DEFAULT);
     assertEquals("Ann Lee", model.userName().get());
-    model.reload();
+    result(model.reload());
     assertEquals("Ann Smith", model.userName().get());
     assertEquals(WorksheetViewType.DEFAULT, model.worksheetViewType().get());
   }
 
   @Test
-  public void publicInfoIsAskedOncePerUserAndAgainAfterFailure() {
+  public void publicInfoIsAskedOncePerUserAndAgainAfterFailure() throws Exception {
     UserPublicInfoProvider provider = AccountSettingsModule.provideUserPublicInfoProvider(myService);
     assertEquals("Ann Lee", ((UserPublicInfo) result(provider.load("ann"))).getName());
-    provider.load("ann");
+    result(provider.load("ann"));
     assertTrue(result(provider.load("bob")) instanceof IllegalArgumentException);
     myServer.addUser(user("bob", "Bob Ray"));
     assertEquals("Bob Ray", ((UserPublicInfo) result(provider.load("bob"))).getName());
