@@ -213,7 +213,13 @@ public class OtRpcServiceTest {
 
   @Test
   public void routedCallCarriesRoutingIdAndCredentials() throws Exception {
-    connectOverSocket(myServer, "ann");
+    // As the notebook client sets up its "proxyrpc" endpoint.
+    OtRpcService proxy = new OtRpcService("proxyrpc", ServerRpcPersistentContext.newInstance(), false);
+    proxy.register(Files.class, FilesImpl::new);
+    myEndpoint = new RpcServiceEndpoint("proxyrpc", new JavaClientRpcPersistentContext(), new Credentials("app-rpc-endpoints"));
+    myEndpoint.getServiceContainer().register(Files.class, new FilesClient());
+    myFiles = myEndpoint.getServiceContainer().getService(Files.class);
+    connectOverSocket(proxy, "ann");
     assertEquals("ann opened f2", result(myFiles.open(new FileId("f2"))));
     assertEquals("f2", myWire.get(0).getString(6));
   }
