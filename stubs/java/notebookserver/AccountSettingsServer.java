@@ -1,3 +1,7 @@
+/*
+ * Stands in for the remote account-settings server, which is not part of this repository: it
+ * serves AccountSettingsService from users kept in memory.
+ */
 package notebookserver;
 
 import java.util.ArrayList;
