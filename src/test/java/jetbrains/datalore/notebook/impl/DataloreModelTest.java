@@ -150,7 +150,7 @@ public class DataloreModelTest {
   @Test
   public void connectsAndDisposeEndsTheSession() throws Exception {
     DataloreModel model = connect();
-    assertTrue(model.connected().get());
+    assertTrue(await(model.connected(), true));
     model.dispose();
     myModels.remove(model);
     assertFalse(await(model.connected(), false));
