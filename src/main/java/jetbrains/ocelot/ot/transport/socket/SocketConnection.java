@@ -98,7 +98,9 @@ class SocketConnection implements Disposable {
       myPort = container.openPort();
       myPort.setOutput((ServiceContainerChannel) message -> {
         synchronized (myLock) {
-          mySocket.send(MESSAGE_PERSISTER.serialize(message));
+          if (mySocket != null) {
+            mySocket.send(MESSAGE_PERSISTER.serialize(message));
+          }
         }
       }, item -> fireError(item, item instanceof ServiceEndpointContainer.FatalEndpointException));
       myState = State.OPENED;
