@@ -38,10 +38,6 @@ public class LoadCommandId {
     return myReferences;
   }
 
-  public RootCommandId getRootCommandId() {
-    return new RootCommandId(myCommandId, myRootId);
-  }
-
   @Override
   public boolean equals(Object o) {
     if (this == o) return true;

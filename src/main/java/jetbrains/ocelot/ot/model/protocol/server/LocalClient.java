@@ -43,10 +43,6 @@ public class LocalClient implements Disposable {
     myEdt = edt;
   }
 
-  public Client getClient() {
-    return myClient;
-  }
-
   /**
    * Opens a port of the server and joins it to a new port of the client, which then reconnects the
    * roots it holds; the listeners are told of the first connection.
