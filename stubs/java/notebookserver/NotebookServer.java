@@ -105,6 +105,13 @@ public class NotebookServer implements AutoCloseable {
     return mySocket.getPort();
   }
 
+  /**
+   * Its WebSocket endpoint, with the connections open on it.
+   */
+  public SocketServer getSocket() {
+    return mySocket;
+  }
+
   @Override
   public void close() throws InterruptedException {
     mySocket.stop(1000);

@@ -15,6 +15,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -255,5 +257,40 @@ public class DataloreModelTest {
       socket.stop();
       edt.finish();
     }
+  }
+
+  /**
+   * The server drops the first model's socket; its client reconnects by itself and sends the edit
+   * made while it was away, then the next one.
+   */
+  @Test
+  public void editsOfAModelWhoseSocketDroppedReachAnother() throws Exception {
+    DataloreModel ann = connect();
+    List<WebSocket> annSockets = new ArrayList<>(myServer.getSocket().getConnections());
+    DataloreModel bob = connect();
+    addCode(ann, "x = 1");
+    CompletableFuture<Void> seen = new CompletableFuture<>();
+    edit(bob, notebook -> notebook.addNotebookContentListener(changed -> {
+      if (texts(changed).containsAll(List.of("PYTHON offline = 1", "PYTHON online = 1"))) {
+        seen.complete(null);
+      }
+    }));
+
+    annSockets.forEach(socket -> socket.close(CloseFrame.GOING_AWAY, "dropped"));
+    await(ann.connected(), false);
+    addCode(ann, "offline = 1");
+    await(ann.connected(), true);
+    addCode(ann, "online = 1");
+    seen.get(20, TimeUnit.SECONDS);
+
+    List<String> server = edit(connect(), DataloreModelTest::texts);
+    assertEquals(server, edit(ann, DataloreModelTest::texts));
+    assertEquals(server, edit(bob, DataloreModelTest::texts));
+  }
+
+  private static List<String> texts(DataloreNotebook notebook) {
+    List<String> texts = new ArrayList<>();
+    blocks(notebook).forEach(block -> texts.add(block.getType() + " " + block.getText()));
+    return texts;
   }
 }

@@ -17,9 +17,10 @@ import jetbrains.ocelot.ot.commons.protocol.json.JsonChannel;
 import jetbrains.ocelot.ot.commons.protocol.service.JsonServiceEndpoint;
 
 /**
- * The client's services on one connection. When a connection opens, each added service gets its
+ * The client's services over its connections. When a connection opens, each added service gets its
  * port; when the server's configuration arrives, the configurable services are built from it and
- * get theirs. A connection's configurable services are disposed with it.
+ * get theirs. A later connection that brings the same configuration opens ports of the services
+ * already built for it; a changed configuration disposes them and builds new ones.
  */
 public class ServiceEndpointContainer {
   /**
@@ -40,6 +41,8 @@ public class ServiceEndpointContainer {
   private final List<JsonServiceEndpoint> myServices = new ArrayList<>();
   private final List<Function<Configuration, ? extends JsonServiceEndpoint>> myConfigurableServices = new ArrayList<>();
   private final ThreadSafeProperty<Configuration> myConfig = new ThreadSafeProperty<>(null);
+  private final List<JsonServiceEndpoint> myConfigured = new ArrayList<>();
+  private String myConfiguredSettings;
 
   public void addService(JsonServiceEndpoint endpoint) {
     myServices.add(endpoint);
@@ -61,6 +64,23 @@ public class ServiceEndpointContainer {
   }
 
   /**
+   * The configurable services for the configuration: those built for the same settings before, or
+   * new ones.
+   */
+  private synchronized List<JsonServiceEndpoint> configuredServices(Configuration configuration) {
+    String settings = configuration.get(SETTINGS).toString();
+    if (!settings.equals(myConfiguredSettings)) {
+      myConfigured.forEach(JsonServiceEndpoint::dispose);
+      myConfigured.clear();
+      for (Function<Configuration, ? extends JsonServiceEndpoint> factory : myConfigurableServices) {
+        myConfigured.add(factory.apply(configuration));
+      }
+      myConfiguredSettings = settings;
+    }
+    return new ArrayList<>(myConfigured);
+  }
+
+  /**
    * An error that a new connection would not mend, such as a message for a service that this
    * client does not have.
    */
@@ -72,7 +92,6 @@ public class ServiceEndpointContainer {
 
   private class ContainerPort implements Port<ServiceContainerChannel, ServiceContainerChannel> {
     private final Map<String, Port<JsonChannel, JsonChannel>> myPorts = new LinkedHashMap<>();
-    private final List<JsonServiceEndpoint> myConfigured = new ArrayList<>();
     private ServiceContainerChannel myOutput;
     private Consumer<Throwable> myErrorHandler;
 
@@ -107,11 +126,7 @@ public class ServiceEndpointContainer {
 
     private void configure(JsonObject settings) {
       Configuration configuration = new Configuration().put(SETTINGS, settings);
-      for (Function<Configuration, ? extends JsonServiceEndpoint> factory : myConfigurableServices) {
-        JsonServiceEndpoint service = factory.apply(configuration);
-        synchronized (this) {
-          myConfigured.add(service);
-        }
+      for (JsonServiceEndpoint service : configuredServices(configuration)) {
         open(service);
       }
       myConfig.set(configuration);
@@ -136,18 +151,12 @@ public class ServiceEndpointContainer {
     @Override
     public void dispose() {
       List<Port<JsonChannel, JsonChannel>> ports;
-      List<JsonServiceEndpoint> configured;
       synchronized (this) {
         ports = new ArrayList<>(myPorts.values());
-        configured = new ArrayList<>(myConfigured);
         myPorts.clear();
-        myConfigured.clear();
       }
       for (Port<JsonChannel, JsonChannel> port : ports) {
         port.dispose();
-      }
-      for (JsonServiceEndpoint service : configured) {
-        service.dispose();
       }
     }
   }
