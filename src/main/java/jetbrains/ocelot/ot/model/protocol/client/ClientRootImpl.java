@@ -204,9 +204,10 @@ class ClientRootImpl implements ClientRoot {
   }
 
   /**
-   * A new connection: loads in flight are asked again, and a root the server has seen asks for
-   * what it missed, its commands to be sent again after that. Returns what to reconnect with, or
-   * null.
+   * A new connection: loads in flight are asked again, and a root held asks for what it missed,
+   * its commands to be sent again after that. A root made here asks from version 0, since the
+   * server may have taken its add without the client hearing of it. Returns what to reconnect with,
+   * or null.
    */
   RootReconnectData connected(OtChannel output) {
     myQueue.markUnsent();
@@ -217,10 +218,6 @@ class ClientRootImpl implements ClientRoot {
       myClient.dropRoot(this);
     }
     if (!isLoaded()) {
-      return null;
-    }
-    if (myVersion == 0) {
-      flush();
       return null;
     }
     myState = State.RECONNECTING;
@@ -335,8 +332,16 @@ class ClientRootImpl implements ClientRoot {
       flush();
     }
 
+    /**
+     * A root made here that the server does not have is sent to it; any other root is dropped.
+     */
     @Override
     public void onRejected(CommandId id, RejectionReason reason) {
+      if (myVersion == 0 && reason == RejectionReason.NOT_FOUND) {
+        myState = State.LOADED;
+        flush();
+        return;
+      }
       revertUnconfirmedChanges(myClient.getModel());
       Entity root = myClient.getModel().getRoot(myRootId);
       if (root != null) {

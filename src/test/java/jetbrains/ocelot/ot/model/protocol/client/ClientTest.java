@@ -26,17 +26,36 @@ public class ClientTest {
   }
 
   private EntityId addDoc(Peer peer, String text) {
-    EntityId id = peer.call(() -> {
-      Entity doc = doc(text);
-      peer.client.getModel().getRootEntities().add(doc);
-      return doc.getId();
-    });
+    EntityId id = newDoc(peer, text);
     peer.await(() -> peer.settled(id));
     return id;
   }
 
+  private static EntityId newDoc(Peer peer, String text) {
+    return peer.call(() -> {
+      Entity doc = doc(text);
+      peer.client.getModel().getRootEntities().add(doc);
+      return doc.getId();
+    });
+  }
+
   private Entity load(Peer peer, EntityId id) {
     return peer.get(() -> peer.client.loadEntity(new EntityReference(id)).getAsync());
+  }
+
+  /**
+   * The server's thread waits until the latch is counted down.
+   */
+  private CountDownLatch holdServer() {
+    CountDownLatch latch = new CountDownLatch(1);
+    myFixture.server.getEdt().schedule(() -> {
+      try {
+        latch.await();
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    return latch;
   }
 
   @Test
@@ -50,14 +69,7 @@ public class ClientTest {
     b.await(() -> "2".equals(b.root(id).get(TEXT)));
 
     // The server waits until both have edited, so neither edit is made over the other.
-    CountDownLatch edited = new CountDownLatch(1);
-    myFixture.server.getEdt().schedule(() -> {
-      try {
-        edited.await();
-      } catch (InterruptedException e) {
-        throw new RuntimeException(e);
-      }
-    });
+    CountDownLatch edited = holdServer();
     a.run(() -> {
       a.root(id).set(TEXT, "a");
       a.root(id).get(ITEMS).add(new Entity(ITEM));
@@ -106,5 +118,26 @@ public class ClientTest {
     b.await(() -> "saved".equals(b.root(id).get(TEXT)));
     b.run(() -> b.root(id).get(ITEMS).clear());
     c.await(() -> c.root(id).get(ITEMS).isEmpty() && c.settled(id));
+  }
+
+  /**
+   * The server applies the add of a new root only once its client has left, so the acknowledgement
+   * is lost; another root is made while the client is away. A client restored from its memento,
+   * then the client itself, end holding both roots.
+   */
+  @Test
+  public void newRootWhoseAcknowledgementWasLostIsKeptAfterReconnect() {
+    Peer a = myFixture.peer();
+    CountDownLatch left = holdServer();
+    EntityId id = newDoc(a, "new");
+    a.disconnect();
+    left.countDown();
+    assertEquals("new", myFixture.onServer(() -> myFixture.server.getCurrentModel().getRoot(id).get(TEXT)));
+    EntityId offline = newDoc(a, "offline");
+
+    Peer restored = myFixture.peer(new ClientBuilder().setMemento(a.call(a.client::getMemento)).build());
+    restored.await(() -> restored.settled(id) && restored.settled(offline));
+    a.connect();
+    a.await(() -> a.settled(id) && a.settled(offline));
   }
 }
