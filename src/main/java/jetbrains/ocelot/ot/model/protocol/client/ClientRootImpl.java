@@ -1,6 +1,7 @@
 package jetbrains.ocelot.ot.model.protocol.client;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -221,13 +222,39 @@ class ClientRootImpl implements ClientRoot {
       return null;
     }
     myState = State.RECONNECTING;
-    LoadedEntitiesTreeElement tree = new LoadedEntitiesTreeElement(myRootId);
+    Map<EntityId, LoadedEntitiesTreeElement> tree = new HashMap<>();
+    tree.put(myRootId, new LoadedEntitiesTreeElement(myRootId));
     if (!myLoadedIds.contains(myRootId)) {
       for (EntityId id : myLoadedIds) {
-        tree.addChild(new LoadedEntitiesTreeElement(id));
+        Entity entity = myClient.getModel().getAllEntities().get(id);
+        if (entity != null && !hasLoadedAncestor(entity)) {
+          addToTree(entity, tree);
+        }
       }
     }
-    return new RootReconnectData(tree, myVersion);
+    return new RootReconnectData(tree.get(myRootId), myVersion);
+  }
+
+  private boolean hasLoadedAncestor(Entity entity) {
+    for (Entity e = entity.getParent(); e != null; e = e.getParent()) {
+      if (myLoadedIds.contains(e.getId())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The element of a loaded entity, added with the elements on the way to it from the root.
+   */
+  private static LoadedEntitiesTreeElement addToTree(Entity entity, Map<EntityId, LoadedEntitiesTreeElement> tree) {
+    LoadedEntitiesTreeElement element = tree.get(entity.getId());
+    if (element == null) {
+      element = new LoadedEntitiesTreeElement(entity.getId());
+      tree.put(entity.getId(), element);
+      addToTree(entity.getParent(), tree).addChild(element);
+    }
+    return element;
   }
 
   /**

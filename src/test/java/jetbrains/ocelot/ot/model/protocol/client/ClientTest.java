@@ -140,4 +140,36 @@ public class ClientTest {
     a.connect();
     a.await(() -> a.settled(id) && a.settled(offline));
   }
+
+  /**
+   * A client that loaded only an entity two levels under a root still gets the changes under it
+   * after it has reconnected.
+   */
+  @Test
+  public void partlyLoadedRootGetsChangesUnderItsEntityAfterReconnect() {
+    OtServerFixture fixture = new OtServerFixture(true);
+    try {
+      Peer a = fixture.peer();
+      Peer b = fixture.peer(new ClientBuilder().setPartialLoadingEnabled(true).build());
+      Entity grandchild = doc("1");
+      EntityId id = a.call(() -> {
+        Entity doc = doc("root");
+        Entity child = new Entity(ITEM);
+        doc.get(ITEMS).add(child);
+        child.get(ITEMS).add(grandchild);
+        a.client.getModel().getRootEntities().add(doc);
+        return doc.getId();
+      });
+      a.await(() -> a.settled(id));
+      b.get(() -> b.client.loadEntity(new EntityReference(id, grandchild.getId())).getAsync());
+
+      b.disconnect();
+      b.connect();
+      b.await(() -> b.settled(id));
+      a.run(() -> grandchild.set(TEXT, "2"));
+      b.await(() -> "2".equals(b.client.getModel().getAllEntities().get(grandchild.getId()).get(TEXT)));
+    } finally {
+      fixture.close();
+    }
+  }
 }

@@ -34,8 +34,10 @@ import jetbrains.ocelot.ot.model.entity.EntityPropertyId;
 import jetbrains.ocelot.ot.model.protocol.OtChannel;
 import jetbrains.ocelot.ot.model.protocol.OtPortExecutingDelegate;
 import jetbrains.ocelot.ot.model.protocol.server.BaseOtServer;
+import jetbrains.ocelot.ot.model.protocol.server.ExplicitOtServer;
 import jetbrains.ocelot.ot.model.protocol.server.HasEdtParameters;
 import jetbrains.ocelot.ot.model.protocol.server.OtServerPort;
+import jetbrains.ocelot.ot.model.protocol.server.PartialLoadingOtServer;
 import jetbrains.ocelot.ot.model.protocol.server.ServerParameters;
 import jetbrains.ocelot.ot.model.wrapper.WrapperContext;
 import notebookserver.InMemoryOtDataProvider;
@@ -51,16 +53,32 @@ public class OtServerFixture {
   static final EntityChildId ITEMS = new EntityChildId("items", "Doc.items", RoleId.MULTI);
 
   final BaseOtServer server;
+  private final ExplicitOtServer myPortServer;
   private final List<EdtManager> myEdts = new ArrayList<>();
 
   public OtServerFixture() {
-    server = new BaseOtServer(new EntityContext(), new Configuration()
+    this(false);
+  }
+
+  /**
+   * With partial loading, the clients connect to a server that sends each only what it loaded.
+   */
+  OtServerFixture(boolean partialLoading) {
+    Configuration configuration = new Configuration()
         .put(ServerParameters.NAME, "test")
         .put(ServerParameters.PERSISTENT_DATA_PROVIDER_FACTORY, InMemoryOtDataProvider.FACTORY)
         .put(ServerParameters.LOADING_POLICY_FACTORY, getter -> (credentials, reference) -> Asyncs.constant(true))
         .put(ServerParameters.OPERATION_RESTRICTIONS_POLICY, (command, data) -> true)
-        .put(HasEdtParameters.EDT_MANAGER_FACTORY, this::edtManager));
-    server.start();
+        .put(HasEdtParameters.EDT_MANAGER_FACTORY, this::edtManager);
+    if (partialLoading) {
+      PartialServer partial = new PartialServer(configuration);
+      server = partial.wrapped();
+      myPortServer = partial;
+    } else {
+      server = new BaseOtServer(new EntityContext(), configuration);
+      myPortServer = server;
+    }
+    myPortServer.start();
   }
 
   private EdtManager edtManager(String name) {
@@ -113,7 +131,7 @@ public class OtServerFixture {
   }
 
   public void close() {
-    server.close();
+    myPortServer.close();
     myEdts.forEach(EdtManager::finish);
   }
 
@@ -121,6 +139,16 @@ public class OtServerFixture {
     Entity doc = new Entity(DOC);
     doc.set(TEXT, text);
     return doc;
+  }
+
+  private static class PartialServer extends PartialLoadingOtServer {
+    PartialServer(Configuration configuration) {
+      super(new EntityContext(), configuration);
+    }
+
+    BaseOtServer wrapped() {
+      return getWrappedServer();
+    }
   }
 
   static class Doc extends Content {
@@ -149,7 +177,7 @@ public class OtServerFixture {
     }
 
     void connect() {
-      myServerPort = server.openClientPort(new ConnectionData(new ConnectionId("c"), Credentials.ANONYMOUS));
+      myServerPort = myPortServer.openClientPort(new ConnectionData(new ConnectionId("c"), Credentials.ANONYMOUS));
       myPort = OtPortExecutingDelegate.fromClient(client, edt);
       OtChannel input = myPort.getInput();
       myServerPort.setOutput((OtChannel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {OtChannel.class}, (proxy, method, args) -> {
