@@ -1,6 +1,7 @@
 package jetbrains.ocelot.ot.model.protocol.client;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -204,9 +205,10 @@ class ClientRootImpl implements ClientRoot {
   }
 
   /**
-   * A new connection: loads in flight are asked again, and a root the server has seen asks for
-   * what it missed, its commands to be sent again after that. Returns what to reconnect with, or
-   * null.
+   * A new connection: loads in flight are asked again, and a root held asks for what it missed,
+   * its commands to be sent again after that. A root made here asks from version 0, since the
+   * server may have taken its add without the client hearing of it. Returns what to reconnect with,
+   * or null.
    */
   RootReconnectData connected(OtChannel output) {
     myQueue.markUnsent();
@@ -219,18 +221,40 @@ class ClientRootImpl implements ClientRoot {
     if (!isLoaded()) {
       return null;
     }
-    if (myVersion == 0) {
-      flush();
-      return null;
-    }
     myState = State.RECONNECTING;
-    LoadedEntitiesTreeElement tree = new LoadedEntitiesTreeElement(myRootId);
+    Map<EntityId, LoadedEntitiesTreeElement> tree = new HashMap<>();
+    tree.put(myRootId, new LoadedEntitiesTreeElement(myRootId));
     if (!myLoadedIds.contains(myRootId)) {
       for (EntityId id : myLoadedIds) {
-        tree.addChild(new LoadedEntitiesTreeElement(id));
+        Entity entity = myClient.getModel().getAllEntities().get(id);
+        if (entity != null && !hasLoadedAncestor(entity)) {
+          addToTree(entity, tree);
+        }
       }
     }
-    return new RootReconnectData(tree, myVersion);
+    return new RootReconnectData(tree.get(myRootId), myVersion);
+  }
+
+  private boolean hasLoadedAncestor(Entity entity) {
+    for (Entity e = entity.getParent(); e != null; e = e.getParent()) {
+      if (myLoadedIds.contains(e.getId())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The element of a loaded entity, added with the elements on the way to it from the root.
+   */
+  private static LoadedEntitiesTreeElement addToTree(Entity entity, Map<EntityId, LoadedEntitiesTreeElement> tree) {
+    LoadedEntitiesTreeElement element = tree.get(entity.getId());
+    if (element == null) {
+      element = new LoadedEntitiesTreeElement(entity.getId());
+      tree.put(entity.getId(), element);
+      addToTree(entity.getParent(), tree).addChild(element);
+    }
+    return element;
   }
 
   /**
@@ -335,8 +359,16 @@ class ClientRootImpl implements ClientRoot {
       flush();
     }
 
+    /**
+     * A root made here that the server does not have is sent to it; any other root is dropped.
+     */
     @Override
     public void onRejected(CommandId id, RejectionReason reason) {
+      if (myVersion == 0 && reason == RejectionReason.NOT_FOUND) {
+        myState = State.LOADED;
+        flush();
+        return;
+      }
       revertUnconfirmedChanges(myClient.getModel());
       Entity root = myClient.getModel().getRoot(myRootId);
       if (root != null) {
