@@ -1,17 +1,25 @@
 """Stands in for the notebook server's Python kernel, which is not part of this repository.
 
-It reads one JSON request a line on stdin and writes one JSON answer a line on stdout. Cells run
-in one namespace, so the names a cell defines stay for the next ones. SIGINT interrupts the cell
-that runs.
+It reads one JSON request a line on stdin and writes one JSON answer a line on stdout, through
+private duplicates of those descriptors: descriptor 0 reads nothing, and descriptor 1 (with
+sys.stdout) writes to the output of the cell that runs, so neither a cell nor a process it starts
+can reach the requests or answers. Cells run in one namespace, so the names a cell defines stay
+for the next ones. SIGINT interrupts the cell that runs.
 """
-import contextlib
-import io
 import json
 import keyword
+import os
 import sys
+import tempfile
 import traceback
 
 names = {"__name__": "__main__"}
+requests = os.fdopen(os.dup(0), encoding="utf-8")
+answers = os.fdopen(os.dup(1), "w", encoding="utf-8")
+os.dup2(os.open(os.devnull, os.O_RDONLY), 0)
+captured = tempfile.TemporaryFile()
+os.dup2(captured.fileno(), 1)
+sys.stdout.reconfigure(line_buffering=True)
 
 
 def error(e):
@@ -26,13 +34,17 @@ def error(e):
 
 
 def run(code):
-    out = io.StringIO()
+    captured.seek(0)
+    captured.truncate()
     try:
-        with contextlib.redirect_stdout(out):
-            exec(compile(code, "<cell>", "exec"), names)
-        return {"out": out.getvalue(), "error": None}
+        exec(compile(code, "<cell>", "exec"), names)
+        result = {"error": None}
     except BaseException as e:
-        return {"out": out.getvalue(), "error": error(e)}
+        result = {"error": error(e)}
+    sys.stdout.flush()
+    captured.seek(0)
+    result["out"] = captured.read().decode("utf-8", "replace")
+    return result
 
 
 def describe(name, value):
@@ -97,14 +109,14 @@ def answer(request):
 
 while True:
     try:
-        line = sys.stdin.readline()
+        line = requests.readline()
         if not line:
             break
         try:
             result = {"ok": answer(json.loads(line))}
         except Exception as e:
             result = {"failed": "%s: %s" % (type(e).__name__, e)}
-        sys.stdout.write(json.dumps(result) + "\n")
-        sys.stdout.flush()
+        answers.write(json.dumps(result) + "\n")
+        answers.flush()
     except KeyboardInterrupt:
         pass

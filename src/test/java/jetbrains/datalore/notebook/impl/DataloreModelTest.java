@@ -196,6 +196,11 @@ public class DataloreModelTest {
     assertEquals(1, frames.size());
     assertEquals("<cell>", frames.getFirst().getId());
     assertEquals(1, frames.getFirst().getLine());
+
+    PythonBlockOutput echoed = run(model, addCode(model, "import os\nos.system('echo hi')\ninput()"));
+    assertEquals("hi\n", echoed.getOutputText().get());
+    assertEquals("EOFError", new PythonRuntimeErrorInfo(echoed).getCategory());
+    assertEquals("42\n", run(model, addCode(model, "print(x)")).getOutputText().get());
   }
 
   @Test
