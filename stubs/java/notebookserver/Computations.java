@@ -5,6 +5,7 @@
 package notebookserver;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -172,7 +173,9 @@ public class Computations implements ComputationManagementService, ComputationRu
   }
 
   /**
-   * Shows the block as running, runs its code, then writes the printed output or the error.
+   * Shows the block as running, runs its code, then writes the printed output or the error; a run
+   * that the kernel does not answer, as when it stops or restarts, ends with that failure as the
+   * error.
    */
   private Async<Void> run(VfsEntityId fileId, NodeId blockId, String code) {
     JsonObject request = request("run");
@@ -181,13 +184,24 @@ public class Computations implements ComputationManagementService, ComputationRu
       output.getOutputText().set("");
       output.errorInfo().set(null);
       output.getComputationStatusProp().set(ComputationStatus.RUNNING);
-    }).flatMap(running -> this.<Map<String, Object>>ask(fileId, request)).flatMap(result -> output(fileId, blockId, output -> {
+    }).flatMap(running -> this.<Map<String, Object>>ask(fileId, request).recover(Computations::failedRun)).flatMap(result -> output(fileId, blockId, output -> {
       output.getOutputText().set((String) result.get("out"));
       @SuppressWarnings("unchecked")
       Map<String, Object> error = (Map<String, Object>) result.get("error");
       output.errorInfo().set(error);
       output.getComputationStatusProp().set(ComputationStatus.DONE);
     }));
+  }
+
+  /**
+   * A run's result with no output and the failure as its error, in the kernel's form.
+   */
+  private static Map<String, Object> failedRun(Throwable failure) {
+    Map<String, Object> error = new HashMap<>();
+    error.put("class_name", failure.getClass().getSimpleName());
+    error.put("m", failure.getMessage());
+    error.put("fr", List.of());
+    return Map.of("out", "", "error", error);
   }
 
   /**

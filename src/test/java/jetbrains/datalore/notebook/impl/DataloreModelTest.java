@@ -201,6 +201,9 @@ public class DataloreModelTest {
     assertEquals("hi\n", echoed.getOutputText().get());
     assertEquals("EOFError", new PythonRuntimeErrorInfo(echoed).getCategory());
     assertEquals("42\n", run(model, addCode(model, "print(x)")).getOutputText().get());
+
+    PythonBlockOutput died = run(model, addCode(model, "import os\nos._exit(1)"));
+    assertEquals("IllegalStateException: The kernel stopped", new PythonRuntimeErrorInfo(died).getMessage());
   }
 
   @Test
