@@ -38,14 +38,6 @@ public class AccountSettingsServer implements RpcServiceFactory<AccountSettingsS
   private final Map<String, Long> myTermsAcceptTs = new ConcurrentHashMap<>();
   private final Map<String, Set<String>> myContacts = new ConcurrentHashMap<>();
 
-  /**
-   * A new user, who accepts the terms of service now.
-   */
-  public void addUser(User user) {
-    myUsers.put(user.getId(), user);
-    myTermsAcceptTs.put(user.getId(), System.currentTimeMillis());
-  }
-
   @Override
   public Class<AccountSettingsService> getServiceInterface() {
     return AccountSettingsService.class;
@@ -83,9 +75,22 @@ public class AccountSettingsServer implements RpcServiceFactory<AccountSettingsS
   public class Session implements AccountSettingsService, CredentialsRecipient {
     private String myUserId;
 
+    /**
+     * A user who connects for the first time gets an account with default settings, named by the
+     * user's id, and accepts the terms of service now; an anonymous connection has no account.
+     */
     @Override
     public void setCredentials(Credentials credentials) {
       myUserId = credentials.getUserId();
+      if (credentials != Credentials.ANONYMOUS) {
+        myUsers.computeIfAbsent(myUserId, id -> {
+          User user = new User(id);
+          user.setFullName(id);
+          user.setCountry("");
+          myTermsAcceptTs.put(id, System.currentTimeMillis());
+          return user;
+        });
+      }
     }
 
     private User user() {

@@ -11,8 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import jetbrains.datalore.platform.services.appRpcServiceContainer.AppRpcServiceContainer;
-import jetbrains.datalore.platform.services.coreModel.Email;
-import jetbrains.datalore.platform.services.coreModel.User;
 import jetbrains.datalore.platform.services.coreModel.UserPublicInfo;
 import jetbrains.datalore.platform.services.coreModel.WorksheetViewType;
 import jetbrains.ocelot.base.async.Async;
@@ -44,28 +42,25 @@ public class AccountSettingsClientTest {
 
   @Before
   public void setUp() throws Exception {
-    myServer.addUser(user("ann", "Ann Lee"));
     OtRpcService rpcService = new OtRpcService(ServerRpcPersistentContext.newInstance());
     rpcService.register(myServer);
+    mySocket = new LoopbackSocket(Collections.singletonList(recording(rpcService, myWire::add)), new JsonObject());
+    myService = connect("ann");
+  }
 
+  /**
+   * The account settings of a client connected as the user.
+   */
+  private AccountSettingsService connect(String user) throws Exception {
     ClientRpcPersistentContext context = new JavaClientRpcPersistentContext();
     AccountSettingsServicePersisters.register(context);
     RpcServiceEndpoint endpoint = new RpcServiceEndpoint(context);
     endpoint.getServiceContainer().register(AccountSettingsService.class, new AccountSettingsServiceClientImpl());
-    mySocket = new LoopbackSocket(Collections.singletonList(recording(rpcService, myWire::add)), new JsonObject());
     ServiceEndpointContainer container = new ServiceEndpointContainer();
     container.addService(endpoint);
-    LoopbackSocket.await(mySocket.connect(container, "ann").connected(), true);
+    LoopbackSocket.await(mySocket.connect(container, user).connected(), true);
     AppRpcServiceContainer services = new AppRpcServiceContainer(new RpcServiceContainerImpl(null, null), endpoint.getServiceContainer());
-    myService = AccountSettingsModule.provideAccountSettingsService(services);
-  }
-
-  private static User user(String id, String name) {
-    User user = new User(id);
-    user.setFullName(name);
-    user.setCountry("NL");
-    user.getEmails().add(new Email(id + "-mail", id + "@example.com", id, true, true, null, false, false));
-    return user;
+    return AccountSettingsModule.provideAccountSettingsService(services);
   }
 
   @After
@@ -87,25 +82,27 @@ public class AccountSettingsClientTest {
     UserViewModel model = AccountSettingsModule.provideUserViewModel(myService);
     result(model.reload());
     assertEquals("ann", model.getId().get());
-    assertEquals("Ann Lee", model.userName().get());
-    assertEquals("ann@example.com", model.emails().get(0).getEmailAddress());
+    assertTrue(model.emails().isEmpty());
     assertEquals(WorksheetViewType.FLAT, model.worksheetViewType().get());
 
     myService.setUserName("Ann Smith");
+    myService.addNewEmail("ann@example.com");
     myService.setWorksheetViewType(WorksheetViewType.DEFAULT);
-    assertEquals("Ann Lee", model.userName().get());
+    assertTrue(model.emails().isEmpty());
     result(model.reload());
     assertEquals("Ann Smith", model.userName().get());
+    assertEquals("ann@example.com", model.emails().get(0).getEmailAddress());
     assertEquals(WorksheetViewType.DEFAULT, model.worksheetViewType().get());
   }
 
   @Test
   public void publicInfoIsAskedOncePerUserAndAgainAfterFailure() throws Exception {
+    result(myService.setUserName("Ann Lee"));
     UserPublicInfoProvider provider = AccountSettingsModule.provideUserPublicInfoProvider(myService);
     assertEquals("Ann Lee", ((UserPublicInfo) result(provider.load("ann"))).getName());
     result(provider.load("ann"));
     assertTrue(result(provider.load("bob")) instanceof IllegalArgumentException);
-    myServer.addUser(user("bob", "Bob Ray"));
+    result(connect("bob").setUserName("Bob Ray"));
     assertEquals("Bob Ray", ((UserPublicInfo) result(provider.load("bob"))).getName());
     assertEquals(3, myWire.stream().filter(message -> message.getString(3).equals("getUserPublicInfo")).count());
   }

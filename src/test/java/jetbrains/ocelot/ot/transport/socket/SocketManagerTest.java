@@ -12,7 +12,6 @@ import org.junit.Test;
 import jetbrains.datalore.platform.services.accountSettingsService.AccountSettingsService;
 import jetbrains.datalore.platform.services.accountSettingsService.AccountSettingsServiceClientImpl;
 import jetbrains.datalore.platform.services.accountSettingsService.AccountSettingsServicePersisters;
-import jetbrains.datalore.platform.services.coreModel.User;
 import jetbrains.ocelot.base.json.JsonObject;
 import jetbrains.ocelot.ot.model.protocol.service.ServiceEndpointContainer;
 import jetbrains.ocelot.ot.rpc.client.ClientRpcPersistentContext;
@@ -35,10 +34,6 @@ public class SocketManagerTest {
   @Test
   public void reconnectsAfterDropAndStopsWhenForbidden() throws Exception {
     AccountSettingsServer accounts = new AccountSettingsServer();
-    User ann = new User("ann");
-    ann.setFullName("Ann");
-    ann.setCountry("NZ");
-    accounts.addUser(ann);
     OtRpcService rpc = new OtRpcService(ServerRpcPersistentContext.newInstance());
     rpc.register(accounts);
 
