@@ -69,6 +69,10 @@ def table(expr, row_start, row_end, col_start, col_end):
     if isinstance(value, dict):
         columns = [str(k) for k in value]
         rows = [list(r) for r in zip(*value.values())]
+    elif all(isinstance(r, dict) for r in value):
+        keys = list(dict.fromkeys(k for r in value for k in r))
+        columns = [str(k) for k in keys]
+        rows = [[r.get(k, "") for k in keys] for r in value]
     else:
         rows = [list(r) for r in value]
         columns = [str(i) for i in range(max((len(r) for r in rows), default=0))]

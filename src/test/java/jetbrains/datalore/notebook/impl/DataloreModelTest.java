@@ -222,7 +222,7 @@ public class DataloreModelTest {
   @Test
   public void runtimeInfoAndCompletionComeFromTheKernel() throws Exception {
     DataloreModel model = connect();
-    NodeId cell = addCode(model, "point = complex(3, 4)\ntable = {'a': [1, 2], 'b': [3, 4]}");
+    NodeId cell = addCode(model, "point = complex(3, 4)\ntable = {'a': [1, 2], 'b': [3, 4]}\nrecords = [{'a': 1, 'b': 3}, {'a': 2, 'b': 4}]");
     run(model, cell);
 
     ClientRpcPersistentContext context = new JavaClientRpcPersistentContext();
@@ -252,6 +252,8 @@ public class DataloreModelTest {
       assertEquals("[[a], [b]]", table.getColumnNames().toString());
       assertEquals("[[1]]", table.getRowNames().toString());
       assertEquals("[[2, 4]]", table.getData().toString());
+      TableData records = await(info.getTableData(FILE_ID, cell, 1, 2, 0, 2, "records"));
+      assertEquals("[[a], [b]] [[2, 4]]", records.getColumnNames() + " " + records.getData());
 
       CompleteReply reply = await(endpoint.getServiceContainer().getService(KernelCompletionService.class).completeRequest(FILE_ID, cell, "x = poi", 7));
       assertEquals(1, reply.getMatches().size());
