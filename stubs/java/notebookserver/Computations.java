@@ -74,9 +74,11 @@ public class Computations implements ComputationManagementService, ComputationRu
     return Asyncs.voidAsync();
   }
 
+  /**
+   * The file's kernel is Python whatever the type.
+   */
   @Override
   public Async<Void> setKernelType(VfsEntityId fileId, KernelType kernelType) {
-    kernel(fileId).myType = kernelType;
     return Asyncs.voidAsync();
   }
 
@@ -295,7 +297,6 @@ public class Computations implements ComputationManagementService, ComputationRu
   private static class FileKernel {
     private final PythonKernel myKernel = new PythonKernel();
     private final ExecutorService myThread = Executors.newSingleThreadExecutor();
-    private volatile KernelType myType = KernelType.DATALORE;
 
     <T> Async<T> submit(Supplier<T> request) {
       ThreadSafeAsync<T> result = new ThreadSafeAsync<>();

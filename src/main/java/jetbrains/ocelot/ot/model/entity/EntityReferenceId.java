@@ -9,8 +9,4 @@ public class EntityReferenceId extends RoleId {
   public EntityReferenceId(String id, Set<RoleIdFlag> flags) {
     super(id, flags);
   }
-
-  public EntityReferenceId(String id, String name, Set<RoleIdFlag> flags) {
-    super(id, name, flags);
-  }
 }

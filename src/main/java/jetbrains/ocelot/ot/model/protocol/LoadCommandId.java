@@ -16,10 +16,6 @@ public class LoadCommandId {
   private final EntityId myRootId;
   private final Set<EntityReference> myReferences;
 
-  public LoadCommandId(EntityReference reference) {
-    this(new CommandId(), reference.getRootId(), Collections.singleton(reference));
-  }
-
   public LoadCommandId(CommandId commandId, EntityId rootId, Collection<EntityReference> references) {
     myCommandId = commandId;
     myRootId = rootId;

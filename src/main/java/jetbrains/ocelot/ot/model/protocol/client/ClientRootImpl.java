@@ -59,12 +59,10 @@ class ClientRootImpl implements ClientRoot {
     myQueue = new CommandQueue(client.getMerger(), commands);
   }
 
-  @Override
   public EntityId getRootId() {
     return myRootId;
   }
 
-  @Override
   public int getVersion() {
     return myVersion;
   }

@@ -212,7 +212,7 @@ public class OtServerFixture {
      * The root is held and the server has acknowledged all of its commands.
      */
     public boolean settled(EntityId id) {
-      ClientRoot root = (ClientRoot) client.getRootState(id);
+      ClientRootImpl root = (ClientRootImpl) client.getRootState(id);
       return root != null && root.getVersion() > 0 && !root.isReconnecting() && root.getCommandQueue().isEmpty();
     }
   }

@@ -73,7 +73,7 @@ public class SocketClientTest {
   }
 
   private static boolean settled(Client client, EntityId id) {
-    ClientRoot root = (ClientRoot) client.getRootState(id);
+    ClientRootImpl root = (ClientRootImpl) client.getRootState(id);
     return root != null && root.getVersion() > 0 && root.getCommandQueue().isEmpty();
   }
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class OtChannelJsonPortWrapperTest {
-  private static final EntityOperationsPersistenceContext PLAIN = new EntityOperationsPersistenceContext(new EntityIdPersistenceContext());
+  private static final EntityOperationsPersistenceContext PLAIN = new EntityOperationsPersistenceContext(new EntityIdPersistenceContext(null));
   private static final EntityId ROOT = new EntityId("root-with-a-long-id");
 
   private final List<String> myReceived = new ArrayList<>();

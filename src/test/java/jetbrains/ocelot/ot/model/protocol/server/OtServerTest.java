@@ -197,12 +197,13 @@ public class OtServerTest {
     assertArrayEquals(new Object[] {refused, RejectionReason.ACCESS_DENIED}, guest.expect("commandRejected"));
 
     new TestPort(server, "a").send(0, buildRoot("0"));
-    LoadCommandId load = new LoadCommandId(new EntityReference(R));
+    LoadCommandId load = new LoadCommandId(new CommandId(), R, Collections.singleton(new EntityReference(R)));
     guest.myInput.load(load);
     assertArrayEquals(new Object[] {load, RejectionReason.ACCESS_DENIED}, guest.expect("loadRejected"));
 
     TestPort user = new TestPort(server, "b");
-    LoadCommandId unknown = new LoadCommandId(new EntityReference(new EntityId("unknown")));
+    EntityId unknownId = new EntityId("unknown");
+    LoadCommandId unknown = new LoadCommandId(new CommandId(), unknownId, Collections.singleton(new EntityReference(unknownId)));
     user.myInput.load(unknown);
     assertArrayEquals(new Object[] {unknown, RejectionReason.NOT_FOUND}, user.expect("loadRejected"));
   }

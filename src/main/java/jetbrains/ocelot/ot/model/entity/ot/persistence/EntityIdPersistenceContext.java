@@ -25,10 +25,6 @@ public class EntityIdPersistenceContext extends NodeIdPersistenceContext {
   public static final ModelKind<EntityModelBlobId> MODEL_BLOB_ID = new ModelKind<>("entityModelBlobId");
   public static final ModelKind<EntityReference> REFERENCE = new ModelKind<>("entityReference");
 
-  public EntityIdPersistenceContext() {
-    this(null);
-  }
-
   public EntityIdPersistenceContext(IdCompressor idCompressor) {
     super(idCompressor);
     add(ENTITY_ID, new CompressingIdPersister<>(EntityIdPersisters.entityIdPersister()));

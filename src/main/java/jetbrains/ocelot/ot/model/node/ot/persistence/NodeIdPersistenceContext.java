@@ -26,10 +26,6 @@ public class NodeIdPersistenceContext extends IdPersistenceContext {
 
   private static final String NO_IDS = "~";
 
-  public NodeIdPersistenceContext() {
-    this(null);
-  }
-
   public NodeIdPersistenceContext(IdCompressor idCompressor) {
     super(idCompressor);
     add(NODE_ID, new CompressingIdPersister<>(new Persister<NodeId>() {

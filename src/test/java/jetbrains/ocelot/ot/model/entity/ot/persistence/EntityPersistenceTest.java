@@ -67,7 +67,7 @@ public class EntityPersistenceTest {
     Operation<EntityContext> op = new CompositeOperation<>(new BuildRootOperation(root).invert(), new BuildRootOperation(root),
         new MoveOperation(root.getId(), new EntityId("a1"), a.getId(), b.getId(), KIDS), OperationBuilder.destroyRootOperation(root));
 
-    EntityOperationsPersistenceContext ctx = new EntityOperationsPersistenceContext(new EntityIdPersistenceContext());
+    EntityOperationsPersistenceContext ctx = new EntityOperationsPersistenceContext(new EntityIdPersistenceContext(null));
     JsonArray json = ctx.serialize(EntityOperationsPersistenceContext.CONTEXT, op);
     Operation<EntityContext> read = ctx.deserialize(EntityOperationsPersistenceContext.CONTEXT, (JsonArray) Json.parse(json.toString()));
     assertEquals(json.toString(), ctx.serialize(EntityOperationsPersistenceContext.CONTEXT, read).toString());

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 public class ChildOperationPersistersTest {
   @Test
   public void writeAndReadBack() {
-    NodeOperationsPersistenceContext ctx = new NodeOperationsPersistenceContext(new NodeIdPersistenceContext());
+    NodeOperationsPersistenceContext ctx = new NodeOperationsPersistenceContext(new NodeIdPersistenceContext(null));
     NodeConceptId withIds = new NodeConceptId("c", true);
     NodeConceptId noIds = new NodeConceptId("k", false);
     Operation<List<Node>>[] ops = new Operation[] {
