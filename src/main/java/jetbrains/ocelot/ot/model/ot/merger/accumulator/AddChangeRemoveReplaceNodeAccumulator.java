@@ -198,8 +198,9 @@ public class AddChangeRemoveReplaceNodeAccumulator extends MergerBasedAccumulato
                     // Example: removed list [a, b, c] at index 2, restoring b: a stays removed at
                     // 2, b becomes live at 2, and c moves to removed at 3.
                     List<NodeOperationsInfo> movedInfos = removedNodeInfoOperations.subList(restoredIndex + 1, removedNodeInfoOperations.size());
-                    // Shifting excludes the current index here, because the removed list at that
-                    // index is split by hand below.
+                    // The removed lists shift without the one at the current index, which is split
+                    // by hand below; the live infos shift with it, since the restored node takes
+                    // that index.
                     shiftRemoved(index, 1, false);
                     shiftExisting(index, 1, true);
                     // insert element back
