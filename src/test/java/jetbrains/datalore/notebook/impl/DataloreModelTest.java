@@ -198,6 +198,14 @@ public class DataloreModelTest {
     assertEquals(1, frames.size());
     assertEquals("<cell>", frames.getFirst().getId());
     assertEquals(1, frames.getFirst().getLine());
+
+    PythonBlockOutput echoed = run(model, addCode(model, "import os\nos.system('echo hi')\ninput()"));
+    assertEquals("hi\n", echoed.getOutputText().get());
+    assertEquals("EOFError", new PythonRuntimeErrorInfo(echoed).getCategory());
+    assertEquals("42\n", run(model, addCode(model, "print(x)")).getOutputText().get());
+
+    PythonBlockOutput died = run(model, addCode(model, "import os\nos._exit(1)"));
+    assertEquals("IllegalStateException: The kernel stopped", new PythonRuntimeErrorInfo(died).getMessage());
   }
 
   @Test
@@ -216,7 +224,7 @@ public class DataloreModelTest {
   @Test
   public void runtimeInfoAndCompletionComeFromTheKernel() throws Exception {
     DataloreModel model = connect();
-    NodeId cell = addCode(model, "point = complex(3, 4)\ntable = {'a': [1, 2], 'b': [3, 4]}");
+    NodeId cell = addCode(model, "point = complex(3, 4)\ntable = {'a': [1, 2], 'b': [3, 4]}\nrecords = [{'a': 1, 'b': 3}, {'a': 2, 'b': 4}]");
     run(model, cell);
 
     ClientRpcPersistentContext context = new JavaClientRpcPersistentContext();
@@ -246,6 +254,8 @@ public class DataloreModelTest {
       assertEquals("[[a], [b]]", table.getColumnNames().toString());
       assertEquals("[[1]]", table.getRowNames().toString());
       assertEquals("[[2, 4]]", table.getData().toString());
+      TableData records = await(info.getTableData(FILE_ID, cell, 1, 2, 0, 2, "records"));
+      assertEquals("[[a], [b]] [[2, 4]]", records.getColumnNames() + " " + records.getData());
 
       CompleteReply reply = await(endpoint.getServiceContainer().getService(KernelCompletionService.class).completeRequest(FILE_ID, cell, "x = poi", 7));
       assertEquals(1, reply.getMatches().size());

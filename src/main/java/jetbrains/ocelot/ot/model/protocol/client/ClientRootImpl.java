@@ -60,12 +60,10 @@ class ClientRootImpl implements ClientRoot {
     myQueue = new CommandQueue(client.getMerger(), commands);
   }
 
-  @Override
   public EntityId getRootId() {
     return myRootId;
   }
 
-  @Override
   public int getVersion() {
     return myVersion;
   }
