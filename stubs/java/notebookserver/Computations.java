@@ -172,6 +172,16 @@ public class Computations implements ComputationManagementService, ComputationRu
   }
 
   /**
+   * Stops the file's kernel; the file's next request starts a new one.
+   */
+  void kill(VfsEntityId fileId) {
+    FileKernel kernel = myKernels.remove(fileId);
+    if (kernel != null) {
+      kernel.close();
+    }
+  }
+
+  /**
    * Shows the block as running, runs its code, then writes the printed output or the error.
    */
   private Async<Void> run(VfsEntityId fileId, NodeId blockId, String code) {

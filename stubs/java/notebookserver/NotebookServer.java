@@ -26,9 +26,11 @@ import jetbrains.datalore.notebook.common.pythonModel.PyCodeBlock;
 import jetbrains.datalore.notebook.common.pythonModel.PyCodeBlockWrapperFactory;
 import jetbrains.datalore.notebook.common.workbook.NotebookInputModelNodeFactory;
 import jetbrains.datalore.notebook.common.workbook.NotebookWorkbook;
+import jetbrains.datalore.platform.services.computationTransport.protocol.ComputationService;
 import jetbrains.datalore.platform.services.computationTransport.protocol.ComputationServicePersisters;
 import jetbrains.datalore.platform.services.fileSystem.ot.model.PlatformFsEntityWrapperFactory;
 import jetbrains.datalore.platform.services.outputModel.DataloreContentOutput;
+import jetbrains.datalore.platform.services.vfs.shared.model.api.VfsEntityId;
 import jetbrains.ocelot.base.async.Async;
 import jetbrains.ocelot.base.async.Asyncs;
 import jetbrains.ocelot.base.edt.server.ExecutorEdtManager;
@@ -50,7 +52,9 @@ import jetbrains.ocelot.ot.rpc.server.ServerRpcPersistentContext;
  * Start it with the ids of the files to serve ({@code owner/internal}); each gets an empty notebook
  * (a workbook of one worksheet) and an empty output unless it has them. The properties
  * {@code notebook.server.port} (8765 by default; 0 takes any free port) and
- * {@code notebook.blob.dir} ({@code stubs/blobs} by default) set the port and the blob folder.
+ * {@code notebook.blob.dir} ({@code stubs/blobs} by default) set the port and the blob folder. Its
+ * program also serves the VFS ({@link VfsServer}, with {@code ComputationService} on "proxyrpc") and
+ * the editor page over HTTP on {@code notebook.http.port} (8766 by default).
  */
 public class NotebookServer implements AutoCloseable {
   private final BaseOtServer myInputServer = otServer("ot");
@@ -58,6 +62,8 @@ public class NotebookServer implements AutoCloseable {
   private final ModelSide myInput;
   private final ModelSide myOutput;
   private final Computations myComputations;
+  private final VfsServer myVfs;
+  private final ComputationServer myComputationServer;
   private final SocketServer mySocket;
 
   public NotebookServer(int port, Path blobFolder) {
@@ -66,6 +72,8 @@ public class NotebookServer implements AutoCloseable {
     myInput = new ModelSide("input", myInputServer, inputContext());
     myOutput = new ModelSide("output", myOutputServer, OutputWrapperFactoriesModule.provideWrapperFactories().create());
     myComputations = new Computations(myInput, myOutput);
+    myVfs = new VfsServer(myInput, myOutput);
+    myComputationServer = new ComputationServer(myComputations, myVfs);
 
     OtRpcService rpc = new OtRpcService(true, ServerRpcPersistentContext.newInstance());
     rpc.register(new BlobServer(blobFolder));
@@ -78,6 +86,7 @@ public class NotebookServer implements AutoCloseable {
     proxy.register(ComputationManagementService.class, () -> myComputations);
     proxy.register(ComputationRuntimeInfoService.class, () -> myComputations);
     proxy.register(KernelCompletionService.class, () -> myComputations);
+    proxy.register(ComputationService.class, () -> myComputationServer);
 
     mySocket = new SocketServer(port, new JsonServiceContainer(Arrays.asList(
         new OtServerService("ot", myInputServer), new OtServerService("outot", myOutputServer), rpc, proxy), new JsonObject()));
@@ -88,6 +97,7 @@ public class NotebookServer implements AutoCloseable {
    */
   public Async<Void> addFile(String fileId) {
     EntityId id = new EntityId(fileId);
+    myVfs.add(VfsEntityId.fromString(fileId));
     Async<NotebookContent> notebook = myInput.root(id, rootId -> {
       NotebookContent content = new NotebookContent(myInput.context(), rootId);
       content.workbook().set(NotebookWorkbook.FACTORY.createWorkbook(myInput.context()));
@@ -103,6 +113,17 @@ public class NotebookServer implements AutoCloseable {
 
   public int getPort() {
     return mySocket.getPort();
+  }
+
+  /**
+   * The VFS's REST calls, to be served under {@code /vfs/}.
+   */
+  public VfsServer getVfs() {
+    return myVfs;
+  }
+
+  public ComputationServer getComputationServer() {
+    return myComputationServer;
   }
 
   @Override
@@ -124,6 +145,8 @@ public class NotebookServer implements AutoCloseable {
     }
     server.start();
     System.out.println("Serving " + List.of(args) + " on ws://127.0.0.1:" + server.getPort() + "/");
+    WebServer web = new WebServer(Integer.getInteger("notebook.http.port", 8766), server.getVfs(), Paths.get(""));
+    System.out.println("Serving the VFS and the editor page on http://127.0.0.1:" + web.getPort() + "/");
   }
 
   private static BaseOtServer otServer(String name) {

@@ -1,5 +1,7 @@
 package jetbrains.datalore.platform.services.computationTransport.protocol;
 
+import jetbrains.datalore.platform.services.instanceType.InstanceTypeId;
+import jetbrains.datalore.platform.services.instanceType.persistence.InstanceTypeIdPersister;
 import jetbrains.datalore.platform.services.kernelType.KernelType;
 import jetbrains.datalore.platform.services.vfs.shared.AccessDeniedException;
 import jetbrains.datalore.platform.services.vfs.shared.AccessDeniedExceptionPersister;
@@ -20,6 +22,7 @@ public final class ComputationServicePersisters {
         ctx.register(AccessDeniedException.class, new AccessDeniedExceptionPersister());
         // Kernel type values the persister cannot map fall back to KernelType.DATALORE.
         ctx.register(KernelType.class, Persisters.enumPersister(KernelType.class, KernelType.DATALORE));
+        ctx.register(InstanceTypeId.class, InstanceTypeIdPersister.INSTANCE);
         return ctx;
     }
 
