@@ -2,7 +2,6 @@ package jetbrains.datalore.platform.services.vfs.shared.model.api;
 
 import java.io.Serializable;
 import java.util.Objects;
-import java.util.StringJoiner;
 
 /**
  * Common data for files and folders. Id, workspace id and name are required. The parent id may be
@@ -51,11 +50,8 @@ public abstract class VfsEntity implements Serializable {
    */
   @Override
   public String toString() {
-    return new StringJoiner(", ", this.getClass().getSimpleName() + "[", "]")
-        .add("myId=" + myId)
-        .add("myParentId=" + myParentId)
-        .add("myName='" + myName + "'")
-        .toString();
+    // Joined by hand: the browser's class library has no StringJoiner.
+    return this.getClass().getSimpleName() + "[myId=" + myId + ", myParentId=" + myParentId + ", myName='" + myName + "']";
   }
 
 }
