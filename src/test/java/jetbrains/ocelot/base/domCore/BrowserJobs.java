@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import editorexample.EditorJobs;
 import jetbrains.datalore.base.json.persister.CollectionPersisters;
 import jetbrains.datalore.base.json.persister.JsonPersister;
 import jetbrains.datalore.base.json.persister.JsonPersisters;
@@ -29,6 +30,8 @@ import jetbrains.ocelot.base.domCore.observer.IntersectionObserverEntry;
 import jetbrains.ocelot.base.domCore.observer.IntersectionObserverOptions;
 import jetbrains.ocelot.base.domCore.throttle.DisposableConsumer;
 import jetbrains.ocelot.base.domCore.throttle.Throttling;
+import jetbrains.ocelot.base.edt.EventDispatchThread;
+import jetbrains.ocelot.base.edt.jsEdt.JsEventDispatchThread;
 import jetbrains.ocelot.base.registration.Registration;
 
 import org.teavm.jso.JSBody;
@@ -79,7 +82,9 @@ public final class BrowserJobs {
     JOBS.put("queryString", BrowserJobs::queryString);
     JOBS.put("intersectionObserver", BrowserJobs::intersectionObserver);
     JOBS.put("httpUtil", BrowserJobs::httpUtil);
+    JOBS.put("jsEventDispatchThread", BrowserJobs::jsEventDispatchThread);
     PlatformJobs.register(JOBS);
+    EditorJobs.register(JOBS);
   }
 
   @JSBody(params = "text", script = "var reportRequest = new XMLHttpRequest();"
@@ -163,6 +168,27 @@ public final class BrowserJobs {
         }), 150);
       }
     }, 20);
+  }
+
+  private static void jsEventDispatchThread(Done done) {
+    EventDispatchThread edt = JsEventDispatchThread.INSTANCE;
+    List<String> ran = new ArrayList<>();
+    edt.schedule(() -> ran.add("task"));
+    edt.schedule(5, () -> ran.add("cancelled delayed")).remove();
+    edt.scheduleRepeating(5, () -> ran.add("cancelled repeating")).remove();
+    edt.schedule(20, () -> ran.add("delayed"));
+    assertTrue(ran.isEmpty());
+    Registration[] repeating = new Registration[1];
+    repeating[0] = edt.scheduleRepeating(10, () -> {
+      ran.add("repeating");
+      if (ran.stream().filter("repeating"::equals).count() == 3) {
+        repeating[0].remove();
+        edt.schedule(50, () -> done.last(() -> {
+          ran.sort(null);
+          assertEquals(Arrays.asList("delayed", "repeating", "repeating", "repeating", "task"), ran);
+        }));
+      }
+    });
   }
 
   private static void uncaughtErrors(Done done) {

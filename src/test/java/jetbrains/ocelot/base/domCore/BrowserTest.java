@@ -9,12 +9,34 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import editorexample.EditorJobs;
+import jetbrains.datalore.base.json.persister.JsonPersisters;
+import jetbrains.datalore.notebook.api.BlockType;
+import jetbrains.datalore.notebook.api.DataloreBlock;
+import jetbrains.datalore.notebook.api.DataloreModel;
+import jetbrains.datalore.notebook.api.DataloreWorksheet;
+import jetbrains.datalore.notebook.impl.DataloreModelFactory;
+import jetbrains.datalore.platform.services.outputModel.PythonBlockOutput;
+import jetbrains.datalore.platform.services.outputModel.PythonBlockOutput.ComputationStatus;
+import jetbrains.datalore.platform.services.outputModel.error.PythonRuntimeErrorInfo;
+import jetbrains.datalore.platform.services.vfs.shared.model.api.AccessLevel;
+import jetbrains.datalore.platform.services.vfs.shared.model.api.VfsEntityId;
+import jetbrains.ocelot.base.async.Async;
+import jetbrains.ocelot.ot.model.entity.EntityId;
+import jetbrains.ocelot.ot.model.node.NodeId;
+import notebookexample.JdkSocketFactory;
+import notebookserver.NotebookServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +51,9 @@ import org.teavm.vm.TeaVMOptimizationLevel;
 /**
  * Compiles {@link BrowserJobs} with TeaVM, opens it in headless Chromium from a loopback server
  * (port: -Dbrowser.test.port, default any free one; browser: -Dchromium.path) and reports each job.
+ * The editor's jobs run against the notebook server's stand-in (port: -Dtest.socket.port), whose VFS
+ * the page's server serves under /vfs/; /heartbeat tells a file's last heartbeat and /run runs code
+ * in a new cell of a file as the notebook client does.
  */
 @RunWith(Parameterized.class)
 public class BrowserTest {
@@ -60,6 +85,18 @@ public class BrowserTest {
     }
     byte[] script = Files.readAllBytes(new File(dir, "classes.js").toPath());
 
+    NotebookServer standIn = new NotebookServer(Integer.getInteger("test.socket.port", 0), Paths.get("stubs/blobs"));
+    for (String file : EditorJobs.FILES) {
+      await(standIn.addFile(file));
+    }
+    standIn.getVfs().setAccess(VfsEntityId.fromString(EditorJobs.FILES[0]), AccessLevel.WRITE);
+    standIn.getVfs().setPublishedNotebookIds(VfsEntityId.fromString(EditorJobs.FILES[0]), Arrays.asList("published"));
+    standIn.start();
+    String socket = "ws://127.0.0.1:" + standIn.getPort() + "/";
+    DataloreModel notebooks = DataloreModelFactory.create(socket, new JdkSocketFactory());
+    notebooks.connect();
+    await(notebooks.otReady());
+
     CountDownLatch finished = new CountDownLatch(1);
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("browser.test.port", 0)), 0);
     server.createContext("/", ex -> {
@@ -85,6 +122,17 @@ public class BrowserTest {
               .append(s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
         }
         send(ex, 200, "application/json", json.append("]").toString().getBytes(StandardCharsets.UTF_8));
+      } else if (path.equals("/heartbeat")) {
+        Long time = standIn.getComputationServer().getLastHeartbeat(VfsEntityId.fromString(ex.getRequestURI().getQuery()));
+        send(ex, 200, "application/json", String.valueOf(time).getBytes(StandardCharsets.UTF_8));
+      } else if (path.equals("/run")) {
+        String answer;
+        try {
+          answer = run(notebooks, ex.getRequestURI().getQuery(), JsonPersisters.STRING.deserialize(body));
+        } catch (Exception e) {
+          answer = e.toString();
+        }
+        send(ex, 200, "application/json", JsonPersisters.STRING.serialize(answer).getBytes(StandardCharsets.UTF_8));
       } else if (path.equals("/")) {
         send(ex, 200, "text/html", ("<!DOCTYPE html><html><body><script src=\"classes.js\"></script>"
             + "<script>main([]);</script></body></html>").getBytes(StandardCharsets.UTF_8));
@@ -92,6 +140,7 @@ public class BrowserTest {
         send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
       }
     });
+    server.createContext("/vfs/", standIn.getVfs());
     server.start();
     File profile = Files.createTempDirectory("chromium-profile").toFile();
     Process chromium = null;
@@ -99,7 +148,7 @@ public class BrowserTest {
       chromium = new ProcessBuilder(System.getProperty("chromium.path", "/usr/bin/chromium"), "--headless",
           "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run", "--disable-background-networking",
           "--disable-component-update", "--disable-sync", "--user-data-dir=" + profile.getAbsolutePath(),
-          "http://127.0.0.1:" + server.getAddress().getPort() + "/")
+          "http://127.0.0.1:" + server.getAddress().getPort() + "/?socket=" + socket)
           .redirectErrorStream(true).redirectOutput(new File(dir, "chromium.log")).start();
       if (!finished.await(60, TimeUnit.SECONDS)) {
         RESULTS.putIfAbsent("#run", "the page did not finish; see " + new File(dir, "chromium.log"));
@@ -111,6 +160,8 @@ public class BrowserTest {
         chromium.waitFor(10, TimeUnit.SECONDS);
       }
       server.stop(0);
+      notebooks.dispose();
+      standIn.close();
       Files.walk(profile.toPath()).sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
     }
   }
@@ -120,6 +171,40 @@ public class BrowserTest {
     ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     ex.getResponseBody().write(body);
     ex.close();
+  }
+
+  /**
+   * Adds a cell with the code to the file and runs it; gives its output, or its error's category.
+   */
+  private static String run(DataloreModel notebooks, String file, String code) throws Exception {
+    EntityId root = new EntityId(file);
+    CompletableFuture<NodeId> added = new CompletableFuture<>();
+    notebooks.load(root).onResult(notebook -> notebooks.executeInputCommand(() -> {
+      DataloreWorksheet sheet = notebook.getWorksheets().iterator().next();
+      List<DataloreBlock> blocks = new ArrayList<>();
+      sheet.getBlocks().forEach(blocks::add);
+      sheet.addBlock(blocks.size(), BlockType.PYTHON);
+      blocks.clear();
+      sheet.getBlocks().forEach(blocks::add);
+      blocks.get(blocks.size() - 1).getTextProperty().set(code);
+      added.complete(blocks.get(blocks.size() - 1).getId());
+    }), added::completeExceptionally);
+    NodeId cell = added.get(10, TimeUnit.SECONDS);
+    CompletableFuture<String> output = new CompletableFuture<>();
+    notebooks.loadOutput(root).onResult(outputs -> outputs.addBlockStatusListener(block -> {
+      PythonBlockOutput python = (PythonBlockOutput) block;
+      if (block.getSourceId().equals(cell) && python.getComputationStatusProp().get() == ComputationStatus.DONE) {
+        output.complete(python.errorInfo().get() == null ? python.getOutputText().get() : new PythonRuntimeErrorInfo(python).getCategory());
+      }
+    }), output::completeExceptionally);
+    await(notebooks.runCell(VfsEntityId.fromString(file), cell));
+    return output.get(10, TimeUnit.SECONDS);
+  }
+
+  private static <T> T await(Async<T> async) throws Exception {
+    CompletableFuture<T> result = new CompletableFuture<>();
+    async.onResult(result::complete, result::completeExceptionally);
+    return result.get(20, TimeUnit.SECONDS);
   }
 
   @Test
