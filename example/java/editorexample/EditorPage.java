@@ -2,6 +2,8 @@ package editorexample;
 
 import static jetbrains.ocelot.base.domCore.helper.DomHelper.*;
 
+import java.util.Objects;
+
 import jetbrains.datalore.notebook.common.content.NotebookContent;
 import jetbrains.datalore.platform.services.editor.fileController.EditorFileController;
 import jetbrains.datalore.platform.services.inputModel.Worksheet;
@@ -42,8 +44,12 @@ public final class EditorPage {
     DomElement file = div(className("file"));
     DomElement input = div(className("input"));
     DomElement status = div(className("status"));
+    InputDomElement name = inputText(placeholder("Name"));
+    InputDomElement instanceType = inputText(placeholder("Instance type"));
+    InputDomElement runInBackground = input(type("checkbox"), id("runInBackground"));
     Runnable showFile = () -> {
       VfsFile vfsFile = controller.getFileProperty().get();
+      runInBackground.setChecked(vfsFile != null && vfsFile.isRunInBackground());
       setText(file, vfsFile == null ? "" : "Name: " + vfsFile.getName() + "\nKernel type: " + vfsFile.getKernelType()
           + "\nInstance type: " + (vfsFile.getInstanceTypeId() == null ? "none" : vfsFile.getInstanceTypeId().getId())
           + "\nRun in background: " + vfsFile.isRunInBackground() + "\nFavorite: " + controller.isFavorite().get()
@@ -53,9 +59,8 @@ public final class EditorPage {
     controller.isFavorite().addHandler(event -> showFile.run());
     controller.addDocumentClosedHandler(() -> setText(status, "Closed"));
 
-    InputDomElement name = inputText(placeholder("Name"));
-    InputDomElement instanceType = inputText(placeholder("Instance type"));
-    InputDomElement runInBackground = input(type("checkbox"), id("runInBackground"));
+    DomElement close = button(attrs(type("button")), innerText("Close"));
+    close.on(DomEventType.CLICK, event -> controller.close());
     DomEvent.onCheckboxChanged(runInBackground, checked -> report(status, "Run in background set", () -> controller.setRunInBackground(checked)));
     show(div(className("controls"),
         name, control(status, "Rename", () -> controller.setFileName(name.getValue())),
@@ -65,10 +70,7 @@ public final class EditorPage {
         control(status, "Clone", () -> controller.cloneFile().map(id -> "Cloned as " + id.toStringId())),
         control(status, "Restart", session.getComputationManager()::restartComputation),
         control(status, "Kill", session.getComputationManager()::killComputation),
-        control(status, "Close", () -> {
-          controller.close();
-          return null;
-        })));
+        close));
     show(file);
     show(input);
     show(status);
@@ -79,7 +81,8 @@ public final class EditorPage {
       for (Worksheet worksheet : ((NotebookContent) controller.getInput()).workbook().get().worksheets()) {
         text.append("Worksheet ").append(worksheet.name().get()).append('\n');
         for (Block block : worksheet.getBlocks()) {
-          text.append("  ").append(block instanceof TextBlock ? ((TextBlock) block).text().get() : block.toString()).append('\n');
+          text.append("  ").append(block instanceof TextBlock ? Objects.toString(((TextBlock) block).text().get(), "") : block.toString())
+              .append('\n');
         }
       }
       setText(input, text.toString());
@@ -97,11 +100,7 @@ public final class EditorPage {
   }
 
   private static void report(DomElement status, String done, Supplier<Async<?>> call) {
-    Async<?> async = call.get();
-    if (async == null) {
-      return;
-    }
-    async.onResult(result -> setText(status, result instanceof String ? (String) result : done),
+    call.get().onResult(result -> setText(status, result instanceof String ? (String) result : done),
         failure -> setText(status, "Failed: " + failure.getMessage()));
   }
 
