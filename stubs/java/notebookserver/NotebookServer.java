@@ -52,9 +52,10 @@ import jetbrains.ocelot.ot.rpc.server.ServerRpcPersistentContext;
  * Start it with the ids of the files to serve ({@code owner/internal}); each gets an empty notebook
  * (a workbook of one worksheet) and an empty output unless it has them. The properties
  * {@code notebook.server.port} (8765 by default; 0 takes any free port) and
- * {@code notebook.blob.dir} ({@code stubs/blobs} by default) set the port and the blob folder. Its
- * program also serves the VFS ({@link VfsServer}, with {@code ComputationService} on "proxyrpc") and
- * the editor page over HTTP on {@code notebook.http.port} (8766 by default).
+ * {@code notebook.blob.dir} ({@code stubs/blobs} by default) set the port and the blob folder.
+ * <p>
+ * Its program also serves the VFS ({@link VfsServer}, with {@code ComputationService} on "proxyrpc")
+ * and the editor page over HTTP on {@code notebook.http.port} (8766 by default).
  */
 public class NotebookServer implements AutoCloseable {
   private final BaseOtServer myInputServer = otServer("ot");
