@@ -175,6 +175,16 @@ public class Computations implements ComputationManagementService, ComputationRu
   }
 
   /**
+   * Stops the file's kernel; the file's next request starts a new one.
+   */
+  void kill(VfsEntityId fileId) {
+    FileKernel kernel = myKernels.remove(fileId);
+    if (kernel != null) {
+      kernel.close();
+    }
+  }
+
+  /**
    * Shows the block as running, runs its code, then writes the printed output or the error; a run
    * that the kernel does not answer, as when it stops or restarts, ends with that failure as the
    * error.
