@@ -36,7 +36,24 @@ public class NotebookExample {
     await(model.otReady());
     System.out.println("Connected");
 
-    // A loaded notebook is read and edited on the model's thread, in the callback.
+    NodeId blockId = addCode(model, file, code).get(30, TimeUnit.SECONDS);
+    System.out.println("Added block " + blockId + ": " + code);
+
+    PythonBlockOutput output = run(model, fileId, blockId).get(30, TimeUnit.SECONDS);
+    String printed = output.errorInfo().get() == null ? output.getOutputText().get() : "Error: " + new PythonRuntimeErrorInfo(output).getMessage();
+    System.out.println("Output:\n" + printed.stripTrailing());
+
+    String blobPath = System.getProperty("notebook.blob", "hello.txt");
+    byte[] blob = await(model.loadBlob(new BlobPath(blobPath))).getData();
+    System.out.println("Blob " + blobPath + ": " + new String(blob, StandardCharsets.UTF_8).stripTrailing());
+    model.dispose();
+  }
+
+  /**
+   * Adds a code block with the code at the end of the notebook's first worksheet and gives its id.
+   * A loaded notebook is read and edited on the model's thread, in the callback.
+   */
+  public static CompletableFuture<NodeId> addCode(DataloreModel model, EntityId file, String code) {
     CompletableFuture<NodeId> added = new CompletableFuture<>();
     model.load(file).onResult(notebook -> model.executeInputCommand(() -> {
       DataloreWorksheet worksheet = notebook.getWorksheets().iterator().next();
@@ -50,23 +67,22 @@ public class NotebookExample {
       block.getTextProperty().set(code);
       added.complete(block.getId());
     }), added::completeExceptionally);
-    NodeId blockId = added.get(30, TimeUnit.SECONDS);
-    System.out.println("Added block " + blockId + ": " + code);
+    return added;
+  }
 
-    CompletableFuture<String> printed = new CompletableFuture<>();
-    model.loadOutput(file).onResult(outputs -> outputs.addBlockStatusListener(output -> {
+  /**
+   * Runs the file's block and gives its output once it is done.
+   */
+  public static CompletableFuture<PythonBlockOutput> run(DataloreModel model, String fileId, NodeId blockId) {
+    CompletableFuture<PythonBlockOutput> done = new CompletableFuture<>();
+    model.loadOutput(new EntityId(fileId)).onResult(outputs -> outputs.addBlockStatusListener(output -> {
       PythonBlockOutput python = (PythonBlockOutput) output;
       if (output.getSourceId().equals(blockId) && python.getComputationStatusProp().get() == ComputationStatus.DONE) {
-        printed.complete(python.errorInfo().get() == null ? python.getOutputText().get() : "Error: " + new PythonRuntimeErrorInfo(python).getMessage());
+        done.complete(python);
       }
-    }), printed::completeExceptionally);
-    await(model.runCell(VfsEntityId.fromString(fileId), blockId));
-    System.out.println("Output:\n" + printed.get(30, TimeUnit.SECONDS).stripTrailing());
-
-    String blobPath = System.getProperty("notebook.blob", "hello.txt");
-    byte[] blob = await(model.loadBlob(new BlobPath(blobPath))).getData();
-    System.out.println("Blob " + blobPath + ": " + new String(blob, StandardCharsets.UTF_8).stripTrailing());
-    model.dispose();
+    }), done::completeExceptionally);
+    model.runCell(VfsEntityId.fromString(fileId), blockId).onResult(ran -> { }, done::completeExceptionally);
+    return done;
   }
 
   private static <T> T await(Async<T> async) throws Exception {

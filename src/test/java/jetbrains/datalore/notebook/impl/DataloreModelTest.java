@@ -23,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import jetbrains.datalore.notebook.api.BlockType;
 import jetbrains.datalore.notebook.api.DataloreBlock;
 import jetbrains.datalore.notebook.api.DataloreModel;
 import jetbrains.datalore.notebook.api.DataloreNotebook;
@@ -39,7 +38,6 @@ import jetbrains.datalore.platform.services.computation.model.table.TableData;
 import jetbrains.datalore.platform.services.computation.model.variableView.DetailedVariableInfo;
 import jetbrains.datalore.platform.services.computation.model.variableView.VariableInfo;
 import jetbrains.datalore.platform.services.outputModel.PythonBlockOutput;
-import jetbrains.datalore.platform.services.outputModel.PythonBlockOutput.ComputationStatus;
 import jetbrains.datalore.platform.services.outputModel.error.Frame;
 import jetbrains.datalore.platform.services.outputModel.error.PythonRuntimeErrorInfo;
 import jetbrains.datalore.platform.services.vfs.shared.model.api.VfsEntityId;
@@ -56,6 +54,7 @@ import jetbrains.ocelot.ot.rpc.client.java.JavaClientRpcPersistentContext;
 import jetbrains.ocelot.ot.rpc.otservice.RpcServiceEndpoint;
 import jetbrains.ocelot.ot.transport.socket.SocketManager;
 import notebookexample.JdkSocketFactory;
+import notebookexample.NotebookExample;
 import notebookserver.NotebookServer;
 
 /**
@@ -121,26 +120,14 @@ public class DataloreModelTest {
    * Adds a code block with the code at the end of the first worksheet.
    */
   private static NodeId addCode(DataloreModel model, String code) throws Exception {
-    return edit(model, notebook -> {
-      sheet(notebook).addBlock(blocks(notebook).size(), BlockType.PYTHON);
-      DataloreBlock block = blocks(notebook).get(blocks(notebook).size() - 1);
-      block.getTextProperty().set(code);
-      return block.getId();
-    });
+    return NotebookExample.addCode(model, FILE_ROOT, code).get(20, TimeUnit.SECONDS);
   }
 
   /**
    * Runs the cell and gives its output once it is done.
    */
   private static PythonBlockOutput run(DataloreModel model, NodeId cell) throws Exception {
-    CompletableFuture<PythonBlockOutput> done = new CompletableFuture<>();
-    model.loadOutput(FILE_ROOT).onResult(outputs -> outputs.addBlockStatusListener(output -> {
-      if (output.getSourceId().equals(cell) && ((PythonBlockOutput) output).getComputationStatusProp().get() == ComputationStatus.DONE) {
-        done.complete((PythonBlockOutput) output);
-      }
-    }), done::completeExceptionally);
-    await(model.runCell(FILE_ID, cell));
-    return done.get(20, TimeUnit.SECONDS);
+    return NotebookExample.run(model, FILE, cell).get(20, TimeUnit.SECONDS);
   }
 
   private static <T> T await(Async<T> async) throws Exception {

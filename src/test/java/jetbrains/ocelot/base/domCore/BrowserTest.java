@@ -13,7 +13,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,13 +21,9 @@ import java.util.concurrent.TimeUnit;
 
 import editorexample.EditorJobs;
 import jetbrains.datalore.base.json.persister.JsonPersisters;
-import jetbrains.datalore.notebook.api.BlockType;
-import jetbrains.datalore.notebook.api.DataloreBlock;
 import jetbrains.datalore.notebook.api.DataloreModel;
-import jetbrains.datalore.notebook.api.DataloreWorksheet;
 import jetbrains.datalore.notebook.impl.DataloreModelFactory;
 import jetbrains.datalore.platform.services.outputModel.PythonBlockOutput;
-import jetbrains.datalore.platform.services.outputModel.PythonBlockOutput.ComputationStatus;
 import jetbrains.datalore.platform.services.outputModel.error.PythonRuntimeErrorInfo;
 import jetbrains.datalore.platform.services.vfs.shared.model.api.AccessLevel;
 import jetbrains.datalore.platform.services.vfs.shared.model.api.VfsEntityId;
@@ -36,6 +31,7 @@ import jetbrains.ocelot.base.async.Async;
 import jetbrains.ocelot.ot.model.entity.EntityId;
 import jetbrains.ocelot.ot.model.node.NodeId;
 import notebookexample.JdkSocketFactory;
+import notebookexample.NotebookExample;
 import notebookserver.NotebookServer;
 
 import org.junit.BeforeClass;
@@ -177,28 +173,9 @@ public class BrowserTest {
    * Adds a cell with the code to the file and runs it; gives its output, or its error's category.
    */
   private static String run(DataloreModel notebooks, String file, String code) throws Exception {
-    EntityId root = new EntityId(file);
-    CompletableFuture<NodeId> added = new CompletableFuture<>();
-    notebooks.load(root).onResult(notebook -> notebooks.executeInputCommand(() -> {
-      DataloreWorksheet sheet = notebook.getWorksheets().iterator().next();
-      List<DataloreBlock> blocks = new ArrayList<>();
-      sheet.getBlocks().forEach(blocks::add);
-      sheet.addBlock(blocks.size(), BlockType.PYTHON);
-      blocks.clear();
-      sheet.getBlocks().forEach(blocks::add);
-      blocks.get(blocks.size() - 1).getTextProperty().set(code);
-      added.complete(blocks.get(blocks.size() - 1).getId());
-    }), added::completeExceptionally);
-    NodeId cell = added.get(10, TimeUnit.SECONDS);
-    CompletableFuture<String> output = new CompletableFuture<>();
-    notebooks.loadOutput(root).onResult(outputs -> outputs.addBlockStatusListener(block -> {
-      PythonBlockOutput python = (PythonBlockOutput) block;
-      if (block.getSourceId().equals(cell) && python.getComputationStatusProp().get() == ComputationStatus.DONE) {
-        output.complete(python.errorInfo().get() == null ? python.getOutputText().get() : new PythonRuntimeErrorInfo(python).getCategory());
-      }
-    }), output::completeExceptionally);
-    await(notebooks.runCell(VfsEntityId.fromString(file), cell));
-    return output.get(10, TimeUnit.SECONDS);
+    NodeId cell = NotebookExample.addCode(notebooks, new EntityId(file), code).get(10, TimeUnit.SECONDS);
+    PythonBlockOutput python = NotebookExample.run(notebooks, file, cell).get(10, TimeUnit.SECONDS);
+    return python.errorInfo().get() == null ? python.getOutputText().get() : new PythonRuntimeErrorInfo(python).getCategory();
   }
 
   private static <T> T await(Async<T> async) throws Exception {
