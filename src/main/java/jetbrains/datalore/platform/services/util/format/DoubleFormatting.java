@@ -48,8 +48,8 @@ public final class DoubleFormatting {
       return "NaN";
     }
 
-    // The cast truncates toward zero, so 12345 gives exponent 4 and mantissa 1.2345.
-    int exponent = d == 0 ? 0 : (int) Math.log10(d);
+    // Rounded down, so 12345 gives exponent 4 and mantissa 1.2345, and 0.05 gives -2 and 5.
+    int exponent = d == 0 ? 0 : (int) Math.floor(Math.log10(d));
     double mantissa = d * Math.pow(10, -exponent);
     return toString(mantissa, minMantissa, maxMantissa) + "e" + exponent;
   }

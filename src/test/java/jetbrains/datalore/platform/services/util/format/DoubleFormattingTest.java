@@ -19,6 +19,7 @@ public class DoubleFormattingTest {
   public void scientific() {
     assertEquals("1.2345e4", DoubleFormatting.toScientificString(12345, 1, 4));
     assertEquals("-1.5e2", DoubleFormatting.toScientificString(-150, 1, 3));
+    assertEquals("5.0e-2", DoubleFormatting.toScientificString(0.05, 1, 3));
     assertEquals("0.0e0", DoubleFormatting.toScientificString(0, 1, 3));
     assertEquals("NaN", DoubleFormatting.toScientificString(Double.NaN, 1, 3));
   }
