@@ -8,6 +8,7 @@ import jetbrains.datalore.notebook.api.DataloreWorksheet;
 import jetbrains.datalore.notebook.api.NotebookContentListener;
 import jetbrains.datalore.notebook.common.content.NotebookContent;
 import jetbrains.datalore.notebook.common.pythonModel.PyCodeBlock;
+import jetbrains.datalore.notebook.common.workbook.NotebookWorkbook;
 import jetbrains.datalore.notebook.common.workbook.NotebookWorksheet;
 import jetbrains.datalore.platform.services.inputModel.Workbook;
 import jetbrains.datalore.platform.services.inputModel.Worksheet;
@@ -62,8 +63,13 @@ final class NotebookImpl implements DataloreNotebook {
         // Each new worksheet starts with one empty Python block.
         Worksheet worksheet = new NotebookWorksheet(myContent.getContext(), new PyCodeBlock(myContent.getContext()));
         worksheet.name().set(name);
-        // Unlike the reads above, this and removeWorksheet assume a workbook is present.
-        List<Worksheet> worksheets = myContent.workbook().get().worksheets();
+        Workbook workbook = myContent.workbook().get();
+        if (workbook == null) {
+            // No workbook reads as no worksheets, so the first worksheet goes into a new, empty one.
+            workbook = new NotebookWorkbook(myContent.getContext());
+            myContent.workbook().set(workbook);
+        }
+        List<Worksheet> worksheets = workbook.worksheets();
         // Out-of-range positions append at the end.
         if (index >= 0 && index <= worksheets.size()) {
             worksheets.add(index, worksheet);
@@ -74,7 +80,7 @@ final class NotebookImpl implements DataloreNotebook {
 
     @Override
     public void removeWorksheet(int index) {
-        // An index outside the list throws from the list.
+        // Assumes a workbook is present; an index outside the list throws from the list.
         myContent.workbook().get().worksheets().remove(index);
     }
 

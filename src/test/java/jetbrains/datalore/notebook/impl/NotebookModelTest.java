@@ -129,6 +129,11 @@ public class NotebookModelTest {
     owner.run(() -> new NotebookImpl(other).getWorksheets().iterator().next().rename("Other"));
     reader.await(() -> describe(seenOther).startsWith("Other"));
     assertEquals(before, updates.get());
+
+    NotebookContent empty = addRoot(owner, context -> new NotebookContent(context, new EntityId()));
+    owner.run(() -> new NotebookImpl(empty).addWorksheet(0, "Only"));
+    NotebookImpl seenEmpty = new NotebookImpl(reader.get(() -> reader.context.<NotebookContent>loadRoot(empty.getId())));
+    reader.await(() -> describe(seenEmpty).equals("Only[PYTHON:null]"));
   }
 
   @Test
