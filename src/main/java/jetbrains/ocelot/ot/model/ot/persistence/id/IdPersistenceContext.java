@@ -53,11 +53,13 @@ public abstract class IdPersistenceContext {
             if (persister != null) {
                 break;
             }
-            persister = delegate.get(kind);
+            try {
+                persister = delegate.get(kind);
+            } catch (IllegalStateException e) {
+                // this delegate does not know the kind either; the next one is asked
+            }
         }
         if (persister == null) {
-            // Delegate lookups throw on an unknown kind too, so an unknown kind fails in the first
-            // delegate tried.
             throw new IllegalStateException("Unknown id persister kind " + kind);
         }
         return (Persister<IdT>) persister;

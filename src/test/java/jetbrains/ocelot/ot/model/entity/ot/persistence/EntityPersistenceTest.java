@@ -25,8 +25,10 @@ import jetbrains.ocelot.ot.model.node.Node;
 import jetbrains.ocelot.ot.model.node.NodeConceptId;
 import jetbrains.ocelot.ot.model.node.NodeId;
 import jetbrains.ocelot.ot.model.node.NodePropertyId;
+import jetbrains.ocelot.ot.model.node.ot.persistence.NodeIdPersistenceContext;
 import jetbrains.ocelot.ot.model.ot.CompositeOperation;
 import jetbrains.ocelot.ot.model.ot.Operation;
+import jetbrains.ocelot.ot.model.ot.persistence.id.IdPersistenceContext;
 import jetbrains.ocelot.ot.model.ot.persistence.id.IdPersisters;
 
 public class EntityPersistenceTest {
@@ -48,6 +50,16 @@ public class EntityPersistenceTest {
     assertEquals("*one", EntityIdPersisters.childIdPersister().serialize(single));
     assertTrue(EntityIdPersisters.childIdPersister().deserialize("*one").isSingleRole());
     assertFalse(EntityIdPersisters.referenceIdPersister().deserialize("ref").isSingleRole());
+
+    // a kind that only the second delegate knows
+    EntityIdPersistenceContext entities = new EntityIdPersistenceContext(null);
+    IdPersistenceContext delegating = new IdPersistenceContext(null) {
+      {
+        addDelegate(new NodeIdPersistenceContext(null));
+        addDelegate(entities);
+      }
+    };
+    assertSame(entities.get(EntityIdPersistenceContext.ENTITY_ID), delegating.get(EntityIdPersistenceContext.ENTITY_ID));
   }
 
   @Test
