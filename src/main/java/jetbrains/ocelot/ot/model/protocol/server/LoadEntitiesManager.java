@@ -278,10 +278,13 @@ public final class LoadEntitiesManager {
     private LoadAsyncWrapper(Async<ItemT> wrappedAsync, LoadRequestId id) {
       myWrappedAsync = wrappedAsync;
       myId = id;
-      // Failure means no success handler will ever run, so the request is released here.
+      // Failure means no success handler will ever run, so the request is released here, unless it
+      // was force-released already for having no success handler.
       myOnFailureReg = wrappedAsync.onFailure((failure) -> {
         myLoadRequestsWithoutSucceedHandlers.remove(myId);
-        myLoadReleaseMap.get(myId).readyToRelease();
+        if (!isReleased()) {
+          myLoadReleaseMap.get(myId).readyToRelease();
+        }
       });
     }
 

@@ -20,6 +20,7 @@ import jetbrains.datalore.platform.services.fileSystem.ot.model.Checkpoint;
 import jetbrains.datalore.platform.services.fileSystem.ot.model.Checkpoints;
 import jetbrains.datalore.platform.services.util.RegisteredRef;
 import jetbrains.datalore.platform.services.util.wrapper.RefCountingRootLoader;
+import jetbrains.ocelot.base.async.Async;
 import jetbrains.ocelot.base.async.SimpleAsync;
 import jetbrains.ocelot.ot.commons.protocol.OtRejectionException;
 import jetbrains.ocelot.ot.commons.protocol.RejectionReason;
@@ -115,6 +116,14 @@ public class WrapperClientTest {
     assertNotNull(peer.call(() -> peer.root(counted)));
     second.remove();
     assertNull(peer.call(() -> peer.root(counted)));
+
+    // a load with no success handler, force-released by the next load, then failing
+    Throwable failure = peer.failure(() -> {
+      Async<Doc> missing = peer.context.loadRoot(new EntityId("missing"));
+      peer.context.loadRoot(locked);
+      return missing;
+    });
+    assertEquals(RejectionReason.NOT_FOUND, ((OtRejectionException) failure).getReason());
   }
 
   @Test
