@@ -82,8 +82,8 @@ public abstract class RpcClient implements Disposable {
       // synchronously and looks the id up in myRequests.
       myRequests.put(message.getId(), new Request<TypeT>(async, message.getServiceName()));
     }
-    // Connection state is read outside the lock, so a message queued just after a flush stays
-    // pending until the next connect.
+    // Connection state is read outside the lock; a connect that comes between the check and the
+    // queueing may flush before the message is queued, so the state is read again after it.
     if (myConnected.get()) {
       try {
         doSend(json);
@@ -93,6 +93,9 @@ public abstract class RpcClient implements Disposable {
     } else {
       synchronized (myLock) {
         myPendingMessages.add(json);
+      }
+      if (myConnected.get()) {
+        sendPendingMessages();
       }
     }
     return async;
