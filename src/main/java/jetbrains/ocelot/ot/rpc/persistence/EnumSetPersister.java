@@ -36,8 +36,9 @@ final class EnumSetPersister implements Persister<Set<? extends Enum<?>>> {
     for (Enum<?> v : values) {
       if (enumClassName == null) {
         // The class name is taken from the first element only, so all elements are assumed to
-        // share one enum class.
-        enumClassName = v.getClass().getName();
+        // share one enum class; the declaring class, since a constant with a body has a class of
+        // its own.
+        enumClassName = v.getDeclaringClass().getName();
       }
       jsonValues.add(v.ordinal());
     }

@@ -26,6 +26,12 @@ public class RpcPersistentContextTest {
   }) {
   };
 
+  private enum Shape {
+    ROUND {
+    },
+    SQUARE
+  }
+
   private Object roundTrip(Object value) {
     return myContext.deserialize(Json.parse(myContext.serialize(value).toString()));
   }
@@ -38,6 +44,7 @@ public class RpcPersistentContextTest {
     Object days = roundTrip(EnumSet.of(TimeUnit.DAYS, TimeUnit.SECONDS));
     assertEquals(EnumSet.of(TimeUnit.DAYS, TimeUnit.SECONDS), days);
     assertTrue(((java.util.Set<?>) roundTrip(EnumSet.noneOf(TimeUnit.class))).isEmpty());
+    assertEquals(EnumSet.of(Shape.ROUND, Shape.SQUARE), roundTrip(EnumSet.of(Shape.ROUND, Shape.SQUARE)));
     assertEquals(1.5f, roundTrip(1.5f));
     assertEquals(0f, roundTrip(0f));
     assertNull(myContext.deserialize(Json.parse("{\"serializedValue\":null,\"valueClassName\":\"java.lang.Void\"}")));
