@@ -20,7 +20,7 @@ interface ClientRoot extends ClientRootStateInfo {
 
   void deactivate();
 
-  AsyncWithRegistration<Entity> load(EntityId rootId);
+  AsyncWithRegistration<Entity> load(EntityId entityId);
 
   void unload();
 
