@@ -108,7 +108,7 @@ public class BaseOtServer extends ExplicitOtServer implements DataHoldingOtServe
       }
 
       @Override
-      public void setTimeout(int i) {
+      public void setTimeout(int timeoutMillis) {
         throw new UnsupportedOperationException();
       }
     };
