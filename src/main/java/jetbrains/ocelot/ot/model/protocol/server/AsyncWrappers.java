@@ -18,7 +18,7 @@ public final class AsyncWrappers {
       public <ResultT> Consumer<ResultT> wrap(final Consumer<ResultT> handler) {
         // The handler runs later on the submitter's thread, never inline, even if the source is
         // already complete.
-        return item -> handlerThreadSubmitter.accept((Runnable) () -> handler.accept(item));
+        return item -> handlerThreadSubmitter.accept(() -> handler.accept(item));
       }
     });
   }
