@@ -93,7 +93,7 @@ public class SocketClientTest {
       myContext.addEntityWrapperFactory(new PlatformFsEntityWrapperFactory());
       myContainer.addConfigurableService(configuration -> {
         myClient = Client.createAndBind(false, myContext, myEdt);
-        return new OtServiceEndpoint("ot", myClient, configuration, myEdt, throttled);
+        return new OtServiceEndpoint(OtServiceEndpoint.SERVICE_SHORT_NAME, myClient, configuration, myEdt, throttled);
       });
       LoopbackSocket.await(socket.connect(myContainer, user, myEdtManager).connected(), true);
       await(() -> myContainer.config().get() != null);
