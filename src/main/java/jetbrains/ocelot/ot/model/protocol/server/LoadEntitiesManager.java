@@ -50,7 +50,7 @@ public final class LoadEntitiesManager {
    * Requests created but with no success handler attached yet; they are force-released when the
    * next request is created.
    */
-  private final Set<LoadRequestId> myLoadRequestsWithoutSucceedHandlers = new HashSet<>();
+  private final Set<LoadRequestId> myLoadRequestsWithoutSuccessHandlers = new HashSet<>();
 
   // locked ids may differ from loadRequests
   private final Map<EntityId, Integer> myLockedIds = new HashMap<>();
@@ -96,11 +96,11 @@ public final class LoadEntitiesManager {
    * none, so it is marked ready to release here; otherwise it would stay counted forever.
    */
   private void createRequestReleaser(LoadRequestId loadId, Runnable release) {
-    for (LoadRequestId id : myLoadRequestsWithoutSucceedHandlers) {
+    for (LoadRequestId id : myLoadRequestsWithoutSuccessHandlers) {
       myLoadReleaseMap.get(id).readyToRelease();
       LOG.warning("Removing requests with no success handlers");
     }
-    myLoadRequestsWithoutSucceedHandlers.clear();
+    myLoadRequestsWithoutSuccessHandlers.clear();
 
     LoadReleaser releaser = new LoadReleaser();
     releaser.getReleaseAsync().onSuccess((item) -> {
@@ -114,7 +114,7 @@ public final class LoadEntitiesManager {
       // The executing callback's request is released only after this one
       myLoadReleaseMap.get(executingLoadCallbackId).addDependencyAsync(releaser.getReleaseAsync());
     }
-    myLoadRequestsWithoutSucceedHandlers.add(loadId);
+    myLoadRequestsWithoutSuccessHandlers.add(loadId);
     myLoadReleaseMap.put(loadId, releaser);
   }
 
@@ -159,7 +159,7 @@ public final class LoadEntitiesManager {
   boolean hasNoLocks() {
     if (!myLoadReleaseMap.isEmpty()) return false;
     if (!myLoadRequests.isEmpty()) return false;
-    if (!myLoadRequestsWithoutSucceedHandlers.isEmpty()) return false;
+    if (!myLoadRequestsWithoutSuccessHandlers.isEmpty()) return false;
     if (!myLockedIds.isEmpty()) return false;
     if (!myLoadCallbacksStack.isEmpty()) return false;
     return true;
@@ -281,7 +281,7 @@ public final class LoadEntitiesManager {
       // Failure means no success handler will ever run, so the request is released here, unless it
       // was force-released already for having no success handler.
       myOnFailureReg = wrappedAsync.onFailure((failure) -> {
-        myLoadRequestsWithoutSucceedHandlers.remove(myId);
+        myLoadRequestsWithoutSuccessHandlers.remove(myId);
         if (!isReleased()) {
           myLoadReleaseMap.get(myId).readyToRelease();
         }
@@ -294,7 +294,7 @@ public final class LoadEntitiesManager {
      */
     private void removeNotReleased() {
       if (!isReleased())
-        myLoadRequestsWithoutSucceedHandlers.remove(myId);
+        myLoadRequestsWithoutSuccessHandlers.remove(myId);
     }
 
     private Consumer<ItemT> wrapSuccessHandler(final Consumer<? super ItemT> successHandler) {
