@@ -31,7 +31,7 @@ public abstract class TargetedOperationAccumulator<RoleT, TargetT, OperationT ex
             myMap.put(role, new ArrayList<Operation<TargetT>>());
             // The first op for a role serves as the template for rewrapping; later ops only supply
             // inner operations.
-            myCreators.put(role, (Function<Operation<TargetT>, OperationT>) new Function<Operation<TargetT>, OperationT>() {
+            myCreators.put(role, new Function<Operation<TargetT>, OperationT>() {
                 @Override
                 public OperationT apply(Operation<TargetT> value) {
                     return (OperationT) op.createOperation(value);
