@@ -11,12 +11,14 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import jetbrains.ocelot.base.composite.HasParent;
+import jetbrains.ocelot.base.function.Consumer;
 import jetbrains.ocelot.base.id.BaseId;
 import jetbrains.ocelot.base.observable.collections.CollectionItemEvent;
 import jetbrains.ocelot.base.observable.collections.CollectionListener;
 import jetbrains.ocelot.base.observable.collections.set.ObservableSet;
 import jetbrains.ocelot.base.observable.event.Listeners;
 import jetbrains.ocelot.base.registration.Registration;
+import jetbrains.ocelot.ot.model.entity.event.EntityContextAdapter;
 import jetbrains.ocelot.ot.model.entity.event.EntityModelBlobChangedEvent;
 import jetbrains.ocelot.ot.model.entity.event.EntityNodeEvent;
 import jetbrains.ocelot.ot.model.entity.event.EntityPropertyChangedEvent;
@@ -152,7 +154,7 @@ public class Entity implements HasParent<Entity> {
     return result;
   }
 
-  private void fire(jetbrains.ocelot.base.function.Consumer<jetbrains.ocelot.ot.model.entity.event.EntityContextAdapter> caller) {
+  private void fire(Consumer<EntityContextAdapter> caller) {
     EntityContext context = getEntityContext();
     if (context != null) {
       context.fire(caller);

@@ -5,6 +5,7 @@ import java.util.Set;
 import jetbrains.ocelot.base.json.JsonArray;
 import jetbrains.ocelot.ot.model.entity.Entity;
 import jetbrains.ocelot.ot.model.entity.EntityContext;
+import jetbrains.ocelot.ot.model.entity.EntityId;
 import jetbrains.ocelot.ot.model.entity.EntityReference;
 import jetbrains.ocelot.ot.model.entity.EntitySet;
 import jetbrains.ocelot.ot.model.entity.ot.EntityAssemblyOperationBuilder;
@@ -73,7 +74,7 @@ public class EntityOperationsPersistenceContext extends NodeOperationsPersistenc
       r.add(c.serialize(ENTITY, op.getOperation()));
     }, (c, j) -> new ChangeRootEntityOperation(c.deserializeId(EntityIdPersistenceContext.ENTITY_ID, j.getString(0)), c.deserialize(ENTITY, j.getArray(1)))));
     add(CONTEXT, new Simple<EntityContext, MoveOperation>("mv", MoveOperation.class, (c, op, r) -> {
-      for (jetbrains.ocelot.ot.model.entity.EntityId id : new jetbrains.ocelot.ot.model.entity.EntityId[] {op.getRootId(), op.getEntityId(), op.getOldParentId(), op.getNewParentId()}) {
+      for (EntityId id : new EntityId[] {op.getRootId(), op.getEntityId(), op.getOldParentId(), op.getNewParentId()}) {
         r.add(c.serializeId(EntityIdPersistenceContext.ENTITY_ID, id));
       }
       r.add(c.serializeId(EntityIdPersistenceContext.ENTITY_CHILD_ID, op.getRole()));

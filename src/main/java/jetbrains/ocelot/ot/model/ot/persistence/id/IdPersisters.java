@@ -50,11 +50,11 @@ public final class IdPersisters {
         return CONNECTION_ID_PERSISTER;
     }
 
-    public static Persister<jetbrains.ocelot.ot.model.entity.EntityReference> entityReferencePersister() {
+    public static Persister<EntityReference> entityReferencePersister() {
         return ENTITY_REFERENCE_PERSISTER;
     }
 
-    public static Persister<jetbrains.ocelot.ot.model.entity.EntityConceptId> entityConceptIdPersister() {
+    public static Persister<EntityConceptId> entityConceptIdPersister() {
         return ENTITY_CONCEPT_ID_PERSISTER;
     }
 
