@@ -18,8 +18,8 @@ public final class CompressingIdPersister<IdT extends BaseId> implements Persist
     /**
      * Until this is called, values pass through unchanged.
      */
-    public void setIdCompressor(IdCompressor context) {
-        myIdCompressor = context;
+    public void setIdCompressor(IdCompressor idCompressor) {
+        myIdCompressor = idCompressor;
     }
 
 
