@@ -274,12 +274,12 @@ public class AddChangeRemoveReplaceNodeAccumulator extends MergerBasedAccumulato
          * shift.
          */
         private <T> void shiftMap(int startingIndex, int shift, boolean shiftCurrentIndex, Map<Integer, T> indexedMap) {
-            List<Integer> existingInfoIndices = new ArrayList<>(indexedMap.keySet());
+            List<Integer> infoIndices = new ArrayList<>(indexedMap.keySet());
             // move entries in the shift direction first so that no entry overwrites one not yet moved
-            existingInfoIndices.sort(shift > 0 ? Comparator.reverseOrder() : Comparator.naturalOrder());
-            for (int removedInfosIndex : existingInfoIndices) {
-                if (removedInfosIndex > startingIndex || removedInfosIndex == startingIndex && shiftCurrentIndex) {
-                    indexedMap.put(removedInfosIndex + shift, indexedMap.remove(removedInfosIndex));
+            infoIndices.sort(shift > 0 ? Comparator.reverseOrder() : Comparator.naturalOrder());
+            for (int infoIndex : infoIndices) {
+                if (infoIndex > startingIndex || infoIndex == startingIndex && shiftCurrentIndex) {
+                    indexedMap.put(infoIndex + shift, indexedMap.remove(infoIndex));
                 } else if (shift > 0) break;
             }
         }
