@@ -19,7 +19,6 @@ import jetbrains.ocelot.ot.model.ot.persistence.OperationPersister;
  */
 public abstract class ChildOperationPersister implements OperationPersister<List<Node>> {
   @Override
-
   public JsonArray serialize(OperationPersistenceContext ctx, Operation<List<Node>> op) {
     if (match(op)) {
       ChildOperation chOp = (ChildOperation) op;
