@@ -25,6 +25,7 @@ import jetbrains.ocelot.ot.rpc.CallId;
 import jetbrains.ocelot.ot.rpc.RpcService;
 import jetbrains.ocelot.ot.rpc.RpcServiceFactory;
 import jetbrains.ocelot.ot.rpc.client.RpcServiceWithConnectionStatus;
+import jetbrains.ocelot.ot.rpc.otservice.RpcServiceConstants;
 
 /**
  * JSON service that serves registered RPC services over per-connection ports and rejects calls to
@@ -49,7 +50,7 @@ public class OtRpcService extends JsonService implements EventHandler<ServiceBus
   }
 
   public OtRpcService(boolean supportAnonymous, ServerRpcPersistentContext context) {
-    this("otrpc", context, supportAnonymous);
+    this(RpcServiceConstants.SERVICE_SHORT_NAME, context, supportAnonymous);
   }
 
   public OtRpcService(String name, ServerRpcPersistentContext context, boolean supportAnonymous) {
