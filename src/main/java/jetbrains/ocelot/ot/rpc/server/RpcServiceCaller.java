@@ -39,7 +39,7 @@ public final class RpcServiceCaller {
       // thread.
       ThreadSafeAsync<Object> async = new ThreadSafeAsync<>();
       ((Async) value).onResult(
-          result -> async.success((Object) result),
+          result -> async.success(result),
           (Consumer<Throwable>) throwable -> async.failure(throwable));
       return async;
     }

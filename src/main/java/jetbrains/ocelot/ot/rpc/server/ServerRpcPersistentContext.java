@@ -66,7 +66,7 @@ public final class ServerRpcPersistentContext extends RpcPersistentContext {
   public Object[] deserialize(CallId callId, String valuesBlob) {
     synchronized (myLock) {
       prepare(callId);
-      JsonArray values = (JsonArray) getJsonArrayPersister().deserialize(valuesBlob);
+      JsonArray values = getJsonArrayPersister().deserialize(valuesBlob);
       final Object[] result = new Object[values.size()];
       for (int i = 0; i < values.size(); i++) {
         result[i] = deserialize(values.get(i));
@@ -78,7 +78,7 @@ public final class ServerRpcPersistentContext extends RpcPersistentContext {
   public Object deserializeAt(CallId callId, String valuesBlob, int index) {
     synchronized (myLock) {
       prepare(callId);
-      JsonArray values = (JsonArray) getJsonArrayPersister().deserialize(valuesBlob);
+      JsonArray values = getJsonArrayPersister().deserialize(valuesBlob);
       return deserialize(values.get(index));
     }
   }

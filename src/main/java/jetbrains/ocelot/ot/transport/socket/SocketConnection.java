@@ -96,7 +96,7 @@ class SocketConnection implements Disposable {
         throw new IllegalStateException("Socket 'onOpen' when socket is " + myState);
       }
       myPort = container.openPort();
-      myPort.setOutput((ServiceContainerChannel) message -> {
+      myPort.setOutput(message -> {
         synchronized (myLock) {
           if (mySocket != null) {
             mySocket.send(MESSAGE_PERSISTER.serialize(message));
