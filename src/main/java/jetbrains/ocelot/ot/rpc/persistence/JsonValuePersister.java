@@ -10,8 +10,7 @@ public final class JsonValuePersister<JsonT extends JsonValue> implements Persis
    * JsonT.
    */
   public JsonT deserialize(String value) {
-    JsonT json = (JsonT) Json.parse(value);
-    return json;
+    return (JsonT) Json.parse(value);
   }
 
   public String serialize(JsonT value) {

@@ -66,8 +66,7 @@ public abstract class RpcPersistentContext {
       return new JsonNull();
     }
     String serializedValue = myPersister.serialize(valueClassName, value);
-    SerializedRecord serializedRecord = new SerializedRecord(serializedValue, valueClassName);
-    return toJsonValue(serializedRecord);
+    return toJsonValue(new SerializedRecord(serializedValue, valueClassName));
   }
 
   public final Object deserialize(JsonValue jsonValue) {

@@ -35,10 +35,8 @@ final class SetPersister implements Persister<Set<?>> {
   @Override
   public String serialize(Set<?> value) {
     if (value instanceof EnumSet) {
-      String s = myEnumSetPersister.serialize((EnumSet<?>)value);
-      return ENUM_SET_PREFIX + s;
+      return ENUM_SET_PREFIX + myEnumSetPersister.serialize((EnumSet<?>)value);
     }
-    String s = myGenericPersister.serialize((Set<Object>) value);
-    return ANY_SET_PREFIX + s;
+    return ANY_SET_PREFIX + myGenericPersister.serialize((Set<Object>) value);
   }
 }

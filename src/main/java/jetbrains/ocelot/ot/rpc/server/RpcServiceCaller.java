@@ -55,8 +55,7 @@ public final class RpcServiceCaller {
       // Only methods declared in an interface annotated OtRpcService may be invoked, whatever else
       // the class has.
       validate(methodWithArgs.first, toInvoke.getClass());
-      Object result = methodWithArgs.getFirst().invoke(toInvoke, methodWithArgs.getSecond());
-      return result;
+      return methodWithArgs.getFirst().invoke(toInvoke, methodWithArgs.getSecond());
     } catch (InvocationTargetException e) {
       // The exception thrown inside the service method is unwrapped and kept as the cause.
       throw new RpcImplementationException(composeInvocationFailureMessage(methodWithArgs, invocationParams), e.getCause());
