@@ -77,15 +77,15 @@ public class RpcServiceEndpoint extends JsonServiceEndpoint {
   public Port<JsonChannel, JsonChannel> openJsonPort()  {
     // Only one port may be open; a new one can be opened only after the current port's dispose
     // clears myPort.
-    MyPort myPort;
+    MyPort port;
     synchronized (myLock) {
-      if (this.myPort != null) {
+      if (myPort != null) {
         throw new IllegalStateException("port is already opened");
       }
-      this.myPort = new MyPort();
-      myPort = this.myPort;
+      myPort = new MyPort();
+      port = myPort;
     }
-    return myPort;
+    return port;
   }
 
   public ReadableProperty<Boolean> connected() {
