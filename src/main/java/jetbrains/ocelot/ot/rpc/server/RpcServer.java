@@ -62,7 +62,7 @@ public abstract class RpcServer {
       // The reply is sent when the returned async completes, possibly on another thread.
       myCaller.call(service, call).onResult(
           value -> sendSuccess(id, value),
-          item -> sendFailure(id, item));
+          error -> sendFailure(id, error));
     } catch (RuntimeException e) {
       LOG.log(Level.WARNING, "Failed to process RPC message=" + message, e);
       sendFailure(id, e);

@@ -102,7 +102,7 @@ class SocketConnection implements Disposable {
             mySocket.send(MESSAGE_PERSISTER.serialize(message));
           }
         }
-      }, item -> fireError(item, item instanceof ServiceEndpointContainer.FatalEndpointException));
+      }, error -> fireError(error, error instanceof ServiceEndpointContainer.FatalEndpointException));
       myState = State.OPENED;
     }
 

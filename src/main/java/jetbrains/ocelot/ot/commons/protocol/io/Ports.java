@@ -10,7 +10,7 @@ public final class Ports {
 
   public static <InputT, OutputT> void connect(final Port<InputT, OutputT> port1, final Port<OutputT, InputT> port2) {
     // Any internal error on either side tears down both ports.
-    final Consumer<Throwable> internalErrorHandler = (item) -> {
+    final Consumer<Throwable> internalErrorHandler = error -> {
       port1.dispose();
       port2.dispose();
     };
