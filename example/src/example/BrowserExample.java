@@ -31,10 +31,10 @@ public final class BrowserExample {
   private static native void show(DomElement element);
 
   public static void main(String[] args) {
-    InputDomElement name = inputText(placeholder("Name"), validationRequired(true), validationFiledName("Name"),
+    InputDomElement name = inputText(placeholder("Name"), validationRequired(true), validationFieldName("Name"),
         validationMinLength(3));
     InputDomElement email = inputEmail(placeholder("E-mail"), validationRequired(true), validationEmail(true),
-        validationFiledName("E-mail"));
+        validationFieldName("E-mail"));
     DomElement formStatus = span(className("status"));
     DomElement check = button(attrs(type("button")), innerText("Check"));
     check.on(DomEventType.CLICK, event -> {

@@ -69,7 +69,7 @@ public final class PlatformJobs {
   }
 
   private static void domValidation(Done done) {
-    InputDomElement name = inputText(validationRequired(true), validationFiledName("Name"), validationMinLength(3));
+    InputDomElement name = inputText(validationRequired(true), validationFieldName("Name"), validationMinLength(3));
     assertFalse(DomValidation.validate(name));
     assertEquals("Name is required", DomValidation.getError(name));
     name.setValue("ab");
@@ -79,7 +79,7 @@ public final class PlatformJobs {
     assertTrue(DomValidation.validate(name));
     assertEquals("", DomValidation.getError(name));
 
-    InputDomElement email = inputText(validationEmail(true), validationFiledName("Email"));
+    InputDomElement email = inputText(validationEmail(true), validationFieldName("Email"));
     InputDomElement emails = inputText(attr(DomValidation.EMAILS_ATTR, "true"));
     for (String[] c : new String[][] {{"a@b", "a@b.io"}, {"a@b.io, c", "a@b.io, c@d.org x@y.z"}}) {
       InputDomElement input = c[0].contains(",") ? emails : email;

@@ -88,7 +88,7 @@ public final class DomHelper {
     return attr("data-validation-required", Boolean.toString(value));
   }
 
-  public static Attribute validationFiledName(final String name) {
+  public static Attribute validationFieldName(final String name) {
     return attr("data-validation-field-name", name);
   }
 
