@@ -24,14 +24,14 @@ public final class DomEvent {
     final String cssSelector, final Function<EventT, Boolean> handler) {
     return elt.on(eventName, event -> {
       // The target may be a text node, so it is cast to DomNode before checking its type.
-      final DomNode node = (DomNode) event.getEventTarget().uncheckedCast();
+      final DomNode node = event.getEventTarget().uncheckedCast();
       // Node type 1 is an element; other targets cannot use closest, so the event is passed on
       // with true.
       if (node.getNodeType() != 1) {
         return true;
       }
 
-      final DomElement targetElement = (DomElement) node.uncheckedCast();
+      final DomElement targetElement = node.uncheckedCast();
       // closest also matches the target itself, so a click directly on the selected element
       // counts.
       if (targetElement.closest(cssSelector) != null) {

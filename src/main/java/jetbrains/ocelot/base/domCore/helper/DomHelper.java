@@ -287,8 +287,7 @@ public final class DomHelper {
 
   public static DomElement element(String tag,
                                    final Attributes attributes, DomNode... children) {
-    // The cast assumes createElement returns an element for any tag.
-    return initElement((DomElement) DomApi.createElement(tag), attributes, children);
+    return initElement(DomApi.createElement(tag), attributes, children);
   }
   //endregion element
 
