@@ -48,7 +48,7 @@ public abstract class DomWindow extends DomEventTarget {
   //endregion
 
   @JSBody(script = "return encodeURI(str);", params = "str")
-  public static native String encodeURI(String encodedURI);
+  public static native String encodeURI(String uri);
 
   @JSBody(script = "return decodeURI(str);", params = "str")
   public static native String decodeURI(String uri);
