@@ -16,7 +16,7 @@ public abstract class DomWorker extends DomEventTarget {
   public native void onMessage(DomEventListener<DomMessageEvent> messageListener);
 
   @JSProperty("onerror")
-  public native void onError(DomEventListener<DomBaseEvent> messageListener);
+  public native void onError(DomEventListener<DomBaseEvent> errorListener);
 
   public native void postMessage(JsObject message);
 
