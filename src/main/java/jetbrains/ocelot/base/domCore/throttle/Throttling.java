@@ -43,16 +43,16 @@ public final class Throttling {
     }
 
     public static DisposableRunnable debounce(int delay, boolean first, Runnable runnable) {
-        DisposableConsumer<Object> throttled = debounce(delay, first, v -> runnable.run());
+        DisposableConsumer<Object> debounced = debounce(delay, first, v -> runnable.run());
         return new DisposableRunnable() {
             @Override
             public void run() {
-                throttled.accept(null);
+                debounced.accept(null);
             }
 
             @Override
             public void dispose() {
-                throttled.dispose();
+                debounced.dispose();
             }
         };
     }
