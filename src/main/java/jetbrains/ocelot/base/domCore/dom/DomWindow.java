@@ -319,8 +319,7 @@ public abstract class DomWindow extends DomEventTarget {
         if (javaException != null && javaException.getStackTrace().length != 0) {
           handler.handle(javaException);
         } else if (error != null) {
-          Throwable jsException = DomErrorParser.parseError(error);
-          handler.handle(jsException);
+          handler.handle(DomErrorParser.parseError(error));
         }
       }
     }, false);
