@@ -44,22 +44,22 @@ public class RepoKeyPersister implements Persister<RepoKey> {
      * Builds the object form without turning it into text, so callers in this package can embed it
      * in a larger JSON structure.
      */
-    JsonObject serializeObj(RepoKey jsonObj) {
-        JsonObject repoKey = new JsonObject();
-        repoKey.put("id", jsonObj.getId());
-        repoKey.put("userId", jsonObj.getUserId());
-        repoKey.put("name", jsonObj.getName());
-        repoKey.put("alias", jsonObj.getAlias());
-        repoKey.put("host", jsonObj.getHost());
-        repoKey.put("user", jsonObj.getUser());
-        repoKey.put("publicKey", jsonObj.getPublicKey());
-        repoKey.put("privateKey", jsonObj.getPrivateKey());
-        repoKey.put("type", jsonObj.getType());
-        return repoKey;
+    JsonObject serializeObj(RepoKey repoKey) {
+        JsonObject jsonObj = new JsonObject();
+        jsonObj.put("id", repoKey.getId());
+        jsonObj.put("userId", repoKey.getUserId());
+        jsonObj.put("name", repoKey.getName());
+        jsonObj.put("alias", repoKey.getAlias());
+        jsonObj.put("host", repoKey.getHost());
+        jsonObj.put("user", repoKey.getUser());
+        jsonObj.put("publicKey", repoKey.getPublicKey());
+        jsonObj.put("privateKey", repoKey.getPrivateKey());
+        jsonObj.put("type", repoKey.getType());
+        return jsonObj;
     }
 
     @Override
-    public String serialize(RepoKey jsonObj) {
-        return serializeObj(jsonObj).toString();
+    public String serialize(RepoKey repoKey) {
+        return serializeObj(repoKey).toString();
     }
 }
