@@ -101,13 +101,13 @@ public class EditorFileController {
     // Input and output roots share the id "ownerId/internalId", for example owner "u1" and
     // internal id "42" give "u1/42". They differ only by which wrapper context loads them.
     EntityId outputId = new EntityId(myFileId.getOwnerId() + "/" + myFileId.getInternalId());
-    Async<DataloreContentOutput> inputAsync = myOutputWrapperContext.loadRoot(outputId);
+    Async<DataloreContentOutput> outputAsync = myOutputWrapperContext.loadRoot(outputId);
     // The field stays null on failure; the failure also propagates through the returned Async.
-    inputAsync.onResult(
+    outputAsync.onResult(
         output -> myOutput = output,
         th -> LOG.log(Level.SEVERE, "Cannot load output for " + myFileId + " " + th.getMessage(), th));
 
-    return Asyncs.toVoid(inputAsync);
+    return Asyncs.toVoid(outputAsync);
   }
 
   private Async<Void> loadInput() {
