@@ -237,9 +237,9 @@ public class EditorFileController {
    * A plain check-then-set with no synchronization; it only guards against wrong call order, not
    * concurrent callers.
    */
-  private boolean compareAndSetState(State expected, State actual) {
+  private boolean compareAndSetState(State expected, State newState) {
     if (myState == expected) {
-      myState = actual;
+      myState = newState;
       return true;
     }
     return false;
