@@ -92,8 +92,8 @@ public abstract class Workbook extends NodeWrapper<NodeWrapper<?>> implements As
     @Override
     public List<AstElement> children() {
         List<AstElement> children = new ArrayList<>();
-        for (Worksheet statement : myWorksheets) {
-            children.add(statement);
+        for (Worksheet worksheet : myWorksheets) {
+            children.add(worksheet);
         }
         return children;
     }
