@@ -16,10 +16,10 @@ public final class AppProperties {
         return ourInstance;
     }
 
-    private PropertyProvider ourPropertyProvider;
+    private PropertyProvider myPropertyProvider;
 
     private AppProperties() {
-        ourPropertyProvider = new EmptyPropertyProvider();
+        myPropertyProvider = new EmptyPropertyProvider();
     }
 
     AppProperties(PropertyProvider propertyProvider) {
@@ -31,17 +31,17 @@ public final class AppProperties {
      * previous provider, so nested overrides do not restore each other.
      */
     public Registration setProvider(PropertyProvider provider) {
-        ourPropertyProvider = provider;
+        myPropertyProvider = provider;
         return new Registration() {
             @Override
             protected void doRemove() {
-                ourPropertyProvider = new EmptyPropertyProvider();
+                myPropertyProvider = new EmptyPropertyProvider();
             }
         };
     }
 
     private String get(String key) {
-        return ourPropertyProvider.get(key);
+        return myPropertyProvider.get(key);
     }
 
     public boolean has(String key) {
