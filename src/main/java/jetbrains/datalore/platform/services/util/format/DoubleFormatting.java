@@ -21,17 +21,17 @@ public final class DoubleFormatting {
     }
     // Index of the last non-zero digit, so trailing zeros can be cut; stays -1 when all digits are
     // zero.
-    int firstNonZero = -1;
+    int lastNonZero = -1;
     for (int i = afterDotString.length() - 1; i >= 0; i--) {
       if (afterDotString.charAt(i) != '0') {
-        firstNonZero = i;
+        lastNonZero = i;
         break;
       }
     }
 
     // Keeps at least minDigits places: "120" with min 1 becomes "12", "000" with min 0 becomes
     // empty.
-    afterDotString = afterDotString.substring(0, Math.max(firstNonZero + 1, minDigits));
+    afterDotString = afterDotString.substring(0, Math.max(lastNonZero + 1, minDigits));
     if (afterDotString.isEmpty()) {
       return "" + val;
     }
