@@ -10,9 +10,9 @@ public final class AppFlags {
     /**
      * Only the presence of the key matters, not its value.
      */
-    public static final boolean DEV_MODE = AppProperties.getInstance().has("datalore.enable.dev.mode");
-    public static final boolean DEBUG = AppProperties.getInstance().has("datalore.enable.debug");
-    public static final boolean ENABLE_SHARE_BY_LINK = AppProperties.getInstance().has("datalore.enable.share_by_link");
+    public static final boolean DEV_MODE = AppProperties.getInstance().has(PlatformFlags.ENABLE_DEV_MODE);
+    public static final boolean DEBUG = AppProperties.getInstance().has(PlatformFlags.ENABLE_DEBUG);
+    public static final boolean ENABLE_SHARE_BY_LINK = AppProperties.getInstance().has(PlatformFlags.ENABLE_SHARE_BY_LINK);
 
     private AppFlags() {
     }

@@ -11,7 +11,7 @@ public final class PlatformFlags {
     public static final String SHOW_GOG_SIZE = "datalore.show.gog.size";
     public static final String DISABLE_GOG_CANVAS = "datalore.disable.gog.canvas";
     /**
-     * The same key is read directly by AppFlags.ENABLE_SHARE_BY_LINK, so the two must stay equal.
+     * Also read once, at class load, as AppFlags.ENABLE_SHARE_BY_LINK.
      */
     public static final String ENABLE_SHARE_BY_LINK = "datalore.enable.share_by_link";
     public static final String ENABLE_DATASOURCES = "datalore.enable.datasources";
