@@ -27,15 +27,15 @@ public class AccountSettingsServiceClientImpl implements AccountSettingsService,
   }
 
   @Override
-  public Async<Void> setPrimaryEmail(String emailId) {
+  public Async<Void> setPrimaryEmail(String emailAddress) {
     // Args are sent by position, so their order must match the server method's parameters.
-    Object[] args = {emailId};
+    Object[] args = {emailAddress};
     return myRpcClient.send("AccountSettingsService", "setPrimaryEmail", "java.lang.Void", args);
   }
 
   @Override
-  public Async<Void> setBillingEmail(String emailId) {
-    Object[] args = {emailId};
+  public Async<Void> setBillingEmail(String emailAddress) {
+    Object[] args = {emailAddress};
     return myRpcClient.send("AccountSettingsService", "setBillingEmail", "java.lang.Void", args);
   }
 
@@ -46,8 +46,8 @@ public class AccountSettingsServiceClientImpl implements AccountSettingsService,
   }
 
   @Override
-  public Async<Void> deleteEmail(String emailId) {
-    Object[] args = {emailId};
+  public Async<Void> deleteEmail(String emailAddress) {
+    Object[] args = {emailAddress};
     return myRpcClient.send("AccountSettingsService", "deleteEmail", "java.lang.Void", args);
   }
 
