@@ -36,8 +36,8 @@ public class LoadVfsFolderResponsePersister extends JsonPersisterBase<LoadVfsFol
     public JsonValue toJson(LoadVfsFolderResponse value) {
         JsonObject json = new JsonObject();
         writeField(value.getVfsEntity(), json, VFS_FOLDER);
-        // The JSON keys are written in an order different from the constructor arguments. Reading
-        // goes by key, so this order does not matter.
+        // The JSON keys are written in constructor order, not in the order the fields are declared
+        // above. Reading goes by key, so this order does not matter.
         writeField(value.getBreadcrumb(), json, BREADCRUMB);
         writeField(value.getChildren(), json, CHILDREN);
         return json;
