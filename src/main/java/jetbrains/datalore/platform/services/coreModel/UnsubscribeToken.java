@@ -12,7 +12,7 @@ public class UnsubscribeToken {
     private final String myUserId;
 
     /**
-     * Generates a random base62 id with argument 128.
+     * Generates a random base62 id of 128 characters.
      */
     public UnsubscribeToken(String userId) {
         this(IdGenerator.nextBase62RandomId(128), userId);
