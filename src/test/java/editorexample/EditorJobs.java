@@ -193,8 +193,8 @@ public final class EditorJobs {
             assertEquals("NameError", restarted);
             then(done, run(file, "x = 1").flatMap(v -> manager.killComputation()).flatMap(v -> run(file, "print(x)")), killed -> {
               assertEquals("NameError", killed);
-              then(done, manager.setInstanceTypeId(new InstanceTypeId("gpu")).flatMap(v -> session[0].getVfs().loadFile(id)), file1 -> {
-                assertEquals("gpu", file1.getVfsEntity().getInstanceTypeId().getId());
+              then(done, manager.setInstanceTypeId(new InstanceTypeId("gpu")).flatMap(v -> session[0].getVfs().loadFile(id)), reloaded -> {
+                assertEquals("gpu", reloaded.getVfsEntity().getInstanceTypeId().getId());
                 done.pass();
               });
             });
