@@ -43,18 +43,18 @@ public final class WrapperContextFactoryModule {
     @OutputContext
     @Provides
     static WrapperContextFactory provideOutputContextFactory(
-            @OutputWrapperFactories Set<WrapperFactories> OutputWrapperFactories) {
+            @OutputWrapperFactories Set<WrapperFactories> outputWrapperFactories) {
         // Output counterpart of the input factory binding, reading only the set qualified with
         // OutputWrapperFactories.
-        return new ExtendableWrapperContextFactory(OutputWrapperFactories);
+        return new ExtendableWrapperContextFactory(outputWrapperFactories);
     }
 
     @OutputContext
     @Provides
     static WrapperContextFactoryRegistry provideOutputContextFactoryRegistry(
-            @OutputWrapperFactories Set<WrapperFactories> OutputWrapperFactories) {
+            @OutputWrapperFactories Set<WrapperFactories> outputWrapperFactories) {
         // Output registry over the same output set, kept separate from the output factory
         // instance.
-        return new ExtendableWrapperContextFactory(OutputWrapperFactories);
+        return new ExtendableWrapperContextFactory(outputWrapperFactories);
     }
 }

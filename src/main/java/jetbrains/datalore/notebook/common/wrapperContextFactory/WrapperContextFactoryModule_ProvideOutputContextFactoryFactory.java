@@ -32,8 +32,8 @@ public final class WrapperContextFactoryModule_ProvideOutputContextFactoryFactor
     return new WrapperContextFactoryModule_ProvideOutputContextFactoryFactory(outputWrapperFactoriesProvider);
   }
 
-  public static WrapperContextFactory provideOutputContextFactory(Set<WrapperFactories> OutputWrapperFactories) {
+  public static WrapperContextFactory provideOutputContextFactory(Set<WrapperFactories> outputWrapperFactories) {
     // Throws instead of passing null on, because the provides method is not marked @Nullable.
-    return Preconditions.checkNotNull(WrapperContextFactoryModule.provideOutputContextFactory(OutputWrapperFactories), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(WrapperContextFactoryModule.provideOutputContextFactory(outputWrapperFactories), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

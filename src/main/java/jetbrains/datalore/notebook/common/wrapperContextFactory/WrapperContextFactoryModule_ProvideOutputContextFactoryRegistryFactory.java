@@ -33,8 +33,8 @@ public final class WrapperContextFactoryModule_ProvideOutputContextFactoryRegist
     return new WrapperContextFactoryModule_ProvideOutputContextFactoryRegistryFactory(outputWrapperFactoriesProvider);
   }
 
-  public static WrapperContextFactoryRegistry provideOutputContextFactoryRegistry(Set<WrapperFactories> OutputWrapperFactories) {
+  public static WrapperContextFactoryRegistry provideOutputContextFactoryRegistry(Set<WrapperFactories> outputWrapperFactories) {
     // A null result from the module method throws here, so no injection site ever receives null.
-    return Preconditions.checkNotNull(WrapperContextFactoryModule.provideOutputContextFactoryRegistry(OutputWrapperFactories), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(WrapperContextFactoryModule.provideOutputContextFactoryRegistry(outputWrapperFactories), "Cannot return null from a non-@Nullable @Provides method");
   }
 }
