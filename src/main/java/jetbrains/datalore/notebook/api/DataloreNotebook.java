@@ -9,6 +9,6 @@ import jetbrains.ocelot.base.registration.Registration;
 public interface DataloreNotebook {
   Registration addNotebookContentListener(NotebookContentListener contentListener);
   Iterable<DataloreWorksheet> getWorksheets();
-  void addWorksheet(int index, String worksheetId);
+  void addWorksheet(int index, String name);
   void removeWorksheet(int index);
 }
