@@ -39,8 +39,8 @@ public final class DataloreModelFactory {
      * is called on the returned model.
      */
     public static DataloreModel create(String url, SocketFactory socketFactory) {
-        ExecutorEdtManager myEdtManager = new ExecutorEdtManager("Datalore socket");
-        EventDispatchThread edt = myEdtManager.getEdt();
+        ExecutorEdtManager edtManager = new ExecutorEdtManager("Datalore socket");
+        EventDispatchThread edt = edtManager.getEdt();
 
         ServiceEndpointContainer container = new ServiceEndpointContainer();
 
@@ -98,7 +98,7 @@ public final class DataloreModelFactory {
         ComputationManagementService computationManagementService = proxyRpcEndpoint.getServiceContainer().getService(ComputationManagementService.class);
 
         return new DataloreModelImpl(socketManager, container, inputContext, outputContext, 
-                blobLoadingService, computationManagementService, myEdtManager);
+                blobLoadingService, computationManagementService, edtManager);
     }
 
     private static void registerRpcServices(ClientRpcPersistentContext context, RpcServiceEndpoint endpoint) {
