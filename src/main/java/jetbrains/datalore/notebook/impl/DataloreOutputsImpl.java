@@ -56,30 +56,30 @@ final class DataloreOutputsImpl implements DataloreOutputs {
      */
     private Registration addBlockListener(Function<BlockOutput, Registration> listenerProvider) {
         // The map belongs to this one subscription; each call keeps its own.
-        Map<NodeId, Registration> myBlockRegistrations = new HashMap<>();
+        Map<NodeId, Registration> blockRegistrations = new HashMap<>();
         BlockListOutput blockListOutput = myOutput.getBlockListOutput();
-        blockListOutput.getOutputs().forEach(blockOutput -> myBlockRegistrations.computeIfAbsent(blockOutput.getId(), output -> listenerProvider.apply(blockOutput)));
+        blockListOutput.getOutputs().forEach(blockOutput -> blockRegistrations.computeIfAbsent(blockOutput.getId(), output -> listenerProvider.apply(blockOutput)));
         // Removing the returned registration stops the add/remove tracking and every per-block
         // listener.
         Registration listRegistration = blockListOutput.getOutputs().addListener(new CollectionAdapter<BlockOutput>() {
             @Override
             public void onItemAdded(CollectionItemEvent<? extends BlockOutput> event) {
                 BlockOutput blockOutput = event.getNewItem();
-                myBlockRegistrations.computeIfAbsent(blockOutput.getId(), output -> listenerProvider.apply(blockOutput));
+                blockRegistrations.computeIfAbsent(blockOutput.getId(), output -> listenerProvider.apply(blockOutput));
             }
 
             @Override
             public void onItemRemoved(CollectionItemEvent<? extends BlockOutput> event) {
                 // Assumes every removed output was registered; an unknown id makes remove() return
                 // null and throws.
-                myBlockRegistrations.remove(event.getOldItem().getId()).remove();
+                blockRegistrations.remove(event.getOldItem().getId()).remove();
             }
         });
         return new Registration() {
             @Override
             protected void doRemove() {
                 listRegistration.remove();
-                myBlockRegistrations.values().forEach(Registration::remove);
+                blockRegistrations.values().forEach(Registration::remove);
             }
         };
     }
