@@ -58,14 +58,14 @@ final class DataloreOutputsImpl implements DataloreOutputs {
         // The map belongs to this one subscription; each call keeps its own.
         Map<NodeId, Registration> blockRegistrations = new HashMap<>();
         BlockListOutput blockListOutput = myOutput.getBlockListOutput();
-        blockListOutput.getOutputs().forEach(blockOutput -> blockRegistrations.computeIfAbsent(blockOutput.getId(), output -> listenerProvider.apply(blockOutput)));
+        blockListOutput.getOutputs().forEach(blockOutput -> blockRegistrations.computeIfAbsent(blockOutput.getId(), id -> listenerProvider.apply(blockOutput)));
         // Removing the returned registration stops the add/remove tracking and every per-block
         // listener.
         Registration listRegistration = blockListOutput.getOutputs().addListener(new CollectionAdapter<BlockOutput>() {
             @Override
             public void onItemAdded(CollectionItemEvent<? extends BlockOutput> event) {
                 BlockOutput blockOutput = event.getNewItem();
-                blockRegistrations.computeIfAbsent(blockOutput.getId(), output -> listenerProvider.apply(blockOutput));
+                blockRegistrations.computeIfAbsent(blockOutput.getId(), id -> listenerProvider.apply(blockOutput));
             }
 
             @Override
