@@ -14,7 +14,7 @@ public class NotebookWorksheet extends Worksheet {
     public static final NodeConceptId CONCEPT_ID = new NodeConceptId("migq3bO5YG1Dvyv6Hrk95Y", "NotebookWorksheet", true);
 
     /**
-     * Makes worksheets named "Sheet1" that hold one empty code block.
+     * Makes worksheets that hold one empty code block, with "Sheet1" as their default name.
      */
     static final WorksheetFactory FACTORY = new WorksheetFactory() {
         @Override
